@@ -1170,7 +1170,7 @@ public final class MindConflictManager {
         if (data.isMindGirlDormant(protectiveMindId)) return false;
         // A Mind cannot protect while its hibernation-until tick lies in the future.
         if (now < data.getHibernationUntil(protectiveMindId)) return false;
-        int affection = HivemindAIController.getAffection(player, protectiveMindId);
+        double affection = HivemindAIController.getAffection(player, protectiveMindId);
         // Protection depends only on this player's affection reaching the configured threshold.
         return affection >= HiveConfig.YANDERE_AFFECTION_THRESHOLD.get();
     }
