@@ -5026,7 +5026,7 @@ public final class HivemindAIController {
     private static String sanitizeChat(String response, PlayerMind mind) {
         if (response == null || response.isBlank()) return "";
         String text = response.trim();
-        text = text.replaceAll("^(?im)(\\[心智\\]|\\[心智娘\\]|心智|心智娘|雏形蜂巢思维)[:：\\s]*", "");
+        text = text.replaceAll("^(?im)(\\[心智\\]|\\[心智娘\\]|心智娘|心智|雏形蜂巢思维)[:：\\s]*", "");
         String normalized = normalizeText(text);
         if (normalized.equals(normalizeText(mind.lastHiveMessage))) return "";
         for (String previous : mind.recentHiveMessages) {

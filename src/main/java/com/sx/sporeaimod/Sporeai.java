@@ -129,6 +129,7 @@ public class Sporeai {
         MindMemoryPayloads.register(registrar);
         SiegerAnimationPayloads.register(registrar);
         MindAppearanceIdentity.register(registrar);
+        CalamitySeatPayloads.register(registrar);
 
         // 1. 同步状态包 (Server -> Client)
         registrar.playToClient(

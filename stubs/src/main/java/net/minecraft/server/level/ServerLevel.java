@@ -1,0 +1,109 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerLevel (host, not served here): a server world; its players are the server's players standing in it.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private int weatherTicks;
+
+    /** Creates the level and adds it to the server. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        server.addLevel(this);
+    }
+
+    @Override
+    protected List<Entity> liveEntities() {
+        List<Entity> all = super.liveEntities();
+        for (ServerPlayer p : m_6907_()) if (!all.contains(p)) all.add(p);
+        return all;
+    }
+
+    /** players: the server's players whose level is this one */
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : server.m_6846_().m_11314_()) if (p.m_9236_() == this && !p.m_213877_()) out.add(p);
+        return out;
+    }
+
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() {
+        return liveEntities();
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return m_8583_();
+    }
+
+    /** getEntity(UUID) */
+    public Entity m_8791_(UUID uuid) {
+        for (Entity e : liveEntities()) if (e.m_20148_().equals(uuid)) return e;
+        return null;
+    }
+
+    @Override
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** getDataStorage */
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    /** getSharedSpawnPos: the surface at x=0, z=0 */
+    public BlockPos m_220360_() {
+        return new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0);
+    }
+
+    /** setWeatherParameters: clear for clearTime ticks, or rain (and thunder) for rainTime ticks */
+    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+        this.weatherTicks = raining ? rainTime : clearTime;
+    }
+
+    /** sendParticles: returns how many players (within 32 blocks) were sent the particles */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+                                                   double dx, double dy, double dz, double speed) {
+        int sent = 0;
+        for (ServerPlayer p : m_6907_()) if (m_8624_(p, particle, false, x, y, z, count, dx, dy, dz, speed)) sent++;
+        return sent;
+    }
+
+    /** sendParticles to one player: sent if it is here and within 32 blocks (512 when forced) */
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y,
+                                                      double z, int count, double dx, double dy, double dz, double speed) {
+        if (player.m_9236_() != this) return false;
+        double range = force ? 512.0 : 32.0;
+        return player.m_20275_(x, y, z) < range * range;
+    }
+
+    /** One game tick: time advances and timed rain runs out. Called by MinecraftServer.tick(). */
+    public void tick() {
+        gameTime++;
+        if (weatherTicks > 0 && --weatherTicks == 0 && raining) {
+            raining = false;
+            thundering = false;
+        }
+    }
+}

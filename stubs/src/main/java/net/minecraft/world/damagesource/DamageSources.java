@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.damagesource.DamageSources (host, not served here): makes the level's damage sources.
+package net.minecraft.world.damagesource;
+
+public class DamageSources {
+    /** generic */
+    public DamageSource m_269425_() { return new DamageSource("generic"); }
+}

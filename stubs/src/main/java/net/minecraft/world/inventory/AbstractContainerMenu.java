@@ -1,0 +1,46 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.inventory.AbstractContainerMenu (host, not served here): an open menu: its slots, id, state id and carried stack.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+    public final List<Slot> f_38839_ = new ArrayList<>();
+    public final int f_38840_;
+    private final MenuType<?> menuType;
+    private ItemStack carried = ItemStack.f_41583_;
+    private int stateId;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.f_38840_ = containerId;
+    }
+
+    /** addSlot */
+    protected Slot m_38897_(Slot slot) {
+        f_38839_.add(slot);
+        return slot;
+    }
+
+    /** getCarried */
+    public ItemStack m_142621_() {
+        return carried;
+    }
+
+    /** setCarried */
+    public void m_142503_(ItemStack stack) {
+        this.carried = stack;
+    }
+
+    /** incrementStateId */
+    public int m_182425_() {
+        stateId = stateId + 1 & 32767;
+        return stateId;
+    }
+
+    /** broadcastChanges: no client to sync in one process; slots already read the containers */
+    public void m_38946_() {
+    }
+}

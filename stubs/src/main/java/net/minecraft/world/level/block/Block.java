@@ -1,0 +1,44 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.Block (host, not served here): a block kind; its id comes from BuiltInRegistries.f_256975_.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+
+public class Block {
+    private final boolean solid;
+    private final Fluid fluid;
+    private final BlockState defaultState;
+
+    /** solid: has a full collision box and conducts (false for air, signs, fluids). */
+    public Block(boolean solid, Fluid fluid) {
+        this.solid = solid;
+        this.fluid = fluid;
+        this.defaultState = new BlockState(this);
+    }
+
+    public Block(boolean solid) {
+        this(solid, Fluids.f_76191_);
+    }
+
+    /** defaultBlockState */
+    public BlockState m_49966_() {
+        return defaultState;
+    }
+
+    public boolean isSolid() {
+        return solid;
+    }
+
+    public Fluid fluid() {
+        return fluid;
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
+        return "Block{" + id + "}";
+    }
+}

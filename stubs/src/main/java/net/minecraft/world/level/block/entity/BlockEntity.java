@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.entity.BlockEntity (host, not served here): extra state kept at a block position.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntity {
+    protected final BlockEntityType<?> type;
+    protected final BlockPos worldPosition;
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
+        this.worldPosition = new BlockPos(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
+
+    /** getBlockPos */
+    public BlockPos m_58899_() {
+        return worldPosition;
+    }
+}
