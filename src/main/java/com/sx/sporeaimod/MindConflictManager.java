@@ -85,7 +85,7 @@ public final class MindConflictManager {
         if (level == null || first == null || second == null || first.equals(second)) {
             return MindRelationState.NEUTRAL;
         }
-        MindRelationRecord relation = MultiMindWorldData.get(level.getServer().overworld())
+        MindRelationRecord relation = MultiMindWorldData.get(level.m_7654_().m_129783_())
                 .getRelation(first, second);
         return relation == null ? MindRelationState.NEUTRAL : relation.state();
     }
@@ -98,8 +98,8 @@ public final class MindConflictManager {
      * Both entities must be in the same server level and affiliated with different Minds.
      */
     public static boolean canNativeRivalTarget(Mob source, LivingEntity target) {
-        if (source == null || target == null || !(source.level() instanceof ServerLevel level)
-                || source.level() != target.level()) {
+        if (source == null || target == null || !(source.m_9236_() instanceof ServerLevel level)
+                || source.m_9236_() != target.m_9236_()) {
             return false;
         }
         UUID sourceMind = MindAffiliationManager.getAffiliatedMindId(source);
@@ -118,19 +118,19 @@ public final class MindConflictManager {
                         level, sourceMind, target, tuning.coreRadius());
         // A specific defense permit allows the attack even when the relation rules refuse it.
         return MindConflictRules.canAttack(sourceMind, targetMind, relationState, inside)
-                || hasSpecificDefensePermit(source, target, level.getGameTime());
+                || hasSpecificDefensePermit(source, target, level.m_46467_());
     }
 
     /** Whether the source must leave the target alone because of core or recovery protection. */
     public static boolean isCoreAttackProtected(Mob source, LivingEntity target) {
-        if (source == null || target == null || !(source.level() instanceof ServerLevel level)) return false;
+        if (source == null || target == null || !(source.m_9236_() instanceof ServerLevel level)) return false;
         UUID sourceMind = MindAffiliationManager.getAffiliatedMindId(source);
         UUID targetMind = MindAffiliationManager.getAffiliatedMindId(target);
         // Null Minds are passed through as they are. WarRecoveryProtectionRules decides how to
         // treat them.
         return WarRecoveryProtectionRules.mustDisengage(
                 sourceMind, targetMind, isCoreMindEntity(target, targetMind),
-                isRecoveryProtectedPair(level, sourceMind, targetMind, level.getGameTime()),
+                isRecoveryProtectedPair(level, sourceMind, targetMind, level.m_46467_()),
                 isAutonomousMindUnit(source));
     }
 
@@ -156,14 +156,14 @@ public final class MindConflictManager {
         MindRelationContextCache.clearAll();
         // Seeding from saved relations means states that already existed at startup are not
         // announced again as fresh transitions.
-        MultiMindWorldData state = MultiMindWorldData.get(server.overworld());
+        MultiMindWorldData state = MultiMindWorldData.get(server.m_129783_());
         for (MindRelationRecord relation : state.getAllRelations()) {
             String key = MindConflictRules.pairKey(relation.firstMindId(), relation.secondMindId());
             if (!key.isBlank()) {
                 OBSERVED_RELATION_STATES.put(key, relation.state());
             }
         }
-        rebuildRelationContextCache(server, state, server.overworld().getGameTime());
+        rebuildRelationContextCache(server, state, server.m_129783_().m_46467_());
     }
 
     private static void runBackgroundSimulation(
@@ -288,7 +288,7 @@ public final class MindConflictManager {
 
     private static void judgeAndApplyOutcome(MinecraftServer server, MultiMindWorldData state,
             WarCampaignRecord campaign, WarTheaterConfig.Tuning theater, long now) {
-        HiveWorldData data = HiveWorldData.get(server.overworld());
+        HiveWorldData data = HiveWorldData.get(server.m_129783_());
         UUID firstMind = campaign.firstMindId();
         UUID secondMind = campaign.secondMindId();
         boolean firstDead = data.isPermanentlyDead(firstMind) || state.isArchived(firstMind);
@@ -353,16 +353,16 @@ public final class MindConflictManager {
             TerritoryNodeRecord node = nodeById(state, nodeId);
             // This skips nodes whose committed record did not end up owned by the winner.
             if (node == null || !transaction.winnerMindId().equals(node.ownerMindId())) continue;
-            var dimension = ResourceLocation.tryParse(node.dimension());
+            var dimension = ResourceLocation.m_135820_(node.dimension());
             if (dimension == null) continue;
-            ServerLevel level = server.getLevel(ResourceKey.create(
-                    Registries.DIMENSION, dimension));
+            ServerLevel level = server.m_129880_(ResourceKey.m_135785_(
+                    Registries.f_256858_, dimension));
             if (level == null) continue;
-            BlockPos position = BlockPos.of(node.packedPosition());
+            BlockPos position = BlockPos.m_122022_(node.packedPosition());
             // Unloaded chunks are skipped and not loaded just to rebind. Their anchors are left as
             // they are.
-            if (!level.hasChunkAt(position)
-                    || !(level.getBlockEntity(position) instanceof MindWarNodeBlockEntity anchor)) continue;
+            if (!level.m_46749_(position)
+                    || !(level.m_7702_(position) instanceof MindWarNodeBlockEntity anchor)) continue;
             // Only rebind an anchor that still belongs to the loser and matches the recorded node.
             if (!nodeId.equals(anchor.nodeId().orElse(null))
                     || node.kind() != anchor.nodeKind().orElse(null)
@@ -390,14 +390,14 @@ public final class MindConflictManager {
         for (UUID nodeId : transaction.transferredNodeIds()) {
             TerritoryNodeRecord node = nodeById(state, nodeId);
             if (node == null) continue;
-            var dimension = ResourceLocation.tryParse(node.dimension());
+            var dimension = ResourceLocation.m_135820_(node.dimension());
             if (dimension == null) continue;
-            ServerLevel level = server.getLevel(ResourceKey.create(
-                    Registries.DIMENSION, dimension));
-            BlockPos position = BlockPos.of(node.packedPosition());
-            if (level == null || !level.hasChunkAt(position)) {
+            ServerLevel level = server.m_129880_(ResourceKey.m_135785_(
+                    Registries.f_256858_, dimension));
+            BlockPos position = BlockPos.m_122022_(node.packedPosition());
+            if (level == null || !level.m_46749_(position)) {
                 anchors.put(nodeId, WarNodeTransferRules.AnchorFacts.unloaded());
-            } else if (level.getBlockEntity(position) instanceof MindWarNodeBlockEntity anchor) {
+            } else if (level.m_7702_(position) instanceof MindWarNodeBlockEntity anchor) {
                 anchors.put(nodeId, WarNodeTransferRules.AnchorFacts.loaded(anchor.nodeId().orElse(null),
                         anchor.nodeKind().orElse(null), anchor.mindId().orElse(null)));
             } else {
@@ -446,15 +446,15 @@ public final class MindConflictManager {
         // A returning unit drops every new target, even one that the relation rules would allow.
         if (WarRepatriationRuntime.isReturning(attacker)) {
             event.setCanceled(true);
-            attacker.setTarget(null);
+            attacker.m_6710_(null);
             return;
         }
 
         // Stopping navigation keeps the mob from walking on toward a target it may no longer take.
         if (!WarCombatObjectiveRuntime.mayTarget(attacker, newTarget)) {
             event.setCanceled(true);
-            attacker.setTarget(null);
-            attacker.getNavigation().stop();
+            attacker.m_6710_(null);
+            attacker.m_21573_().m_26573_();
             return;
         }
 
@@ -465,14 +465,14 @@ public final class MindConflictManager {
                 event.setCanceled(true);
                 return;
             }
-            if (attacker.level() instanceof ServerLevel level) {
+            if (attacker.m_9236_() instanceof ServerLevel level) {
                 // Recovery protection wins over the relation rules and over permits.
                 if (WarRecoveryProtectionRules.mustDisengage(attackerMind, targetMind,
                         isCoreMindEntity(newTarget, targetMind),
-                        isRecoveryProtectedPair(level, attackerMind, targetMind, level.getGameTime()),
+                        isRecoveryProtectedPair(level, attackerMind, targetMind, level.m_46467_()),
                         isAutonomousMindUnit(attacker))) {
                     event.setCanceled(true);
-                    attacker.setTarget(null);
+                    attacker.m_6710_(null);
                     return;
                 }
                 MindRelationState relationState = relationState(level, attackerMind, targetMind);
@@ -481,7 +481,7 @@ public final class MindConflictManager {
                         && tuning.hostileBorderDefense()
                         && MindTerritoryTracker.isInsideCoreDefense(
                                 level, attackerMind, newTarget, tuning.coreRadius());
-                boolean specificPermit = hasSpecificDefensePermit(attacker, newTarget, level.getGameTime());
+                boolean specificPermit = hasSpecificDefensePermit(attacker, newTarget, level.m_46467_());
                 boolean allowed = MindConflictRules.canAttack(attackerMind, targetMind, relationState, inside)
                         || specificPermit;
                 if (allowed) {
@@ -503,7 +503,7 @@ public final class MindConflictManager {
         if (attackerMind == null) {
             return;
         }
-        HiveWorldData data = HiveWorldData.get(player.server.overworld());
+        HiveWorldData data = HiveWorldData.get(player.f_8924_.m_129783_());
         // A Mind that protects this player does not let its own spore units target the player.
         if (isProtectiveMind(player, attackerMind, data)) {
             event.setCanceled(true);
@@ -524,19 +524,19 @@ public final class MindConflictManager {
         // the same Mind.
         if (targetMind != null && targetMind.equals(attackerMind)) {
             event.setCanceled(true);
-            if (attacker instanceof Mob attackerMob && attackerMob.getTarget() == target) {
-                attackerMob.setTarget(null);
+            if (attacker instanceof Mob attackerMob && attackerMob.m_5448_() == target) {
+                attackerMob.m_6710_(null);
             }
             return;
         }
 
-        if (target.level() instanceof ServerLevel level) {
+        if (target.m_9236_() instanceof ServerLevel level) {
             if (WarRecoveryProtectionRules.mustDisengage(
                     attackerMind, targetMind, isCoreMindEntity(target, targetMind),
-                    isRecoveryProtectedPair(level, attackerMind, targetMind, level.getGameTime()),
+                    isRecoveryProtectedPair(level, attackerMind, targetMind, level.m_46467_()),
                     isAutonomousMindUnit(attacker))) {
                 event.setCanceled(true);
-                if (attacker instanceof Mob attackerMob) attackerMob.setTarget(null);
+                if (attacker instanceof Mob attackerMob) attackerMob.m_6710_(null);
                 return;
             }
             // Core scaling runs before the Mind girl scaling below, which then scales the already
@@ -551,18 +551,18 @@ public final class MindConflictManager {
         }
 
         if (targetMind != null && attackerMind != null
-                && target.level() instanceof ServerLevel level) {
+                && target.m_9236_() instanceof ServerLevel level) {
             MindRelationPositionAchievementManager.onCrossMindDamage(
                     level, attacker, target, attackerMind, targetMind);
-            MultiMindWorldData multi = MultiMindWorldData.get(level.getServer().overworld());
+            MultiMindWorldData multi = MultiMindWorldData.get(level.m_7654_().m_129783_());
             MindRelationEvent.Type eventType = classifyAttackEvent(target, targetMind);
             MindRelationEvent relationEvent = new MindRelationEvent(eventType, attackerMind, targetMind,
-                    null, level.getGameTime());
+                    null, level.m_46467_());
             MindConflictTuning tuning = MindConflictTuning.fromConfig();
             boolean relationChanged = multi.applyRelationEvent(relationEvent, tuning);
             if (tuning.enabled()) {
                 multi.applyWarCampaignEvent(relationEvent, WarTuning.fromConfig(),
-                        HiveWorldData.get(level.getServer().overworld()));
+                        HiveWorldData.get(level.m_7654_().m_129783_()));
             }
             // Serious events raise dialogue only when the relation changed or a core-victim
             // audience exists for them.
@@ -570,8 +570,8 @@ public final class MindConflictManager {
                     && (relationChanged
                     || MindCoreConflictDialogueRules.audienceMind(
                     eventType, attackerMind, targetMind) != null)) {
-                handleSeriousRelationEvent(level.getServer(), multi, attackerMind, targetMind,
-                        eventType, level.getGameTime());
+                handleSeriousRelationEvent(level.m_7654_(), multi, attackerMind, targetMind,
+                        eventType, level.m_46467_());
             }
             if (target instanceof HumanoidMindEntity && attacker != null
                     && HiveBrain.isSporeEntity(attacker)) {
@@ -604,10 +604,10 @@ public final class MindConflictManager {
         if (aggressorMindId == null) {
             return;
         }
-        HiveWorldData data = HiveWorldData.get(player.server.overworld());
+        HiveWorldData data = HiveWorldData.get(player.f_8924_.m_129783_());
         if (isProtectiveMind(player, aggressorMindId, data)) {
             event.setCanceled(true);
-            attackerMob.setTarget(null);
+            attackerMob.m_6710_(null);
             return;
         }
         engageProtectiveMinds(player, attackerMob, aggressorMindId, data);
@@ -623,17 +623,17 @@ public final class MindConflictManager {
         UUID targetMind = MindAffiliationManager.getAffiliatedMindId(target);
         UUID attackerMind = MindAffiliationManager.getAffiliatedMindId(attacker);
         // Anchor cleanup runs for every eligible death, whoever or whatever caused it.
-        if (target.level() instanceof ServerLevel cleanupLevel
+        if (target.m_9236_() instanceof ServerLevel cleanupLevel
                 && WarNativeNestCatalog.isEligibleEntity(target, targetMind)) {
-            WarTerritoryService.onAnchorDestroyed(cleanupLevel, target, cleanupLevel.getGameTime());
+            WarTerritoryService.onAnchorDestroyed(cleanupLevel, target, cleanupLevel.m_46467_());
         }
 
         // A player killing a Mind's unit counts as siding against that Mind.
         if (attacker instanceof ServerPlayer player && targetMind != null
-                && target.level() instanceof ServerLevel player_level) {
+                && target.m_9236_() instanceof ServerLevel player_level) {
             applyPlayerSidingIfRelevant(player, targetMind, player_level);
         }
-        if (targetMind != null && target.level() instanceof ServerLevel coreLevel
+        if (targetMind != null && target.m_9236_() instanceof ServerLevel coreLevel
                 && isCoreMindEntity(target, targetMind)) {
             WarRepatriationRuntime.onCoreDestroyed(coreLevel, target, targetMind);
         }
@@ -642,41 +642,41 @@ public final class MindConflictManager {
         if (targetMind == null || attackerMind == null || targetMind.equals(attackerMind)) {
             return;
         }
-        if (!(target.level() instanceof ServerLevel level)) {
+        if (!(target.m_9236_() instanceof ServerLevel level)) {
             return;
         }
         MindRelationEvent.Type eventType = isCoreMindEntity(target, targetMind)
                 ? MindRelationEvent.Type.CORE_DESTROYED : MindRelationEvent.Type.UNIT_KILL;
-        MultiMindWorldData multi = MultiMindWorldData.get(level.getServer().overworld());
+        MultiMindWorldData multi = MultiMindWorldData.get(level.m_7654_().m_129783_());
         MindRelationEvent relationEvent = new MindRelationEvent(eventType, attackerMind, targetMind,
-                null, level.getGameTime());
+                null, level.m_46467_());
         MindConflictTuning tuning = MindConflictTuning.fromConfig();
         boolean relationChanged = multi.applyRelationEvent(relationEvent, tuning);
         boolean lifecycleAccepted = false;
         if (tuning.enabled()) {
             lifecycleAccepted = multi.applyWarCampaignEvent(relationEvent, WarTuning.fromConfig(),
-                    HiveWorldData.get(level.getServer().overworld()));
+                    HiveWorldData.get(level.m_7654_().m_129783_()));
         }
         // Kill achievements count only when the war campaign accepted the event.
         if (lifecycleAccepted && eventType == MindRelationEvent.Type.UNIT_KILL) {
             MindWarAchievementManager.onWarCampaignUnitKillCommitted(
-                    level, multi, attackerMind, targetMind, level.getGameTime());
+                    level, multi, attackerMind, targetMind, level.m_46467_());
         }
         if (lifecycleAccepted) {
             UUID campaignId = WarStrategyFactRules.campaignIdFor(attackerMind, targetMind);
             WarTheaterConfig.Tuning theater = WarTheaterConfig.snapshot();
             for (WarStrategyEventTriggerRules.EventTrigger trigger : WarStrategyEventTriggerRules
                     .forRelationEvent(eventType, attackerMind, targetMind, true)) {
-                WarStrategyService.notifyTrigger(level.getServer(), multi, theater, campaignId,
-                        trigger.mindId(), trigger.trigger(), level.getGameTime());
+                WarStrategyService.notifyTrigger(level.m_7654_(), multi, theater, campaignId,
+                        trigger.mindId(), trigger.trigger(), level.m_46467_());
             }
         }
         if (isSeriousRelationEvent(eventType)
                 && (relationChanged
                 || MindCoreConflictDialogueRules.audienceMind(
                 eventType, attackerMind, targetMind) != null)) {
-            handleSeriousRelationEvent(level.getServer(), multi, attackerMind, targetMind,
-                    eventType, level.getGameTime());
+            handleSeriousRelationEvent(level.m_7654_(), multi, attackerMind, targetMind,
+                    eventType, level.m_46467_());
         }
     }
 
@@ -689,7 +689,7 @@ public final class MindConflictManager {
         if (server == null) {
             return;
         }
-        int tick = server.getTickCount();
+        int tick = server.m_129921_();
         // The handler does work only on ticks divisible by 40 or 100. Tick 200 is divisible by
         // both, so it runs the 100-tick territory pass first and then the 40-tick pass. Tick 100
         // runs only the territory pass, and tick 40 runs only the 40-tick pass.
@@ -699,8 +699,8 @@ public final class MindConflictManager {
             return;
         }
 
-        MultiMindWorldData state = MultiMindWorldData.get(server.overworld());
-        long gameTime = server.overworld().getGameTime();
+        MultiMindWorldData state = MultiMindWorldData.get(server.m_129783_());
+        long gameTime = server.m_129783_().m_46467_();
         MindConflictTuning tuning = MindConflictTuning.fromConfig();
 
         // While the system is disabled, permits and cross-Mind targets are cleared every 40 ticks
@@ -737,9 +737,9 @@ public final class MindConflictManager {
         // tickWarCampaigns fills this list with campaigns whose phase changed. Both sides are
         // notified, and campaigns removed in the meantime are skipped.
         List<UUID> phaseChangedCampaigns = new ArrayList<>();
-        state.tickWarCampaigns(HiveWorldData.get(server.overworld()), WarTuning.fromConfig(),
+        state.tickWarCampaigns(HiveWorldData.get(server.m_129783_()), WarTuning.fromConfig(),
                 gameTime, 40L, phaseChangedCampaigns);
-        MindWarAchievementManager.reconcileCurrentCampaigns(server.overworld(), state);
+        MindWarAchievementManager.reconcileCurrentCampaigns(server.m_129783_(), state);
         WarDeploymentScheduler.tick(server, state, gameTime);
         WarTheaterConfig.Tuning strategyTheater = WarTheaterConfig.snapshot();
         for (UUID changedCampaignId : phaseChangedCampaigns) {
@@ -759,7 +759,7 @@ public final class MindConflictManager {
 
         // This line is reached only on 40-tick boundaries. 1200 is a multiple of 40, so attention
         // is settled exactly once every 1200 ticks, one minute at 20 ticks per second.
-        if (server.getTickCount() % (20L * 60L) == 0L) {
+        if (server.m_129921_() % (20L * 60L) == 0L) {
             settlePlayerAttention(server, state, tuning, gameTime);
         }
 
@@ -767,9 +767,9 @@ public final class MindConflictManager {
         sanitizeCrossMindTargets(server, tuning, gameTime);
 
         // Mind Girl autoprotect.
-        for (ServerLevel level : server.getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) {
-                if (!(entity instanceof HumanoidMindEntity mindGirl) || !mindGirl.isAlive()) {
+        for (ServerLevel level : server.m_129785_()) {
+            for (Entity entity : level.m_8583_()) {
+                if (!(entity instanceof HumanoidMindEntity mindGirl) || !mindGirl.m_6084_()) {
                     continue;
                 }
                 // ensureMindId is used here rather than a plain lookup, so the girl gets a Mind id
@@ -778,12 +778,12 @@ public final class MindConflictManager {
                 if (girlMindId == null || state.isArchived(girlMindId)) {
                     continue;
                 }
-                AABB searchBox = mindGirl.getBoundingBox().inflate(64.0D);
+                AABB searchBox = mindGirl.m_20191_().m_82400_(64.0D);
                 Mob nearestHostile = null;
                 double nearestDistSq = Double.MAX_VALUE;
-                for (Mob candidate : level.getEntitiesOfClass(Mob.class, searchBox,
+                for (Mob candidate : level.m_6443_(Mob.class, searchBox,
                         HiveBrain::isSporeEntity)) {
-                    if (!candidate.isAlive() || candidate == mindGirl) {
+                    if (!candidate.m_6084_() || candidate == mindGirl) {
                         continue;
                     }
                     UUID candidateMind = MindAffiliationManager.getAffiliatedMindId(candidate);
@@ -796,21 +796,21 @@ public final class MindConflictManager {
                     // A hostile that is already fighting a live target outside its own Mind keeps
                     // that fight. Only an idle one, or one aimed at its own Mind, is redirected to
                     // the girl.
-                    if (candidate.getTarget() == null
-                            || !candidate.getTarget().isAlive()
-                            || MindAffiliationManager.isAffiliatedWith(candidate.getTarget(), candidateMind)) {
-                        candidate.setTarget(mindGirl);
+                    if (candidate.m_5448_() == null
+                            || !candidate.m_5448_().m_6084_()
+                            || MindAffiliationManager.isAffiliatedWith(candidate.m_5448_(), candidateMind)) {
+                        candidate.m_6710_(mindGirl);
                     }
-                    double distSq = candidate.distanceToSqr(mindGirl);
+                    double distSq = candidate.m_20280_(mindGirl);
                     if (distSq < nearestDistSq) {
                         nearestDistSq = distSq;
                         nearestHostile = candidate;
                     }
                 }
                 // The girl switches to the nearest hostile only when she has no live target.
-                if (nearestHostile != null && (mindGirl.getTarget() == null
-                        || !mindGirl.getTarget().isAlive())) {
-                    mindGirl.setTarget(nearestHostile);
+                if (nearestHostile != null && (mindGirl.m_5448_() == null
+                        || !mindGirl.m_5448_().m_6084_())) {
+                    mindGirl.m_6710_(nearestHostile);
                 }
             }
         }
@@ -821,9 +821,9 @@ public final class MindConflictManager {
         if (!(event.getLevel() instanceof ServerLevel level)) return;
         // The anchor is read from the block entity that is still present when the break event
         // fires.
-        if (!(level.getBlockEntity(event.getPos()) instanceof MindWarNodeBlockEntity anchor)) return;
+        if (!(level.m_7702_(event.getPos()) instanceof MindWarNodeBlockEntity anchor)) return;
         anchor.nodeId().ifPresent(anchorId -> WarTerritoryService.onAnchorDestroyed(
-                level, anchorId, level.getGameTime()));
+                level, anchorId, level.m_46467_()));
     }
 
     private static void observeRelationChanges(
@@ -935,7 +935,7 @@ public final class MindConflictManager {
     private static void refreshRelationContext(MinecraftServer server,
             MultiMindWorldData state, UUID mindId, long gameTime) {
         if (server == null || state == null || mindId == null) return;
-        HiveWorldData hive = HiveWorldData.get(server.overworld());
+        HiveWorldData hive = HiveWorldData.get(server.m_129783_());
         String context = MindRelationContextBuilder.build(mindId, state.getRelationsFor(mindId),
                 state.getArchivedMindIds(), hive::getMindName, gameTime);
         MindRelationContextCache.put(mindId, context);
@@ -1009,13 +1009,13 @@ public final class MindConflictManager {
         if (state.isArchived(mindId) || state.isArchived(opponentMindId)) {
             return;
         }
-        HiveWorldData hive = HiveWorldData.get(server.overworld());
+        HiveWorldData hive = HiveWorldData.get(server.m_129783_());
 
         // Prefer the Mind's favored player; otherwise use any online player whose active Mind
         // is this one. Without a player there is nobody to deliver the dialogue to, so skip.
-        ServerPlayer favored = HivemindAIController.getFavoredPlayer(server.overworld(), mindId);
+        ServerPlayer favored = HivemindAIController.getFavoredPlayer(server.m_129783_(), mindId);
         if (favored == null) {
-            for (ServerPlayer candidate : server.getPlayerList().getPlayers()) {
+            for (ServerPlayer candidate : server.m_6846_().m_11314_()) {
                 if (mindId.equals(MindIdentityManager.resolveActiveMind(candidate))) {
                     favored = candidate;
                     break;
@@ -1100,10 +1100,10 @@ public final class MindConflictManager {
         if (!MindIdentityManager.isMindEntity(target)) {
             return false;
         }
-        if (!(target.level() instanceof ServerLevel level)) {
+        if (!(target.m_9236_() instanceof ServerLevel level)) {
             return false;
         }
-        MinecraftServer server = level.getServer();
+        MinecraftServer server = level.m_7654_();
         // A Mind entity is the core only if it is the exact instance registered for that Mind.
         return MindIdentityManager.findMindEntity(server, targetMindId) == target;
     }
@@ -1121,14 +1121,14 @@ public final class MindConflictManager {
         // conflict with.
         if (state == MindRelationState.HOSTILE || state == MindRelationState.CONFLICT) {
             // The achievement is counted only when the relation event was accepted.
-            boolean accepted = MultiMindWorldData.get(level.getServer().overworld())
+            boolean accepted = MultiMindWorldData.get(level.m_7654_().m_129783_())
                     .applyRelationEvent(new MindRelationEvent(MindRelationEvent.Type.PLAYER_SIDED,
-                            playerActiveMind, deadMind, player.getUUID(), level.getGameTime()),
+                            playerActiveMind, deadMind, player.m_20148_(), level.m_46467_()),
                             MindConflictTuning.fromConfig());
             if (accepted) {
                 // Count the siding for achievements.
-                MindAchievementWorldData.get(level.getServer().overworld())
-                        .recordPlayerSided(player.getUUID(), playerActiveMind, deadMind, level.getGameTime());
+                MindAchievementWorldData.get(level.m_7654_().m_129783_())
+                        .recordPlayerSided(player.m_20148_(), playerActiveMind, deadMind, level.m_46467_());
             }
         }
     }
@@ -1152,8 +1152,8 @@ public final class MindConflictManager {
             if (engaged <= 0) {
                 continue;
             }
-            MindAttentionTracker.global().record(player.getUUID(), candidate,
-                    MindAttentionTracker.AttentionKind.PROTECTED, player.serverLevel().getGameTime());
+            MindAttentionTracker.global().record(player.m_20148_(), candidate,
+                    MindAttentionTracker.AttentionKind.PROTECTED, player.m_284548_().m_46467_());
             HivemindAIController.grantAdvancement(player, "protected_by_her");
             emitProtectionDialogue(player, candidate, aggressorMindId, engaged, data);
         }
@@ -1161,8 +1161,8 @@ public final class MindConflictManager {
 
     private static boolean isProtectiveMind(ServerPlayer player, UUID protectiveMindId, HiveWorldData data) {
         if (player == null || protectiveMindId == null || data == null) return false;
-        long now = player.serverLevel().getGameTime();
-        if (MultiMindWorldData.get(player.serverLevel().getServer().overworld())
+        long now = player.m_284548_().m_46467_();
+        if (MultiMindWorldData.get(player.m_284548_().m_7654_().m_129783_())
                 .isArchived(protectiveMindId)) {
             return false;
         }
@@ -1176,33 +1176,33 @@ public final class MindConflictManager {
     }
 
     private static int orderDefenders(ServerPlayer player, UUID protectiveMindId, LivingEntity aggressor) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.m_284548_();
         // Helpers are searched within 64 blocks of the player in each axis. The Mind girl is
         // instead accepted at up to 96 blocks of straight-line distance.
-        AABB box = player.getBoundingBox().inflate(64.0D);
+        AABB box = player.m_20191_().m_82400_(64.0D);
         int engaged = 0;
         // Mobs tagged spore_peaceful_helper never join a defense. A mob must be both a helper of
         // the Mind and affiliated with it.
-        for (Mob mob : level.getEntitiesOfClass(Mob.class, box, m -> m.isAlive()
-                && !m.getTags().contains("spore_peaceful_helper")
+        for (Mob mob : level.m_6443_(Mob.class, box, m -> m.m_6084_()
+                && !m.m_19880_().contains("spore_peaceful_helper")
                 && MindIdentityManager.isHelperForMind(m, protectiveMindId)
                 && MindAffiliationManager.isAffiliatedWith(m, protectiveMindId))) {
             // The aggressor is never ordered to attack itself.
             if (mob == aggressor) continue;
             // The permit is granted before setTarget, so any target-change check that consults
             // permits already sees it.
-            grantDefensePermit(mob, aggressor, level.getGameTime());
-            mob.setTarget(aggressor);
+            grantDefensePermit(mob, aggressor, level.m_46467_());
+            mob.m_6710_(aggressor);
             engaged++;
         }
-        Entity girl = MindIdentityManager.findMindEntity(player.getServer(), protectiveMindId);
+        Entity girl = MindIdentityManager.findMindEntity(player.m_20194_(), protectiveMindId);
         if (girl instanceof HumanoidMindEntity mindGirl
-                && mindGirl.level() == level
-                && mindGirl.isAlive()
-                && mindGirl.distanceTo(player) <= 96.0F
+                && mindGirl.m_9236_() == level
+                && mindGirl.m_6084_()
+                && mindGirl.m_20270_(player) <= 96.0F
                 && mindGirl != aggressor) {
-            grantDefensePermit(mindGirl, aggressor, level.getGameTime());
-            mindGirl.setTarget(aggressor);
+            grantDefensePermit(mindGirl, aggressor, level.m_46467_());
+            mindGirl.m_6710_(aggressor);
             engaged++;
         }
         return engaged;
@@ -1219,9 +1219,9 @@ public final class MindConflictManager {
         if (!tuning.jealousyEnabled() || tuning.intensity() <= 0.0) {
             return;
         }
-        HiveWorldData hive = HiveWorldData.get(server.overworld());
+        HiveWorldData hive = HiveWorldData.get(server.m_129783_());
         MindAttentionTracker tracker = MindAttentionTracker.global();
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
             Set<UUID> known = new HashSet<>();
             for (UUID mindId : hive.getKnownMindIds()) {
                 // Minds that refuse dynamic relation events or are permanently dead never become
@@ -1231,13 +1231,13 @@ public final class MindConflictManager {
                     continue;
                 }
                 // Only Minds that have a relationship with this player take part.
-                if (hive.hasMindPlayerRelationship(mindId, player.getUUID())) known.add(mindId);
+                if (hive.hasMindPlayerRelationship(mindId, player.m_20148_())) known.add(mindId);
             }
             // Jealousy needs at least two eligible Minds that have a relationship with this
             // player.
             if (known.size() < 2) continue;
             Map<UUID, MindAttentionTracker.JealousyDelta> deltas = tracker.computeJealousy(
-                    player.getUUID(), known, gameTime);
+                    player.m_20148_(), known, gameTime);
             for (MindAttentionTracker.JealousyDelta delta : deltas.values()) {
                 // The configured intensity can scale a positive delta down but never above its raw
                 // value. A delta of 8 gives 4 at intensity 0.5 and stays 8 at intensity 2.
@@ -1249,7 +1249,7 @@ public final class MindConflictManager {
                 // applies the event at intensity 0.4.
                 MindConflictTuning scaled = withIntensity(tuning, magnitude / 10.0);
                 state.applyRelationEvent(new MindRelationEvent(MindRelationEvent.Type.PLAYER_SIDED,
-                        delta.jealousOf(), delta.jealousMindId(), player.getUUID(), gameTime), scaled);
+                        delta.jealousOf(), delta.jealousMindId(), player.m_20148_(), gameTime), scaled);
             }
         }
     }
@@ -1271,7 +1271,7 @@ public final class MindConflictManager {
             return;
         }
         DEFENSE_PERMITS.put(
-                new DefensePermitKey(defender.getUUID(), aggressor.getUUID()),
+                new DefensePermitKey(defender.m_20148_(), aggressor.m_20148_()),
                 now + DEFENSE_PERMIT_TICKS);
     }
 
@@ -1281,7 +1281,7 @@ public final class MindConflictManager {
         }
         // Permits are keyed by entity UUIDs in one direction. A permit for the defender against
         // the aggressor does not let the aggressor target the defender.
-        DefensePermitKey key = new DefensePermitKey(defender.getUUID(), aggressor.getUUID());
+        DefensePermitKey key = new DefensePermitKey(defender.m_20148_(), aggressor.m_20148_());
         Long expiresAt = DEFENSE_PERMITS.get(key);
         if (expiresAt == null) {
             return false;
@@ -1303,20 +1303,20 @@ public final class MindConflictManager {
         if (server == null || tuning == null) {
             return;
         }
-        for (ServerLevel level : server.getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) {
+        for (ServerLevel level : server.m_129785_()) {
+            for (Entity entity : level.m_8583_()) {
                 if (!(entity instanceof Mob mob)) {
                     continue;
                 }
-                LivingEntity target = mob.getTarget();
+                LivingEntity target = mob.m_5448_();
                 if (target == null) {
                     continue;
                 }
                 // Combat-objective limits are checked first, so they also clear targets of mobs
                 // that belong to no Mind.
                 if (!WarCombatObjectiveRuntime.mayTarget(mob, target)) {
-                    mob.setTarget(null);
-                    mob.getNavigation().stop();
+                    mob.m_6710_(null);
+                    mob.m_21573_().m_26573_();
                     continue;
                 }
                 UUID attackerMind = MindAffiliationManager.getAffiliatedMindId(mob);
@@ -1326,14 +1326,14 @@ public final class MindConflictManager {
                     continue;
                 }
                 if (attackerMind.equals(targetMind)) {
-                    mob.setTarget(null);
+                    mob.m_6710_(null);
                     continue;
                 }
                 if (WarRecoveryProtectionRules.mustDisengage(attackerMind, targetMind,
                         isCoreMindEntity(target, targetMind),
                         isRecoveryProtectedPair(level, attackerMind, targetMind, gameTime),
                         isAutonomousMindUnit(mob))) {
-                    mob.setTarget(null);
+                    mob.m_6710_(null);
                     continue;
                 }
 
@@ -1349,7 +1349,7 @@ public final class MindConflictManager {
                 // place even when canAttack refuses.
                 if (!permitted && relation != MindRelationState.CONFLICT
                         && (HiveBrain.isSporeEntity(mob) || mob instanceof HumanoidMindEntity)) {
-                    mob.setTarget(null);
+                    mob.m_6710_(null);
                 }
             }
         }
@@ -1361,7 +1361,7 @@ public final class MindConflictManager {
     private static boolean isRecoveryProtectedPair(
             ServerLevel level, UUID firstMind, UUID secondMind, long now) {
         if (level == null || firstMind == null || secondMind == null) return false;
-        HiveWorldData data = HiveWorldData.get(level.getServer().overworld());
+        HiveWorldData data = HiveWorldData.get(level.m_7654_().m_129783_());
         return WarRecoveryProtectionRules.isPairProtected(
                 relationState(level, firstMind, secondMind),
                 data.isNativeRecoveryActive(firstMind), data.getRecoveryProtectionUntil(firstMind),
@@ -1381,12 +1381,12 @@ public final class MindConflictManager {
         if (server == null) {
             return;
         }
-        for (ServerLevel level : server.getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) {
+        for (ServerLevel level : server.m_129785_()) {
+            for (Entity entity : level.m_8583_()) {
                 if (!(entity instanceof Mob mob)) {
                     continue;
                 }
-                LivingEntity target = mob.getTarget();
+                LivingEntity target = mob.m_5448_();
                 if (target == null) {
                     continue;
                 }
@@ -1398,7 +1398,7 @@ public final class MindConflictManager {
                 // Only spore or humanoid Mind mobs lose cross-Mind targets. Other affiliated mobs
                 // keep them.
                 if (HiveBrain.isSporeEntity(mob) || mob instanceof HumanoidMindEntity) {
-                    mob.setTarget(null);
+                    mob.m_6710_(null);
                 }
             }
         }
@@ -1406,8 +1406,8 @@ public final class MindConflictManager {
 
     private static void emitProtectionDialogue(ServerPlayer player, UUID protectiveMindId,
                                                 UUID aggressorMindId, int engaged, HiveWorldData data) {
-        long now = player.serverLevel().getGameTime();
-        ConflictKey key = new ConflictKey(player.getUUID(), protectiveMindId, aggressorMindId);
+        long now = player.m_284548_().m_46467_();
+        ConflictKey key = new ConflictKey(player.m_20148_(), protectiveMindId, aggressorMindId);
         // The 240-tick cooldown is kept per player, protector and aggressor. A different aggressor
         // Mind can trigger dialogue at once.
         long last = LAST_DIALOGUE.getOrDefault(key, NEVER_EMITTED);
@@ -1418,7 +1418,7 @@ public final class MindConflictManager {
 
         String protectorName = data.getMindName(protectiveMindId);
         String aggressorName = data.getMindName(aggressorMindId);
-        String playerName = player.getName().getString();
+        String playerName = player.m_7755_().getString();
 
         String[] pool = {
                 "她的子体敢碰你？……同根又怎样。离我的人远点。",
@@ -1429,11 +1429,11 @@ public final class MindConflictManager {
         };
         // One line is picked uniformly at random on each emission.
         String line = pool[ThreadLocalRandom.current().nextInt(pool.length)];
-        Component text = Component.literal("[" + protectorName + " -> " + playerName + "] " + line)
-                .withStyle(MindReplyStyle.formats(player.getServer(), protectiveMindId, false));
+        Component text = Component.m_237113_("[" + protectorName + " -> " + playerName + "] " + line)
+                .m_130944_(MindReplyStyle.formats(player.m_20194_(), protectiveMindId, false));
         // The chat line is sent and an action-bar summary is also shown.
-        player.sendSystemMessage(text);
-        player.displayClientMessage(Component.translatable("spore_ai.text.448cc2fe698b",
+        player.m_213846_(text);
+        player.m_5661_(Component.m_237110_("spore_ai.text.448cc2fe698b",
                 protectorName, engaged, aggressorName), true);
     }
 
@@ -1448,7 +1448,7 @@ public final class MindConflictManager {
         }
         // A player favored by both Minds is granted the advancement only once.
         if (secondFavored != null
-                && (firstFavored == null || !secondFavored.getUUID().equals(firstFavored.getUUID()))) {
+                && (firstFavored == null || !secondFavored.m_20148_().equals(firstFavored.m_20148_()))) {
             HivemindAIController.grantAdvancement(secondFavored, "same_root_conflict");
         }
     }

@@ -45,6 +45,7 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
     private String pendingDeleteUuid = "";
     private int mindListRefreshTicks;
     private FungalButton warOverviewButton;
+    private FungalButton appearanceButton;
 
     public MindMonitorScreen() {
         super(Component.m_237115_("spore_ai.mind_monitor.title"));
@@ -93,6 +94,9 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
                 left + 218, actionsY + 31, 50, 22,
                 Component.m_237115_("spore_ai.mind_monitor.war_overview"),
                 this::openWarOverview, false));
+        // The gap between the AI and personality buttons opens the appearance screen.
+        appearanceButton = m_142416_(new FungalButton(left + 70, actionsY + 31, 12, 22, Component.m_237113_("✦"),
+                () -> Minecraft.m_91087_().m_91152_(new MindAppearanceScreen(this)), false));
         // This sits over the AI and personality slots (left + 12 to left + 158). It is only shown
         // while editing, which is exactly when those two are hidden.
         cancelRenameButton = m_142416_(new FungalButton(
@@ -300,6 +304,7 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
                     ? Component.m_237115_("spore_ai.text.e3ce49ba838f").getString()
                     : Component.m_237115_("spore_ai.text.4336ed2f9fad").getString()));
         }
+        if (appearanceButton != null) appearanceButton.f_93624_ = !editing;
         if (personalityButton != null) {
             personalityButton.f_93624_ = !editing;
             personalityButton.f_93623_ = !editing && target != null;

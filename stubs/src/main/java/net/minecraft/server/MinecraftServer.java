@@ -111,6 +111,11 @@ public class MinecraftServer {
     public void tick() {
         tickCount++;
         for (ServerLevel level : m_129785_()) level.tick();
+        runTasks();
+    }
+
+    /** Runs the queued tasks. */
+    public void runTasks() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
     }

@@ -42,6 +42,11 @@ public class ServerPlayer extends Player {
 
     /** The host sets the client's language. */
     public void setLanguage(String language) { this.language = language; }
+    private int permissionLevel;
+    /** hasPermissions: the player's op level (0 = normal, 2 = op) is at least level. */
+    public boolean m_20310_(int level) { return permissionLevel >= level; }
+    /** The host sets the player's op level. */
+    public void setPermissionLevel(int level) { this.permissionLevel = level; }
 
     /** serverLevel */
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }

@@ -4,4 +4,7 @@ package net.minecraft.world.damagesource;
 public class DamageSources {
     /** generic */
     public DamageSource m_269425_() { return new DamageSource("generic"); }
+
+    /** playerAttack */
+    public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) { return new DamageSource("player", player); }
 }

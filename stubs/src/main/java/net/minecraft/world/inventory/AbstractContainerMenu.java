@@ -40,6 +40,16 @@ public abstract class AbstractContainerMenu {
         return stateId;
     }
 
+    /** quickMoveStack (shift-click): what moved, or empty when nothing did */
+    public ItemStack m_7648_(net.minecraft.world.entity.player.Player player, int index) {
+        return ItemStack.f_41583_;
+    }
+
+    /** stillValid: the host closes the menu once this turns false */
+    public boolean m_6875_(net.minecraft.world.entity.player.Player player) {
+        return true;
+    }
+
     /** broadcastChanges: no client to sync in one process; slots already read the containers */
     public void m_38946_() {
     }

@@ -22,6 +22,17 @@ public class Slot {
         return f_40218_.m_8020_(slot);
     }
 
+    /** set: puts the stack in the container slot */
+    public void m_5852_(ItemStack stack) {
+        f_40218_.m_6836_(slot, stack);
+        f_40218_.m_6596_();
+    }
+
+    /** mayPlace */
+    public boolean m_5857_(ItemStack stack) {
+        return true;
+    }
+
     /** isActive */
     public boolean m_6659_() {
         return true;

@@ -127,6 +127,29 @@ public final class ItemStack {
         root.m_128365_("Enchantments", list);
     }
 
+    /** isSameItemSameTags */
+    public static boolean m_150942_(ItemStack a, ItemStack b) {
+        return a.m_41720_() == b.m_41720_() && java.util.Objects.equals(a.tag, b.tag);
+    }
+
+    /** save: id, Count and tag into the given compound */
+    public CompoundTag m_41739_(CompoundTag out) {
+        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(m_41720_());
+        out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
+        out.m_128405_("Count", m_41613_());
+        if (tag != null) out.m_128365_("tag", tag.m_6426_());
+        return out;
+    }
+
+    /** of(CompoundTag): reads what save wrote; an unknown id gives the empty stack */
+    public static ItemStack m_41712_(CompoundTag in) {
+        Item item = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.m_135820_(in.m_128461_("id")));
+        if (item == null || in.m_128451_("Count") <= 0) return f_41583_;
+        ItemStack stack = new ItemStack(item, in.m_128451_("Count"));
+        if (in.m_128425_("tag", 10)) stack.tag = in.m_128469_("tag").m_6426_();
+        return stack;
+    }
+
     /** inventoryTick: items have no per-tick behaviour here */
     public void m_41666_(Level level, Entity entity, int slot, boolean selected) {
     }

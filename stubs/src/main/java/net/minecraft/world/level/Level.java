@@ -113,6 +113,18 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** destroyBlock: removes the block, dropping what it gives when drop is set */
+    public boolean m_46961_(BlockPos pos, boolean drop) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60795_()) return false;
+        if (drop && this instanceof net.minecraft.server.level.ServerLevel server) {
+            for (net.minecraft.world.item.ItemStack stack : net.minecraft.world.level.block.Block.m_49869_(state, server, pos, getBlockEntity(pos))) {
+                m_7967_(new net.minecraft.world.entity.item.ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+            }
+        }
+        return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+    }
+
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) {
         return m_7731_(pos, state, 3);

@@ -23,6 +23,22 @@ public class Block {
         this(solid, Fluids.f_76191_);
     }
 
+    /** A solid block of the given properties. */
+    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        this(true, Fluids.f_76191_);
+    }
+
+    /** getDrops: what breaking the block gives (nothing, unless the block kind says otherwise) */
+    public static java.util.List<net.minecraft.world.item.ItemStack> m_49869_(BlockState state,
+            net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        return state.m_60734_().drops(state);
+    }
+
+    protected java.util.List<net.minecraft.world.item.ItemStack> drops(BlockState state) {
+        return java.util.List.of();
+    }
+
     /** defaultBlockState */
     public BlockState m_49966_() {
         return defaultState;

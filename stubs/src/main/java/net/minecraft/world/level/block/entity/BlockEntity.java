@@ -17,4 +17,16 @@ public class BlockEntity {
     public BlockPos m_58899_() {
         return worldPosition;
     }
+
+    /** setChanged: marks the chunk for saving (nothing to do here). */
+    public void m_6596_() {
+    }
+
+    /** saveAdditional */
+    protected void m_183515_(net.minecraft.nbt.CompoundTag tag) {
+    }
+
+    /** load */
+    public void m_142466_(net.minecraft.nbt.CompoundTag tag) {
+    }
 }
