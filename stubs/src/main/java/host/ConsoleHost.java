@@ -33,6 +33,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -40,6 +41,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
@@ -50,6 +52,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -65,6 +68,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -81,12 +85,13 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.RegisterEvent;
 
 /**
  * Usage: {@code ConsoleHost [gameDir]}, then one action a line on standard input:
- * {@code /<command>}, {@code say <text>}, {@code tick <n>}, {@code key <U|I|J>}, {@code screen}, {@code click <i>},
+ * {@code /<command>}, {@code say <text>}, {@code tick <n>}, {@code key <U|I|J>}, {@code config}, {@code screen}, {@code click <i>},
  * {@code type <i> <text>}, {@code esc}, {@code give <item id> [count]}, {@code use [entity]},
  * {@code hit <entity> [amount]}, {@code sneak on|off}, {@code entities}, {@code quit}.
  * What reaches the player (chat, action bar, titles) is printed after each action.
@@ -105,6 +110,8 @@ public final class ConsoleHost {
     private int chatSeen;
     private int actionBarSeen;
     private int titlesSeen;
+    private int clientChatSeen;
+    private int clientActionBarSeen;
 
     public static void main(String[] args) throws Exception {
         ConsoleHost host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run"), System.out);
@@ -126,7 +133,10 @@ public final class ConsoleHost {
         SporeModEntries.register();
         ModList.get().setLoaded("spore", true);
         minecraft = new Minecraft(gameDir.toFile());
-        loader = MixinApplier.loader(ConsoleHost.class.getClassLoader());
+        loader = ConsoleHost.class.getClassLoader();
+        if (!(loader instanceof MixinApplier)) {
+            throw new IllegalStateException("the mod's mixins need -Djava.system.class.loader=host.MixinApplier");
+        }
         LivingEntity.eventHooks = new ForgeLivingHooks();
 
         // Forge: construct the mod, register its subscribers, fire the mod-bus lifecycle.
@@ -170,6 +180,16 @@ public final class ConsoleHost {
         clientLevel.mirror = overworld;
         minecraft.f_91073_ = clientLevel;
         minecraft.f_91074_ = new LocalPlayer(clientLevel, player.m_20183_(), profile);
+        // Forge's openScreen: the server menu, then the client's own copy built from the extra data, and its screen.
+        NetworkHooks.screenOpener = (sp, provider, extra) -> {
+            int id = sp.f_36096_.f_38840_ % 100 + 1;
+            sp.f_36096_ = provider.m_7208_(id, sp.m_150109_(), sp);
+            FriendlyByteBuf buf = new FriendlyByteBuf();
+            extra.accept(buf);
+            MenuType type = sp.f_36096_.m_6772_();
+            minecraft.f_91074_.f_36096_ = type.create(id, minecraft.f_91074_.m_150109_(), buf);
+            minecraft.m_91152_(MenuScreens.create(type, minecraft.f_91074_.f_36096_, minecraft.f_91074_.m_150109_(), provider.m_5446_()));
+        };
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         settle();
         flush();
@@ -194,6 +214,10 @@ public final class ConsoleHost {
                 case "esc" -> {
                     if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7379_();
                 }
+                // The mods list's Config button: the factory the mod registered builds its screen over the open one.
+                case "config" -> minecraft.m_91152_(net.minecraftforge.fml.ModLoadingContext.get()
+                        .getExtensionPoint(net.minecraftforge.client.ConfigScreenHandler.ConfigScreenFactory.class)
+                        .orElseThrow().screenFunction().apply(minecraft, minecraft.f_91080_));
                 case "give" -> give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
                 case "use" -> use(words.length > 1 ? entity(words[1]) : null);
                 case "hit" -> hit(entity(words[1]), words.length > 2 ? Float.parseFloat(words[2]) : 1.0F);
@@ -201,7 +225,7 @@ public final class ConsoleHost {
                 case "entities" -> entities();
                 default -> {
                     if (!trimmed.startsWith("/")) throw new IllegalArgumentException("unknown action: " + words[0]);
-                    CommandSourceStack source = new CommandSourceStack(player, 2);
+                    CommandSourceStack source = new CommandSourceStack(player, player.m_20310_(2) ? 2 : 0);
                     server.m_129892_().m_230957_(source, trimmed);
                 }
             }
@@ -349,6 +373,10 @@ public final class ConsoleHost {
         LocalPlayer local = minecraft.f_91074_;
         local.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         local.m_146922_(player.m_146908_());
+        if (local.m_20202_() != player.m_20202_()) {
+            local.m_8127_();
+            if (player.m_20202_() != null) local.m_20329_(player.m_20202_());
+        }
     }
 
     /**
@@ -388,6 +416,11 @@ public final class ConsoleHost {
         for (; actionBarSeen < bar.size(); actionBarSeen++) out.println("[action bar] " + bar.get(actionBarSeen).getString());
         List<Component> titles = player.titleMessages();
         for (; titlesSeen < titles.size(); titlesSeen++) out.println("[title] " + titles.get(titlesSeen).getString());
+        // What the client shows by itself (LocalPlayer.displayClientMessage) goes to the same chat and action bar.
+        List<Component> clientChat = minecraft.f_91074_.chatMessages();
+        for (; clientChatSeen < clientChat.size(); clientChatSeen++) out.println("[chat] " + clientChat.get(clientChatSeen).getString());
+        List<Component> clientBar = minecraft.f_91074_.actionBarMessages();
+        for (; clientActionBarSeen < clientBar.size(); clientActionBarSeen++) out.println("[action bar] " + clientBar.get(clientActionBarSeen).getString());
         out.flush();
     }
 
@@ -395,8 +428,9 @@ public final class ConsoleHost {
     private List<Class<?>> modClasses() throws IOException, URISyntaxException, ClassNotFoundException {
         List<Class<?>> classes = new ArrayList<>();
         for (String name : modResources(".class")) {
-            if (name.startsWith("host/")) continue;
-            classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
+            String className = name.substring(0, name.length() - 6).replace('/', '.');
+            if (name.startsWith("host/") || MixinApplier.isMixin(loader, className)) continue;
+            classes.add(Class.forName(className, false, loader));
         }
         return classes;
     }
@@ -433,7 +467,7 @@ public final class ConsoleHost {
         return names;
     }
 
-    /** Forge's hooks into living damage and death: the events are posted, and a cancelled one stops it. */
+    /** Forge's hooks into living damage, death and targeting: the events are posted, and a cancelled one stops it. */
     private static final class ForgeLivingHooks implements LivingEntity.EventHooks {
         @Override
         public float onHurt(LivingEntity entity, DamageSource source, float amount) {
@@ -444,6 +478,11 @@ public final class ConsoleHost {
         @Override
         public boolean onDeath(LivingEntity entity, DamageSource source) {
             return MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(entity, source));
+        }
+
+        @Override
+        public boolean onChangeTarget(LivingEntity entity, LivingEntity newTarget) {
+            return MinecraftForge.EVENT_BUS.post(new LivingChangeTargetEvent(entity, newTarget));
         }
     }
 }

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class ModelServer {
     private static final String PLAYER_LINE = "玩家说：“";
+    private static final String DIALOGUE = "最近对话 ==========\n";
 
     private final HttpServer server;
 
@@ -119,12 +120,24 @@ public final class ModelServer {
 
     private static String latestPlayerLine(String prompt) {
         int start = prompt.lastIndexOf(PLAYER_LINE);
-        if (start < 0) return null;
+        if (start < 0) return unansweredTurn(prompt);
         start += PLAYER_LINE.length();
         int lineEnd = prompt.indexOf('\n', start);
         String rest = prompt.substring(start, lineEnd < 0 ? prompt.length() : lineEnd);
         int end = rest.lastIndexOf('”');
         return end < 0 ? rest : rest.substring(0, end);
+    }
+
+    /** Without a chat event (the metamorphosis prompts), the recent dialogue's last turn when it is the player's. */
+    private static String unansweredTurn(String prompt) {
+        int at = prompt.lastIndexOf(DIALOGUE);
+        if (at < 0) return null;
+        String last = null;
+        for (String line : prompt.substring(at + DIALOGUE.length()).split("\n")) {
+            if (line.isBlank()) break;
+            last = line;
+        }
+        return last != null && last.startsWith("玩家: ") ? last.substring(4) : null;
     }
 
     /** Each CJK character, each run of letters or digits and each other symbol counts as one token. */

@@ -2832,6 +2832,12 @@ public final class HivemindAIController {
                 }
                 return false;
             });
+            // A scout whose countdown has run out calls the assault wave onto its target if it still lives.
+            mind.activeScouts.removeIf(s -> {
+                if (s.level.m_46467_() < s.triggerTick) return false;
+                if (s.level.m_8791_(s.scoutUuid) instanceof Mob scout && scout.m_6084_()) triggerAssaultWave(s.level, s.targetPos, player);
+                return true;
+            });
         }
         // Runs every 10 ticks, which is why line 187 adds 10 per pass.
         if (now % 10 == 0) {
@@ -3230,6 +3236,10 @@ public final class HivemindAIController {
         }
 
         dynamicContext.append(buildLifecycleDialogueContext(player, mind.mindId));
+        // The relation facts MindConflictManager keeps for this mind (empty when all is calm).
+        if (MindConflictTuning.fromConfig().dialogueEnabled()) {
+            dynamicContext.append(MindRelationContextCache.get(mind.mindId)).append("\n");
+        }
 
         // ==========================================
         // 获取存活状态、性格数值与记忆

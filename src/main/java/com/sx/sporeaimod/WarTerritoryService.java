@@ -344,7 +344,9 @@ public final class WarTerritoryService {
         Map<UUID, Integer> counts = new HashMap<>();
         AABB box = new AABB(pos.m_123341_() - radius, pos.m_123342_() - radius, pos.m_123343_() - radius,
                 pos.m_123341_() + radius, pos.m_123342_() + radius, pos.m_123343_() + radius);
-        for (Mob mob : level.m_6443_(Mob.class, box, mob -> mob.m_6084_() && !MindIdentityManager.isMindEntity(mob))) {
+        // Cores and nests anchor nodes; they hold no ground as units.
+        for (Mob mob : level.m_6443_(Mob.class, box, mob -> mob.m_6084_() && !MindIdentityManager.isMindEntity(mob)
+                && !WarNativeNestCatalog.isNest(mob))) {
             UUID mind = MindAffiliationManager.getAffiliatedMindId(mob);
             if (mind != null) counts.merge(mind, 1, Integer::sum);
         }

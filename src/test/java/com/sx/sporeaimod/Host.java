@@ -8,6 +8,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.fml.config.ConfigTracker;
+
 /**
  * The mod started as the console example starts it, with the model stand-in answering; one per test JVM (Forge's
  * buses and registries are global), so each test class runs in a fresh fork.
@@ -26,14 +29,23 @@ final class Host {
                 model.start();
                 host = new ConsoleHost(Files.createTempDirectory("spore_ai"),
                         new PrintStream(OUT, true, StandardCharsets.UTF_8));
-                HiveConfig.API_URL.set("http://127.0.0.1:" + model.port() + "/v1/chat/completions");
-                HiveConfig.API_KEY.set("test-key");
+                config("DeepSeek.apiUrl", "http://127.0.0.1:" + model.port() + "/v1/chat/completions");
+                config("DeepSeek.apiKey", "test-key");
                 OUT.reset();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
         return host;
+    }
+
+    /**
+     * Sets a value of the mod's common config by its path in the TOML file ("DeepSeek.apiKey"). The mod's classes
+     * live in the host's mod loader (a test's own HiveConfig would be another copy), so this goes through Forge.
+     */
+    static <T> void config(String path, T value) {
+        ConfigTracker.INSTANCE.configs().stream().filter(c -> c.getModId().equals("spore_ai")).findFirst().orElseThrow()
+                .getSpec().getValues().<ForgeConfigSpec.ConfigValue<T>>get(path).set(value);
     }
 
     /** Runs the actions as console lines and returns what they printed. */

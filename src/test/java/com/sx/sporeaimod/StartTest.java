@@ -1,5 +1,6 @@
 package com.sx.sporeaimod;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -8,7 +9,9 @@ import org.junit.jupiter.api.Test;
 class StartTest {
     @Test
     void startsAndAnswersCommandChatAndMonitorKey() {
-        String out = Host.run("/sporemind current", "say hello", "tick 100", "key I", "screen");
+        String out = Host.run("/sporemind current", "say hello", "tick 100", "key U", "key J",
+                "give spore_ai:mind_storage_module", "give spore_ai:hive_totem", "key I", "screen");
+        assertFalse(out.contains("[host]"), out);
         assertTrue(out.contains("[chat] spore_ai.text.a7f9c9558f2c"), out);
         assertTrue(out.contains("[chat] [心智] “hello”"), out);
         assertTrue(out.contains("[screen] MindMonitorScreen"), out);

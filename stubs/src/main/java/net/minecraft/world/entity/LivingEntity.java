@@ -232,7 +232,7 @@ public class LivingEntity extends Entity {
         }
     }
 
-    /** Where the host's Forge stand-in posts LivingHurtEvent and LivingDeathEvent. */
+    /** Where the host's Forge stand-in posts LivingHurtEvent, LivingDeathEvent and LivingChangeTargetEvent. */
     public interface EventHooks {
         /** The amount to apply; 0 or less cancels the hurt. */
         default float onHurt(LivingEntity entity, DamageSource source, float amount) {
@@ -241,6 +241,11 @@ public class LivingEntity extends Entity {
 
         /** True cancels the death. */
         default boolean onDeath(LivingEntity entity, DamageSource source) {
+            return false;
+        }
+
+        /** True cancels a mob's change of target. */
+        default boolean onChangeTarget(LivingEntity entity, LivingEntity newTarget) {
             return false;
         }
     }

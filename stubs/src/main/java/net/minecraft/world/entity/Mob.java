@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.Mob (host, not served here): a living entity with a target, goals (kept, not run), navigation and look control.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.Mob (host, not served here): a living entity with a target, goals (run each server tick), navigation and look control.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.InteractionHand;
@@ -45,12 +45,18 @@ public class Mob extends LivingEntity {
     public void m_8119_() {
         super.m_8119_();
         if (!noAi) {
+            if (!m_9236_().f_46443_) {
+                f_21346_.tick();
+                f_21345_.tick();
+            }
             navigation.tick();
         }
     }
 
     /** setTarget */
-    public void m_6710_(LivingEntity target) { this.target = target; }
+    public void m_6710_(LivingEntity target) {
+        if (!eventHooks.onChangeTarget(this, target)) this.target = target;
+    }
 
     /** getTarget */
     public LivingEntity m_5448_() { return target; }

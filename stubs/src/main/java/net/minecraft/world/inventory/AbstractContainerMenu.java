@@ -18,6 +18,11 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = containerId;
     }
 
+    /** getType */
+    public MenuType<?> m_6772_() {
+        return menuType;
+    }
+
     /** addSlot */
     protected Slot m_38897_(Slot slot) {
         f_38839_.add(slot);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.Level (host, not served here): a world holding entities, block states (air by default) and time.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.Level (host, not served here): a world holding entities, block states (a flat world: dirt below y 64, air above, by default) and time.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -99,16 +99,17 @@ public abstract class Level implements LevelAccessor {
 
     // ---- blocks ----
 
-    /** getBlockState: air where nothing was set */
+    /** getBlockState: where nothing was set, dirt below FLAT_GROUND_Y (the flat world's ground), air above */
     @Override
     public synchronized BlockState m_8055_(BlockPos pos) {
-        return blocks.getOrDefault(pos.m_121878_(), Blocks.f_50016_.m_49966_());
+        BlockState set = blocks.get(pos.m_121878_());
+        return set != null ? set : (pos.m_123342_() < FLAT_GROUND_Y ? Blocks.f_50493_ : Blocks.f_50016_).m_49966_();
     }
 
     /** setBlock */
     public synchronized boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         long key = pos.m_121878_();
-        if (state.m_60795_()) blocks.remove(key); else blocks.put(key, state);
+        if (state.m_60795_() && pos.m_123342_() >= FLAT_GROUND_Y) blocks.remove(key); else blocks.put(key, state);
         blockEntities.remove(key);
         return true;
     }
@@ -164,7 +165,7 @@ public abstract class Level implements LevelAccessor {
         int top = Integer.MIN_VALUE;
         for (long key : blocks.keySet()) {
             BlockPos p = BlockPos.m_122022_(key);
-            if (p.m_123341_() == x && p.m_123343_() == z) top = Math.max(top, p.m_123342_() + 1);
+            if (p.m_123341_() == x && p.m_123343_() == z && !blocks.get(key).m_60795_()) top = Math.max(top, p.m_123342_() + 1);
         }
         return top == Integer.MIN_VALUE ? FLAT_GROUND_Y : top;
     }

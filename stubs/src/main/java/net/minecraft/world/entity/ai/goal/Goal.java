@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.goal.Goal (host, not served here): an AI goal with its control flags (goals are kept, not run).
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.goal.Goal (host, not served here): an AI goal with its control flags (run by GoalSelector).
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.EnumSet;

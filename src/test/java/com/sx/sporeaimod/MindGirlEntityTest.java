@@ -1,0 +1,134 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
+import com.sx.sporeaimod.behavior.MindPrimaryBehaviorService;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.FarmBlock;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J33: the mind girl hatched through metamorphosis, ticking in the world with her goals. */
+class MindGirlEntityTest {
+    private static HumanoidMindEntity girl;
+    private static ServerPlayer player;
+
+    @BeforeAll
+    static void hatchHer() {
+        player = Host.get().player;
+        HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(0.1);
+        Host.run("/sporeai summon_initial_mind", "/sporeai summon_sacrificer", "/sporeai affection 200",
+                "/sporeai nutrients 5000", "hit 1 100", "give minecraft:totem_of_undying", "use 4",
+                "give minecraft:nether_star", "use 4", "give minecraft:dragon_egg", "use 4", "tick 120",
+                "say {\"respond\":true,\"response\":\"yes\",\"meta_decision\":\"ACCEPT\"}", "tick 120", "hit 3 100", "tick 200");
+        player = Host.get().player;
+        for (Entity e : player.m_284548_().m_8583_()) if (e instanceof HumanoidMindEntity body) girl = body;
+    }
+
+    @BeforeEach
+    void besideHer() {
+        player.m_6021_(girl.m_20185_() + 1, girl.m_20186_(), girl.m_20189_());
+        player.m_21153_(20.0F);
+    }
+
+    @Test
+    void followsTeleportsAndTurnsOnAnUnbondedMaster() {
+        ServerLevel level = player.m_284548_();
+        player.m_6021_(girl.m_20185_() + 8, 64, girl.m_20189_());
+        Host.run("tick 10");
+        assertTrue(girl.m_20270_(player) < 7.0F, "walks after her master: " + girl.m_20270_(player));
+        player.m_6021_(girl.m_20185_() + 40, 64, girl.m_20189_());
+        Host.run("tick 2");
+        assertTrue(girl.m_20270_(player) < 1.0F, "teleports to her master");
+
+        assertTrue(MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.STANDBY));
+        player.m_6021_(girl.m_20185_() + 8, 64, girl.m_20189_());
+        Host.run("tick 20");
+        assertTrue(girl.isSitting() && girl.m_20270_(player) > 7.0F, "stands by");
+        MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.FOLLOW);
+
+        Host.run("/sporeai affection 100", "tick 10");
+        assertSame(player, girl.m_5448_(), "below the bond she turns on her favoured player");
+        assertFalse(MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.PLANT));
+        Host.run("/sporeai affection 200", "tick 10");
+        assertNull(girl.m_5448_());
+        assertSame(girl, level.m_6815_(girl.m_19879_()));
+    }
+
+    @Test
+    void eatsFromHerBagThenHealsOnNutrients() {
+        girl.m_21153_(50.0F);
+        girl.getMindInventory().m_6836_(0, new ItemStack(Items.f_42579_));
+        Host.run("tick 40");
+        assertEquals(54.5F, girl.m_21223_(), 0.01F, "beef (3) heals 4.5 once eaten");
+        assertTrue(girl.getMindInventory().m_8020_(0).m_41619_());
+
+        Host.run("/sporeai nutrients 100", "tick 140");
+        assertTrue(girl.m_21223_() > 54.5F, "heals on her master's nutrients without food");
+        assertTrue(HiveWorldData.get(player.f_8924_.m_129783_()).getPlayerPoints(player.m_20148_()) < 100);
+        girl.m_21153_(girl.m_21233_());
+    }
+
+    @Test
+    void equipsArmourFromHerBag() {
+        Item chestplate = new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties());
+        girl.getMindInventory().m_6836_(1, new ItemStack(chestplate));
+        Host.run("tick 20");
+        assertSame(chestplate, girl.m_6844_(EquipmentSlot.CHEST).m_41720_());
+        assertTrue(girl.getMindInventory().m_8020_(1).m_41619_());
+    }
+
+    @Test
+    void plantsAndHarvestsInHerWorkArea() {
+        ServerLevel level = player.m_284548_();
+        Item[] seed = new Item[1];
+        Item wheat = new Item(new Item.Properties());
+        CropBlock crop = new CropBlock(() -> seed[0], () -> wheat);
+        seed[0] = new BlockItem(crop, new Item.Properties());
+        BlockPos soil = new BlockPos(girl.m_146903_() + 3, girl.m_20183_().m_123342_() - 1, girl.m_146907_());
+        level.m_7731_(soil, new FarmBlock().m_49966_(), 3);
+        girl.getMindInventory().m_6836_(2, new ItemStack(seed[0], 2));
+
+        assertTrue(MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.PLANT));
+        Host.run("tick 60");
+        assertSame(crop, level.m_8055_(soil.m_7494_()).m_60734_(), "planted");
+        level.m_7731_(soil.m_7494_(), crop.m_52289_(7), 3);
+        MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.HARVEST);
+        Host.run("tick 60");
+        assertSame(crop.m_49966_(), level.m_8055_(soil.m_7494_()), "harvested and replanted");
+        assertTrue(girl.getMindInventory().findUnlocked(s -> s.m_41720_() == wheat) >= 0);
+        MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.FOLLOW);
+    }
+
+    @Test
+    void shrugsOffSporeHarmButNotOtherHarm() {
+        float health = girl.m_21223_();
+        for (String id : new String[]{"spore_acid", "bear_trap", "cactus", "cramming"}) {
+            assertFalse(girl.m_6469_(new DamageSource(id), 5.0F), id);
+        }
+        assertFalse(girl.m_142535_(40.0F, 1.0F, new DamageSource("fall")));
+        assertTrue(girl.m_6469_(new DamageSource("lava"), 5.0F));
+        assertEquals(health - 5.0F, girl.m_21223_(), 0.01F);
+        assertTrue(girl.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 100, 0)), "vanilla effects still apply");
+    }
+}

@@ -1,0 +1,208 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sx.sporeaimod.MindHumanizationService.Stage;
+import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
+import com.sx.sporeaimod.inventory.MindGirlInventoryPayloads;
+import com.sx.sporeaimod.network.CustomPacketPayload;
+import com.sx.sporeaimod.network.PacketDistributor;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** J24-J27: the mind girl's screens, the resonance drive screen, appearance, and riding calamities. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MindGirlTest {
+    private static HumanoidMindEntity girl;
+
+    private static HiveWorldData data() {
+        return HiveWorldData.get(Host.get().server.m_129783_());
+    }
+
+    private static Entity first(String type) {
+        for (Entity e : Host.get().player.m_284548_().m_8583_()) {
+            if (!e.m_213877_() && type.equals(BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()).toString())) return e;
+        }
+        return null;
+    }
+
+    private static void has(String out, String... lines) {
+        for (String line : lines) assertTrue(out.contains(line), line + " in\n" + out);
+    }
+
+    private static String send(CustomPacketPayload request, String... actions) {
+        PacketDistributor.sendToServer(request);
+        return Host.run(actions);
+    }
+
+    private static MindGirlMenu serverMenu() {
+        return (MindGirlMenu) Host.get().player.f_36096_;
+    }
+
+    /** She hatches as MetamorphosisManager makes her: the READY core is struck and its cocoon hatches. */
+    @BeforeAll
+    static void hatch() {
+        UUID mind = data().getActiveMind(Host.get().player.m_20148_());
+        HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(0.1);
+        data().setSacrificedTotem(mind, true);
+        data().setSacrificedStar(mind, true);
+        data().setSacrificedDragonEgg(mind, true);
+        data().setMetaState(mind, MetamorphosisManager.STATE_READY);
+        Host.run("hit " + first("spore:proto").m_19879_() + " 1000", "tick 200");
+        girl = (HumanoidMindEntity) first("spore_ai:mind_girl");
+    }
+
+    @Test
+    @Order(1)
+    void girlMenuNeedsTheBondThenPagesUpgradesAndTogglesArmour() {
+        has(Host.run("/sporeai affection 0", "use " + girl.m_19879_()), "[action bar] spore_ai.mind_girl.untrusted");
+        String out = Host.run("/sporeai affection 150", "use " + girl.m_19879_(), "tick 1", "screen");
+        has(out, "[screen] MindGirlScreen", "[widget 5] TransparentButton \"gui.spore_ai.mind_girl.bag.upgrade\" (inactive)");
+        boolean shown = girl.isShowArmor();
+        Host.run("click 2", "tick 1");
+        assertEquals(!shown, girl.isShowArmor());
+
+        // Two storage modules on the cursor (the client's and the server's menu): one buys the next page.
+        Host.get().player.f_36096_.m_142503_(new ItemStack(Sporeai.MIND_STORAGE_MODULE.get(), 2));
+        Host.get().minecraft.f_91074_.f_36096_.m_142503_(new ItemStack(Sporeai.MIND_STORAGE_MODULE.get(), 2));
+        int pages = serverMenu().unlockedPages();
+        Host.run("tick 1", "click 5", "tick 1");
+        assertEquals(pages + 1, data().getMindGirlInventoryPages(MindIdentityManager.peekMindId(girl)));
+        assertEquals(pages, serverMenu().currentPage());
+        assertEquals(1, serverMenu().m_142621_().m_41613_());
+        has(Host.run("click 3", "tick 1", "screen"), "[widget 4] TransparentButton \"gui.spore_ai.mind_girl.bag.next\"\n");
+        assertEquals(pages - 1, serverMenu().currentPage());
+
+        // A double click that saw the old page count, a page out of range, another container.
+        int id = serverMenu().f_38840_, e = girl.m_19879_();
+        UUID body = girl.m_20148_();
+        send(new MindGirlInventoryPayloads.UpgradeRequest(id, e, body, pages), "tick 1");
+        assertEquals("stale", MindGirlInventoryPayloads.clientSnapshot(body).resultKey());
+        send(new MindGirlInventoryPayloads.PageRequest(id, e, body, pages + 1), "tick 1");
+        assertEquals("invalid_page", MindGirlInventoryPayloads.clientSnapshot(body).resultKey());
+        send(new MindGirlInventoryPayloads.PageRequest(id + 1, e, body, 0), "esc");
+        assertEquals("unavailable", MindGirlInventoryPayloads.clientSnapshot(body).resultKey());
+        assertEquals(pages + 1, data().getMindGirlInventoryPages(MindIdentityManager.peekMindId(girl)));
+    }
+
+    @Test
+    @Order(2)
+    void behaviourAndHumanizationScreensCommandHer() {
+        has(Host.run("use " + girl.m_19879_(), "click 0", "tick 1", "click 1", "tick 1", "screen"), "[screen] MindCrankBehaviorScreen");
+        assertEquals(MindPrimaryBehavior.STANDBY, girl.getPrimaryBehavior());
+        assertTrue(girl.isSitting());
+        int mode = girl.getCombatMode();
+        Host.run("click 3", "tick 1", "click 5", "tick 1");
+        assertEquals(MindPrimaryBehavior.PLANT, girl.getPrimaryBehavior());
+        assertEquals(girl.m_20183_(), girl.getFarmWorkArea().anchor());
+        assertEquals((mode + 1) % 4, girl.getCombatMode());
+
+        // Without Create her crank work group is UNAVAILABLE: start stays off and a forced start does nothing.
+        has(Host.run("click 2", "tick 1", "screen"), "[widget 7] PanelButton \"gui.spore_ai.behavior.start\" (inactive)");
+        assertEquals("UNAVAILABLE", MindCrankBehaviorClientState.get(girl.m_19879_()).state());
+        send(new MindCrankBehaviorPayloads.Start(girl.m_19879_(), girl.m_20183_(), false), "tick 1");
+        assertFalse(girl.isCrankWorking());
+        assertEquals(MindPrimaryBehavior.CRANK, girl.getPrimaryBehavior());
+
+        has(Host.run("click 9", "tick 1", "click 1", "tick 1", "click 0", "tick 1", "screen", "click 2", "tick 1", "screen"),
+                "[text] spore_ai.humanization.stage.INITIAL_FORM", "[text] spore_ai.humanization.talk_hint",
+                "[widget 1] FungalButton \"spore_ai.humanization.begin\" (inactive)", "[text] spore_ai.humanization.kept");
+        has(send(new MindHumanizationPayloads.Request(girl.m_19879_(), girl.m_20148_(), 2), "tick 1", "screen", "esc"),
+                "[text] spore_ai.humanization.not_available");
+    }
+
+    @Test
+    @Order(3)
+    void humanizationBeginsWhenReadyCanBeCancelledAndSwitchesFormAfterwards() {
+        MindHumanizationService.Progress progress = MindHumanizationService.progress(Host.get().server,
+                MindIdentityManager.peekMindId(girl), girl.getBodyStage());
+        progress.conversations = MindHumanizationConfig.REQUIRED_CONVERSATIONS.get();
+        progress.travel = MindHumanizationConfig.REQUIRED_TRAVEL.get();
+        progress.crisis = true;
+        MindHumanizationConfig.ADAPTATION_MINUTES.set(0.0);
+        MindHumanizationConfig.RITUAL_SECONDS.set(1);
+        has(Host.run("/sporeai nutrients 5000", "tick 40"), "[chat] spore_ai.humanization.notice.ready");
+        has(Host.run("use " + girl.m_19879_(), "click 1", "tick 1", "click 1", "tick 1", "screen", "click 2", "tick 1", "screen"),
+                "[text] spore_ai.humanization.started", "[text] spore_ai.humanization.cancelled");
+        assertEquals(Stage.HUMANIZATION_READY, progress.stage);
+        has(Host.run("click 1", "tick 60", "click 1", "tick 1", "screen", "esc"),
+                "[chat] spore_ai.humanization.notice.complete", "[text] spore_ai.humanization.switching");
+        assertEquals(Stage.PRIMAL_FORM, progress.stage);
+    }
+
+    @Test
+    @Order(4)
+    void driveScreenGetsUnavailableWithoutCreate() {
+        // The drive block (Create side) would open the screen with such a snapshot; without Create every answer is UNAVAILABLE.
+        MindDriveBindingScreen.receive(new MindDriveBindingPayloads.Snapshot(new BlockPos(3, 64, 3), null, false, "SUCCESS", true,
+                List.of(new MindDriveBindingPayloads.Candidate(MindIdentityManager.peekMindId(girl), "Girl"))));
+        has(Host.run("click 0", "screen"), "[widget 5] Button \"screen.spore_ai.mind_drive.connect\"\n",
+                "[widget 6] Button \"screen.spore_ai.mind_drive.unbind\" (inactive)");
+        has(Host.run("click 5", "screen", "esc"), "[text] screen.spore_ai.mind_drive.result.unavailable",
+                "[text] screen.spore_ai.mind_drive.empty");
+    }
+
+    @Test
+    @Order(5)
+    void appearanceChoosesAModelPerBodyAndInherits() throws Exception {
+        Files.createDirectories(OpenModelClient.ROOT.resolve("Alice"));
+        Files.writeString(OpenModelClient.ROOT.resolve("Bob.ysm"), "");
+        Files.createDirectories(FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom/Steve.zip"));
+        OpenModelClient.reload();
+        has(Host.run("key I", "click 7", "click 0", "click 6", "click 9", "screen"), "[screen] MindAppearanceScreen");
+        assertEquals("mind:Bob.ysm", MindAppearanceSelections.selected(girl.m_20148_()));
+        has(Host.run("click 4", "click 2", "screen"), "[widget 5] Button \"› Steve\"");
+        assertEquals("", MindAppearanceSelections.selected(girl.m_20148_()));
+        // The client's own selection (no body chosen): applying switches it on, and the inheriting body follows it.
+        Host.run("click 0", "click 5", "click 8", "esc", "esc");
+        assertTrue(OpenModelClient.enabled());
+        assertEquals("custom:Steve.zip", MindAppearanceSelections.selected(girl.m_20148_()));
+    }
+
+    @Test
+    @Order(6)
+    void keyJUsesTheRiddenCalamitysAttack() {
+        // Another mind's core will be the foe; Steve stays connected to his mind girl's mind.
+        HiveConfig.MAX_MIND_COUNT.set(3);
+        Host.run("/sporeai summon_proto", "/sporemind bind " + MindIdentityManager.peekMindId(girl));
+        Entity foe = first("spore:proto");
+        Host.run("/sporeai affection 200", "/sporeai nutrients 50000", "/sporeai hivepts 50000",
+                "say {\"respond\":true,\"response\":\"ok\",\"wish_calamity\":\"spore:sieger\"}", "tick 120");
+        Entity sieger = first("spore:sieger");
+        String use = "use " + sieger.m_19879_();
+        has(Host.run("/sporeai affection 100", "give minecraft:air", use), "[action bar] spore_ai.mount.bond_required");
+        has(Host.run("/sporeai affection 200", use, "tick 1", "key J"), "[action bar] spore_ai.mount.no_target");
+        assertSame(sieger, Host.get().player.m_20202_());
+        foe.m_6034_(0.5, 64, 8.5);
+        has(Host.run("key J", "key J"), "[action bar] spore_ai.mount.skill_used", "[action bar] spore_ai.mount.skill_cooldown");
+        Host.run("sneak on", "tick 1", "sneak off");
+        assertNull(Host.get().player.m_20202_());
+        assertFalse(SporeRideManager.isManualRider(sieger, Host.get().minecraft.f_91074_));
+
+        // The head seat payload: a wrong UUID is ignored; the humanoid seat puts the nearby mind girl on it.
+        sieger.m_6034_(2.5, 64, 2.5);
+        girl.m_6034_(3.5, 64, 3.5);
+        send(new CalamitySeatPayloads.Seat(sieger.m_19879_(), UUID.randomUUID(), false), "tick 1");
+        assertNull(Host.get().player.m_20202_());
+        send(new CalamitySeatPayloads.Seat(sieger.m_19879_(), sieger.m_20148_(), true), "tick 1");
+        assertSame(sieger, girl.m_20202_());
+    }
+}
