@@ -172,7 +172,7 @@ public final class WarDeploymentScheduler {
         if (!level.m_46805_(pos) || (!level.m_8055_(pos).m_60795_() && !theater.blockDamageMode().allowsTerrain())) return;
         BlockState block = WarTheaterRegistration.WAR_NODE.get().m_49966_();
         level.m_7731_(pos, block, 3);
-        BlockEntity placed = level.getBlockEntity(pos);
+        BlockEntity placed = level.m_7702_(pos);
         MindWarNodeBlockEntity anchor = placed instanceof MindWarNodeBlockEntity existing ? existing
                 : new MindWarNodeBlockEntity(pos, block);
         if (anchor != placed) level.m_151523_(anchor);

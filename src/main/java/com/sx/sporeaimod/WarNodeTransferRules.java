@@ -79,7 +79,7 @@ public final class WarNodeTransferRules {
             BlockPos pos = BlockPos.m_122022_(node.packedPosition());
             if (level == null || !level.m_46805_(pos)) {
                 anchors.put(node.nodeId(), AnchorFacts.unloaded());
-            } else if (level.getBlockEntity(pos) instanceof MindWarNodeBlockEntity anchor) {
+            } else if (level.m_7702_(pos) instanceof MindWarNodeBlockEntity anchor) {
                 anchors.put(node.nodeId(), AnchorFacts.loaded(anchor.nodeId().orElse(null),
                         anchor.nodeKind().orElse(null), anchor.mindId().orElse(null)));
             } else {
@@ -99,7 +99,7 @@ public final class WarNodeTransferRules {
                     || !transaction.winnerMindId().equals(node.ownerMindId())) continue;
             ServerLevel level = WarTerritoryService.levelOf(server, node.dimension());
             BlockPos pos = BlockPos.m_122022_(node.packedPosition());
-            if (level != null && level.m_46805_(pos) && level.getBlockEntity(pos) instanceof MindWarNodeBlockEntity anchor
+            if (level != null && level.m_46805_(pos) && level.m_7702_(pos) instanceof MindWarNodeBlockEntity anchor
                     && node.nodeId().equals(anchor.nodeId().orElse(null))
                     && transaction.loserMindId().equals(anchor.mindId().orElse(null))) {
                 anchor.rebind(transaction.winnerMindId());

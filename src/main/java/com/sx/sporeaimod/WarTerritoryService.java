@@ -175,7 +175,7 @@ public final class WarTerritoryService {
         BlockPos pos = BlockPos.m_122022_(node.packedPosition());
         TerritoryNodeRecord captured;
         if (node.kind() == TerritoryNodeRecord.Kind.OUTPOST) {
-            if (level.getBlockEntity(pos) instanceof MindWarNodeBlockEntity anchor
+            if (level.m_7702_(pos) instanceof MindWarNodeBlockEntity anchor
                     && node.nodeId().equals(anchor.nodeId().orElse(null))) {
                 anchor.rebind(capturer);
                 captured = node.withOwner(capturer, false, now);
@@ -218,7 +218,7 @@ public final class WarTerritoryService {
             BlockPos pos = BlockPos.m_122022_(node.packedPosition());
             if (level == null || !level.m_46805_(pos)) continue;
             if (node.kind() == TerritoryNodeRecord.Kind.OUTPOST) {
-                if (level.getBlockEntity(pos) instanceof MindWarNodeBlockEntity anchor
+                if (level.m_7702_(pos) instanceof MindWarNodeBlockEntity anchor
                         && node.nodeId().equals(anchor.nodeId().orElse(null))) {
                     anchor.rebind(node.ownerMindId());
                     state.putTerritoryNode(node.withRebound(now));

@@ -40,17 +40,9 @@ public class MinecraftServer {
         return levels.get(Level.f_46428_);
     }
 
-    public ServerLevel overworld() {
-        return m_129783_();
-    }
-
     /** getLevel */
     public synchronized ServerLevel m_129880_(ResourceKey<Level> key) {
         return levels.get(key);
-    }
-
-    public ServerLevel getLevel(ResourceKey<Level> key) {
-        return m_129880_(key);
     }
 
     /** getAllLevels */
@@ -58,16 +50,8 @@ public class MinecraftServer {
         return List.copyOf(levels.values());
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return m_129785_();
-    }
-
     /** getPlayerList */
     public PlayerList m_6846_() {
-        return playerList;
-    }
-
-    public PlayerList getPlayerList() {
         return playerList;
     }
 
@@ -91,10 +75,6 @@ public class MinecraftServer {
     /** getTickCount */
     public int m_129921_() {
         return tickCount;
-    }
-
-    public int getTickCount() {
-        return m_129921_();
     }
 
     /** getWorldPath */

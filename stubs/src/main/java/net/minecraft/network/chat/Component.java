@@ -18,20 +18,12 @@ public interface Component {
         return new MutableComponent(text, null, new Object[0]);
     }
 
-    static MutableComponent literal(String text) {
-        return m_237113_(text);
-    }
-
     static MutableComponent m_237115_(String key) {
         return new MutableComponent(null, key, new Object[0]);
     }
 
     static MutableComponent m_237110_(String key, Object... args) {
         return new MutableComponent(null, key, args.clone());
-    }
-
-    static MutableComponent translatable(String key, Object... args) {
-        return m_237110_(key, args);
     }
 
     static MutableComponent m_237119_() {

@@ -45,10 +45,6 @@ public class ServerLevel extends Level {
         return liveEntities();
     }
 
-    public Iterable<Entity> getAllEntities() {
-        return m_8583_();
-    }
-
     /** getEntity(UUID) */
     public Entity m_8791_(UUID uuid) {
         for (Entity e : liveEntities()) if (e.m_20148_().equals(uuid)) return e;
@@ -57,11 +53,6 @@ public class ServerLevel extends Level {
 
     @Override
     public MinecraftServer m_7654_() {
-        return server;
-    }
-
-    @Override
-    public MinecraftServer getServer() {
         return server;
     }
 

@@ -20,8 +20,6 @@ import net.minecraft.world.level.Level;
 public class ServerPlayer extends Player {
     /** server */
     public final MinecraftServer f_8924_;
-    /** server (the same, by its mapped name) */
-    public final MinecraftServer server;
     /** connection */
     public ServerGamePacketListenerImpl f_8906_;
     private final PlayerAdvancements advancements;
@@ -32,7 +30,6 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), 0.0F, profile);
         this.f_8924_ = server;
-        this.server = server;
         this.f_8906_ = new ServerGamePacketListenerImpl(this);
         this.advancements = new PlayerAdvancements(this);
     }
@@ -50,11 +47,6 @@ public class ServerPlayer extends Player {
 
     /** serverLevel */
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
-
-    public ServerLevel serverLevel() { return m_284548_(); }
-
-    @Override
-    public MinecraftServer getServer() { return f_8924_; }
 
     /** getAdvancements */
     public PlayerAdvancements m_8960_() { return advancements; }

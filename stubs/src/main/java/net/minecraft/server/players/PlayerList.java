@@ -32,10 +32,6 @@ public class PlayerList {
         return List.copyOf(players);
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return m_11314_();
-    }
-
     /** getPlayer(UUID) */
     public ServerPlayer m_11259_(UUID uuid) {
         for (ServerPlayer p : players) if (p.m_20148_().equals(uuid)) return p;

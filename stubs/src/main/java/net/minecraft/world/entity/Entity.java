@@ -82,8 +82,6 @@ public class Entity {
 
     public UUID m_20148_() { return uuid; }
 
-    public UUID getUUID() { return uuid; }
-
     /** setUUID */
     public void m_20084_(UUID uuid) { this.uuid = uuid; }
 
@@ -91,14 +89,8 @@ public class Entity {
 
     public Level m_9236_() { return level; }
 
-    public Level level() { return level; }
-
-    public MinecraftServer getServer() {
-        return level instanceof ServerLevel serverLevel ? serverLevel.m_7654_() : null;
-    }
-
     /** getServer */
-    public MinecraftServer m_20194_() { return getServer(); }
+    public MinecraftServer m_20194_() { return level instanceof ServerLevel serverLevel ? serverLevel.m_7654_() : null; }
 
     // ---- position and rotation ----
     public double m_20185_() { return x; }
@@ -184,9 +176,6 @@ public class Entity {
         return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
     }
 
-    /** getBoundingBox */
-    public AABB getBoundingBox() { return m_20191_(); }
-
     /** getRandomX */
     public double m_20208_(double scale) { return x + type.width() * (2.0 * ThreadLocalRandom.current().nextDouble() - 1.0) * scale; }
 
@@ -199,12 +188,8 @@ public class Entity {
     /** distanceTo */
     public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
 
-    public float distanceTo(Entity other) { return m_20270_(other); }
-
     /** distanceToSqr(entity) */
     public double m_20280_(Entity other) { return m_20275_(other.x, other.y, other.z); }
-
-    public double distanceToSqr(Entity other) { return m_20280_(other); }
 
     /** distanceToSqr(x, y, z) */
     public double m_20275_(double x, double y, double z) {
@@ -261,8 +246,6 @@ public class Entity {
         return customName != null ? customName : Component.m_237115_(type.m_20675_());
     }
 
-    public Component getName() { return m_7755_(); }
-
     // ---- tags and persistent data ----
     /** addTag */
     public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
@@ -272,8 +255,6 @@ public class Entity {
 
     /** getTags */
     public Set<String> m_19880_() { return tags; }
-
-    public Set<String> getTags() { return tags; }
 
     /** Forge's per-entity data that is saved with the entity. */
     public CompoundTag getPersistentData() {

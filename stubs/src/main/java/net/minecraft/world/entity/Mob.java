@@ -61,10 +61,6 @@ public class Mob extends LivingEntity {
     /** getTarget */
     public LivingEntity m_5448_() { return target; }
 
-    public void setTarget(LivingEntity target) { m_6710_(target); }
-
-    public LivingEntity getTarget() { return m_5448_(); }
-
     /** getNavigation */
     public PathNavigation m_21573_() { return navigation; }
 

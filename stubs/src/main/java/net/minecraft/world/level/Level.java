@@ -88,10 +88,6 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
-        return m_6443_(type, box, filter);
-    }
-
     /** getEntitiesOfClass */
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) {
         return m_6443_(type, box, e -> true);
@@ -119,7 +115,7 @@ public abstract class Level implements LevelAccessor {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
         if (drop && this instanceof net.minecraft.server.level.ServerLevel server) {
-            for (net.minecraft.world.item.ItemStack stack : net.minecraft.world.level.block.Block.m_49869_(state, server, pos, getBlockEntity(pos))) {
+            for (net.minecraft.world.item.ItemStack stack : net.minecraft.world.level.block.Block.m_49869_(state, server, pos, m_7702_(pos))) {
                 m_7967_(new net.minecraft.world.entity.item.ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
             }
         }
@@ -136,10 +132,6 @@ public abstract class Level implements LevelAccessor {
         return m_8055_(pos).m_60819_();
     }
 
-    public synchronized BlockEntity getBlockEntity(BlockPos pos) {
-        return blockEntities.get(pos.m_121878_());
-    }
-
     /** setBlockEntity */
     public synchronized void m_151523_(BlockEntity blockEntity) {
         blockEntities.put(blockEntity.m_58899_().m_121878_(), blockEntity);
@@ -150,15 +142,11 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean hasChunkAt(BlockPos pos) {
-        return m_46805_(pos);
-    }
-
     /** hasChunkAt */
-    public boolean m_46749_(BlockPos pos) { return hasChunkAt(pos); }
+    public boolean m_46749_(BlockPos pos) { return m_46805_(pos); }
 
     /** getBlockEntity */
-    public BlockEntity m_7702_(BlockPos pos) { return getBlockEntity(pos); }
+    public synchronized BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
 
     /** getHeight: the highest non-air block in the column + 1, or FLAT_GROUND_Y for an empty column */
     public synchronized int m_6924_(Heightmap.Types type, int x, int z) {
@@ -192,10 +180,6 @@ public abstract class Level implements LevelAccessor {
         return gameTime;
     }
 
-    public long getGameTime() {
-        return m_46467_();
-    }
-
     /** isRaining */
     public boolean m_46471_() {
         return raining;
@@ -215,10 +199,6 @@ public abstract class Level implements LevelAccessor {
     /** getServer: none for a client level */
     public MinecraftServer m_7654_() {
         return null;
-    }
-
-    public MinecraftServer getServer() {
-        return m_7654_();
     }
 
     /** damageSources */

@@ -62,12 +62,8 @@ public class Player extends LivingEntity {
         (actionBar ? actionBarMessages : chatMessages).add(message);
     }
 
-    public void displayClientMessage(Component message, boolean actionBar) { m_5661_(message, actionBar); }
-
     /** sendSystemMessage: to chat. */
     public void m_213846_(Component message) { chatMessages.add(message); }
-
-    public void sendSystemMessage(Component message) { m_213846_(message); }
 
     /** Chat lines received so far, oldest first. */
     public List<Component> chatMessages() { return List.copyOf(chatMessages); }
