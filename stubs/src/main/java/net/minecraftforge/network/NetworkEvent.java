@@ -32,8 +32,5 @@ public class NetworkEvent {
             this.handled = handled;
         }
 
-        public boolean getPacketHandled() {
-            return handled;
-        }
     }
 }

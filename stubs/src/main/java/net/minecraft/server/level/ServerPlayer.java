@@ -37,8 +37,6 @@ public class ServerPlayer extends Player {
     /** Forge's client language code, e.g. "en_us". */
     public String getLanguage() { return language; }
 
-    /** The host sets the client's language. */
-    public void setLanguage(String language) { this.language = language; }
     private int permissionLevel;
     /** hasPermissions: the player's op level (0 = normal, 2 = op) is at least level. */
     public boolean m_20310_(int level) { return permissionLevel >= level; }
@@ -56,12 +54,6 @@ public class ServerPlayer extends Player {
 
     /** getRespawnDimension */
     public ResourceKey<Level> m_8963_() { return respawnDimension; }
-
-    /** setRespawnPosition */
-    public void m_9158_(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
-        this.respawnDimension = dimension;
-        this.respawnPosition = pos;
-    }
 
     /** teleportTo(level, x, y, z, yRot, xRot) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {

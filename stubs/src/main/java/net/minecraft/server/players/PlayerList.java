@@ -38,12 +38,6 @@ public class PlayerList {
         return null;
     }
 
-    /** getPlayerByName (ignoring case) */
-    public ServerPlayer m_11255_(String name) {
-        for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
     /** broadcastSystemMessage: to every player, on the action bar when overlay is set */
     public void m_240416_(Component message, boolean overlay) {
         for (ServerPlayer p : players) {

@@ -68,11 +68,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    /** Takes an entity out (Entity uses it when changing level). */
-    public synchronized void removeEntityForHost(Entity entity) {
-        entities.remove(entity.m_19879_());
-    }
-
     /** getEntity(int) */
     public Entity m_6815_(int id) {
         for (Entity e : liveEntities()) if (e.m_19879_() == id) return e;
@@ -122,11 +117,6 @@ public abstract class Level implements LevelAccessor {
         return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
     }
 
-    /** setBlockAndUpdate */
-    public boolean m_46597_(BlockPos pos, BlockState state) {
-        return m_7731_(pos, state, 3);
-    }
-
     /** getFluidState */
     public FluidState m_6425_(BlockPos pos) {
         return m_8055_(pos).m_60819_();
@@ -156,11 +146,6 @@ public abstract class Level implements LevelAccessor {
             if (p.m_123341_() == x && p.m_123343_() == z && !blocks.get(key).m_60795_()) top = Math.max(top, p.m_123342_() + 1);
         }
         return top == Integer.MIN_VALUE ? FLAT_GROUND_Y : top;
-    }
-
-    /** getHeightmapPos */
-    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
 
     /** getMinBuildHeight */

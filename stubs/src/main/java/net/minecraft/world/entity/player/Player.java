@@ -51,12 +51,6 @@ public class Player extends LivingEntity {
     @Override
     public boolean m_5833_() { return spectator; }
 
-    /** The host's game-mode switch. */
-    public void setGameMode(boolean creative, boolean spectator) {
-        this.creative = creative;
-        this.spectator = spectator;
-    }
-
     /** displayClientMessage: action bar or chat. */
     public void m_5661_(Component message, boolean actionBar) {
         (actionBar ? actionBarMessages : chatMessages).add(message);

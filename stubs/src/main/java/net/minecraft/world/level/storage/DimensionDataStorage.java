@@ -35,9 +35,4 @@ public class DimensionDataStorage {
         });
     }
 
-    /** Drops the live instances (as on a world reload); the next lookup loads them from the last save. */
-    public synchronized void unloadAll() {
-        m_78151_();
-        cache.clear();
-    }
 }
