@@ -16,10 +16,6 @@ public final class ResourceKey<T> {
         return new ResourceKey<>(registry.location, location);
     }
 
-    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
-        return m_135785_(registry, location);
-    }
-
     /** createRegistryKey: key naming a registry itself (under minecraft:root). */
     public static <T> ResourceKey<Registry<T>> m_135788_(ResourceLocation name) {
         return new ResourceKey<>(new ResourceLocation("root"), name);

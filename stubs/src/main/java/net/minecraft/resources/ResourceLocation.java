@@ -45,10 +45,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    public static ResourceLocation tryParse(String id) {
-        return m_135820_(id);
-    }
-
     public String m_135815_() {
         return path;
     }

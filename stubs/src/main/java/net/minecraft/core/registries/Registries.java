@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 
 public final class Registries {
     public static final ResourceKey<Registry<Level>> f_256858_ = ResourceKey.m_135788_(new ResourceLocation("dimension"));
-    public static final ResourceKey<Registry<Level>> DIMENSION = f_256858_;
     /** CREATIVE_MODE_TAB */
     public static final ResourceKey<Registry<net.minecraft.world.item.CreativeModeTab>> f_279569_ =
             ResourceKey.m_135788_(new ResourceLocation("creative_mode_tab"));

@@ -97,7 +97,6 @@ public class Entity {
     public double m_20186_() { return y; }
     public double m_20189_() { return z; }
     public Vec3 m_20182_() { return new Vec3(x, y, z); }
-    public Vec3 position() { return m_20182_(); }
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
     /** getBlockX */
     public int m_146903_() { return (int) Math.floor(x); }
@@ -302,7 +301,6 @@ public class Entity {
     /** isAlive */
     public boolean m_6084_() { return !removed; }
 
-    public boolean isAlive() { return m_6084_(); }
 
     /** hurt: plain entities take no damage. */
     public boolean m_6469_(DamageSource source, float amount) { return false; }

@@ -27,10 +27,6 @@ public class AABB {
         return new AABB(f_82288_ - d, f_82289_ - d, f_82290_ - d, f_82291_ + d, f_82292_ + d, f_82293_ + d);
     }
 
-    public AABB inflate(double d) {
-        return m_82400_(d);
-    }
-
     /** intersects (touching edges count, so point-sized boxes are found) */
     public boolean m_82381_(AABB o) {
         return f_82288_ <= o.f_82291_ && f_82291_ >= o.f_82288_ && f_82289_ <= o.f_82292_ && f_82292_ >= o.f_82289_

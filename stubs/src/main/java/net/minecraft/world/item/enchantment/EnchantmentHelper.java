@@ -22,7 +22,7 @@ public final class EnchantmentHelper {
         ListTag list = tag.m_128437_("Enchantments", 10);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
-            Enchantment e = BuiltInRegistries.f_256876_.m_7745_(ResourceLocation.tryParse(entry.m_128461_("id")));
+            Enchantment e = BuiltInRegistries.f_256876_.m_7745_(ResourceLocation.m_135820_(entry.m_128461_("id")));
             if (e != null) out.put(e, entry.m_128451_("lvl"));
         }
         return out;
