@@ -92,8 +92,8 @@ public final class DeepSeekClient {
     }
 
     /**
-     * PER-MIND PROVIDER CALL POINT: the mind's selected provider profile (MindAIRoutingRuntime), else
-     * HiveConfig's apiUrl / model / apiKey (section DeepSeek).
+     * The mind's selected provider profile (MindAIRoutingRuntime), else HiveConfig's apiUrl / model /
+     * apiKey (section DeepSeek).
      */
     private static Endpoint endpointFor(UUID mindId) {
         MindAIRoutingProfileCatalog.ProviderProfile p = MindAIRoutingRuntime.global().provider(mindId);
