@@ -45,6 +45,8 @@ public class MultiMindWorldData extends SavedData {
     private final Map<UUID, TerritoryNodeRecord> nodes = new LinkedHashMap<>();
     private final Map<UUID, WarSurrenderOffer> surrenderOffers = new LinkedHashMap<>();
     private final Map<UUID, WarCoreRaidTask> coreRaidTasks = new LinkedHashMap<>();
+    /** Per killer Mind: the start tick of its kill-reward window and the nutrients awarded in it. */
+    private final Map<UUID, long[]> killRewardWindows = new LinkedHashMap<>();
     private final List<WarOverviewOutcome> overviewOutcomes = new ArrayList<>();
     // The level this data lives in (not saved), so rebirth tickets can show on the hive's countdown.
     private ServerLevel level;
@@ -239,8 +241,27 @@ public class MultiMindWorldData extends SavedData {
         WarCampaignRecord campaign = campaigns.computeIfAbsent(MindConflictRules.pairKey(relation.firstMindId(), relation.secondMindId()),
                 key -> WarCampaignRecord.start(source, target, now));
         boolean accepted = campaign.recordEvent(event.type(), source, target, tuning, now);
+        if (accepted && hive != null && event.type() == MindRelationEvent.Type.UNIT_KILL) {
+            awardKillNutrients(source, hive, now);
+        }
         m_77762_();
         return accepted;
+    }
+
+    /** The killer Mind earns conflictKillNutrients, at most conflictKillNutrientCap per fixed window. */
+    private void awardKillNutrients(UUID mindId, HiveWorldData hive, long now) {
+        int reward = HiveConfig.CONFLICT_KILL_NUTRIENTS.get();
+        int cap = HiveConfig.CONFLICT_KILL_NUTRIENT_CAP.get();
+        if (reward <= 0 || cap <= 0) return;
+        long[] window = killRewardWindows.get(mindId);
+        if (window == null || now - window[0] >= HiveConfig.CONFLICT_KILL_NUTRIENT_WINDOW_SECONDS.get() * 20L) {
+            window = new long[]{now, 0L};
+            killRewardWindows.put(mindId, window);
+        }
+        int award = (int) Math.min(reward, cap - window[1]);
+        if (award <= 0) return;
+        window[1] += award;
+        hive.setMindInfectionPoints(mindId, hive.getMindInfectionPoints(mindId) + award);
     }
 
     /**
@@ -481,6 +502,15 @@ public class MultiMindWorldData extends SavedData {
             raidList.add(entry);
         }
         tag.m_128365_("CoreRaidTasks", raidList);
+        ListTag rewardList = new ListTag();
+        killRewardWindows.forEach((mind, window) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.m_128362_("Mind", mind);
+            entry.m_128356_("Start", window[0]);
+            entry.m_128356_("Awarded", window[1]);
+            rewardList.add(entry);
+        });
+        tag.m_128365_("KillRewardWindows", rewardList);
         ListTag outcomeList = new ListTag();
         for (WarOverviewOutcome outcome : overviewOutcomes) outcomeList.add(outcome.save());
         tag.m_128365_("OverviewOutcomes", outcomeList);
@@ -541,6 +571,14 @@ public class MultiMindWorldData extends SavedData {
                     WarCampaignRecord.id(entry, "Mind"), WarCampaignRecord.id(entry, "Target"),
                     entry.m_128454_("Started"));
             data.coreRaidTasks.put(task.taskId(), task);
+        }
+        ListTag rewardList = tag.m_128437_("KillRewardWindows", 10);
+        for (int i = 0; i < rewardList.size(); i++) {
+            CompoundTag entry = rewardList.m_128728_(i);
+            if (entry.m_128403_("Mind")) {
+                data.killRewardWindows.put(entry.m_128342_("Mind"),
+                        new long[]{entry.m_128454_("Start"), entry.m_128454_("Awarded")});
+            }
         }
         ListTag outcomeList = tag.m_128437_("OverviewOutcomes", 10);
         for (int i = 0; i < outcomeList.size(); i++) {

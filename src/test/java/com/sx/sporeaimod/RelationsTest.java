@@ -230,10 +230,14 @@ class RelationsTest {
         Host.run("/sporemind conflict war alpha beta", "tick 120");
         assertTrue(TokenUsageLedger.entries().size() > asked);
         Mob killer = unit("spore:knight", alpha);
+        HiveWorldData hive = HiveWorldData.get(level());
+        int nutrients = hive.getMindInfectionPoints(alpha);
         for (int i = 0; i < 100; i++) {
             unit("spore:knight", beta).m_6469_(new DamageSource("mob", killer), 1000.0F);
         }
         assertEquals(100, multi().getAllWarCampaigns().get(0).exhaustion(beta));
+        // Kill nutrients go to the killer Mind alone, no more than the cap in one window.
+        assertEquals(nutrients + HiveConfig.CONFLICT_KILL_NUTRIENT_CAP.get(), hive.getMindInfectionPoints(alpha));
         Host.run("tick 1300");
         assertEquals(MindRelationState.TRUCE, relation().state());
         assertTrue(recorded("EXHAUSTION_SURRENDER"));
