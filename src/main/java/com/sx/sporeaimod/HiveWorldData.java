@@ -677,7 +677,8 @@ public class HiveWorldData extends SavedData {
 
     /**
      * Wipes what the mind was (memories, affection, points, metamorphosis, lives, recovery and
-     * timers) so it begins anew under the same id; name, bindings and AI routing stay.
+     * timers) so it begins anew under the same id; name, bindings, AI routing and the place it was
+     * last seen (where its new Proto grows) stay.
      */
     public void resetMindForRebirth(UUID mindId) {
         if (mindId == null || !minds.containsKey(mindId)) return;
@@ -687,6 +688,7 @@ public class HiveWorldData extends SavedData {
         fresh.routing = old.routing;
         fresh.routingRevision = old.routingRevision;
         fresh.inventoryPages = old.inventoryPages;
+        fresh.lastLocation = old.lastLocation;
         minds.put(mindId, fresh);
         m_77762_();
     }

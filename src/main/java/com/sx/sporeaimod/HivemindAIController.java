@@ -396,6 +396,8 @@ public final class HivemindAIController {
 
         HiveWorldData data = HiveWorldData.get(level.m_7654_().m_129783_());
         data.resetMindForRebirth(mindId);
+        // Its body is removed below; like a core whose remnant was broken, it grows back the slow way.
+        MindCoreLifecycleService.onRemnantDestroyed(data, mindId, level.m_7654_().m_129783_().m_46467_());
 
         MultiMindWorldData.get(level.m_7654_().m_129783_()).removeWarTheaterStateFor(mindId);
 

@@ -241,6 +241,10 @@ class CommandsTest {
         String out = Host.run("/sporeai reset");
         assertTrue(out.contains("spore_ai.text.bdc96d100a76") && body(old) == null, out);
         assertNull(tagged("spore_helper"), out);
+        // Bodiless as after a Proto's death, then the same mind grows back where it was.
+        out = Host.run("/sporeai affection 150", "/sporeai dispatch spore:knight 1", "tick 12400");
+        assertTrue(out.contains("当前没有可以替你行动的心智") && body(old) != null, out);
+        body(old).m_146870_();
 
         out = Host.run("/sporeai summon_proto", "/sporeai summon_initial_mind");
         UUID id = mind();
