@@ -3476,7 +3476,7 @@ public final class HivemindAIController {
                         selectedCatalog.count(),
                         availableMemories.size(),
                         memorySnapshot.size(),
-                        Integer.MAX_VALUE);
+                        com.sx.sporeaimod.ai.MindAIRoutingRuntime.global().tokenCap(m.mindId));
 
         String prompt = buildPrompt(p, m, brain, capability, requestPlan,
                 requestEvents, memorySnapshot, selectedCatalog.text());

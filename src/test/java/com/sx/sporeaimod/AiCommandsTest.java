@@ -9,8 +9,16 @@ import com.sx.sporeaimod.ai.MindAIRoutingProfileConfig;
 import com.sx.sporeaimod.ai.MindAIRoutingSelection;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -39,9 +47,23 @@ class AiCommandsTest {
     @Test
     void reloadedProfilesAreSelectedAndRouteTheMindsRequests() throws Exception {
         Host.get();
-        String provider = "{\"displayName\":\"P\",\"apiUrl\":\"" + HiveConfig.API_URL.get() + "\",\"model\":";
+        // The provider records each request's max_tokens and answers with a plain line.
+        List<Integer> maxTokens = new CopyOnWriteArrayList<>();
+        HttpServer model = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        model.createContext("/", ex -> {
+            maxTokens.add(JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().get("max_tokens").getAsInt());
+            byte[] reply = "{\"choices\":[{\"message\":{\"content\":\"{\\\"respond\\\":true,\\\"response\\\":\\\"hi\\\"}\"}}]}"
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        model.start();
+        String provider = "{\"displayName\":\"P\",\"apiUrl\":\"http://127.0.0.1:" + model.getAddress().getPort()
+                + "/v1/chat/completions\",\"model\":";
         Files.writeString(MindAIRoutingProfileConfig.file(), "{\"providerProfiles\":{\"p1\":" + provider + "\"m-p1\",\"apiKey\":\"k\"},"
-                + "\"nokey\":" + provider + "\"m-n\"}},\"requestProfiles\":{\"r1\":{\"displayName\":\"R\"}}}");
+                + "\"nokey\":" + provider + "\"m-n\"}},\"requestProfiles\":{\"r1\":{\"displayName\":\"R\",\"maxOutputTokensCap\":50}}}");
         String out = Host.run("/sporemind ai reload", "/sporemind ai profiles", "/sporemind ai set p1 r1",
                 "/sporemind ai current", "say hello", "tick 120");
         assertTrue(out.contains("[chat] spore_ai.text.7143020c3ea3\n[chat] spore_ai.text.1463f9fe380f")
@@ -49,6 +71,7 @@ class AiCommandsTest {
         assertEquals(new MindAIRoutingSelection("p1", "r1"), selection());
         int asked = TokenUsageLedger.entries().size();
         assertEquals("m-p1", TokenUsageLedger.entries().get(asked - 1).model());
+        assertEquals(List.of(50), maxTokens);
 
         // A provider without a key sends nothing and the mind stays silent.
         out = Host.run("/sporemind ai set nokey global", "tick 120", "say anyone there", "tick 120");

@@ -73,4 +73,10 @@ public final class MindAIRoutingRuntime {
     public MindAIRoutingProfileCatalog.ProviderProfile provider(UUID mindId) {
         return MindAIRoutingProfileConfig.get().provider(selection(mindId).providerProfileId());
     }
+
+    /** The output token cap of the mind's request profile; Integer.MAX_VALUE when it inherits or the profile sets none. */
+    public int tokenCap(UUID mindId) {
+        MindAIRoutingProfileCatalog.RequestProfile p = MindAIRoutingProfileConfig.get().request(selection(mindId).requestProfileId());
+        return p == null || p.maxOutputTokensCap() <= 0 ? Integer.MAX_VALUE : p.maxOutputTokensCap();
+    }
 }
