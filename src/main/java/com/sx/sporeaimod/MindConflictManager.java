@@ -1104,8 +1104,11 @@ public final class MindConflictManager {
             return false;
         }
         MinecraftServer server = level.m_7654_();
-        // A Mind entity is the core only if it is the exact instance registered for that Mind.
-        return MindIdentityManager.findMindEntity(server, targetMindId) == target;
+        // A Mind entity is the core only if it is the exact instance registered for that Mind. At
+        // LivingDeathEvent the dying core is no longer alive, so the lookup passes over it: it was the
+        // core when no other body of the Mind stands.
+        Entity registered = MindIdentityManager.findMindEntity(server, targetMindId);
+        return registered == target || (registered == null && !target.m_6084_());
     }
 
     private static void applyPlayerSidingIfRelevant(ServerPlayer player, UUID deadMind, ServerLevel level) {

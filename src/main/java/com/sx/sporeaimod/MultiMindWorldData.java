@@ -278,8 +278,10 @@ public class MultiMindWorldData extends SavedData {
         }
         for (WarCampaignRecord campaign : new ArrayList<>(campaigns.values())) {
             MindRelationRecord relation = getRelation(campaign.firstMindId(), campaign.secondMindId());
+            // A dead or archived side is left to the outcome judgement (ELIMINATION) while the background pass runs.
+            boolean sideGone = !warCapable(campaign.firstMindId(), hive) || !warCapable(campaign.secondMindId(), hive);
             if (relation == null || relation.state() != MindRelationState.CONFLICT
-                    || !warCapable(campaign.firstMindId(), hive) || !warCapable(campaign.secondMindId(), hive)) {
+                    || sideGone && !WarTheaterConfig.snapshot().backgroundSimulationEnabled()) {
                 endCampaign(campaign, now);
                 continue;
             }

@@ -21,9 +21,13 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** J9 conflict commands, J16 ceasefire chat, J30 conflict and war, J31 provocation, between minds alpha and beta. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RelationsTest {
     private static UUID alpha;
     private static UUID beta;
@@ -243,6 +247,21 @@ class RelationsTest {
         assertTrue(recorded("EXHAUSTION_SURRENDER"));
         assertTrue(multi().getAllWarCampaigns().isEmpty());
         killer.m_146870_();
+    }
+
+    /** Last: beta's core stays destroyed. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void aCoreKilledInWarIsDestroyedAndALostSideEndsTheWarByElimination() {
+        Host.run("/sporemind conflict war alpha beta");
+        Mob killer = unit("spore:knight", alpha);
+        ((LivingEntity) MindIdentityManager.findMindEntity(Host.get().server, beta)).m_6469_(new DamageSource("mob", killer), 1000.0F);
+        killer.m_146870_();
+        assertTrue(recorded("CORE_DESTROYED"));
+        multi().archiveMind(beta);
+        Host.run("tick 1300");
+        multi().forgetArchivedMind(beta);
+        assertTrue(recorded("ELIMINATION") && multi().getAllWarCampaigns().isEmpty());
     }
 
     @Test
