@@ -28,7 +28,8 @@ import net.minecraftforge.fml.common.Mod;
  * Riding friendly calamities. With the protective bond reached, an empty-handed right-click on a
  * calamity of the player's mind puts the player on its head seat as a manual rider; key J then uses
  * the mount's own attack on what the rider looks at. The mount remembers its rider in its persistent
- * data on the server; the client learns it from SyncMountPayload and the head-seat payload.
+ * data on the server; the client learns it from SyncMountPayload. Once the server confirms the player's
+ * head seat, the client asks for his mind girl's seat on the same mount.
  */
 @Mod.EventBusSubscriber(modid = "spore_ai")
 public final class SporeRideManager {
@@ -43,8 +44,6 @@ public final class SporeRideManager {
     private static final Map<UUID, Entity> MOUNTS = new ConcurrentHashMap<>();
     /** Client: mount network id to rider network id. */
     private static final Map<Integer, Integer> CLIENT_RIDERS = new ConcurrentHashMap<>();
-    /** Client: mount network id to the head seat the server confirmed. */
-    private static final Map<Integer, CalamitySeatPayloads.Seat> CLIENT_HEAD_SEATS = new ConcurrentHashMap<>();
 
     private SporeRideManager() {
     }
@@ -154,18 +153,19 @@ public final class SporeRideManager {
         }
     }
 
-    /** Client: the server confirmed a head seat on this mount. */
+    /** Client: the server confirmed a head seat; the player's own one asks for his mind girl's beside it. */
     public static void clientHeadSeat(CalamitySeatPayloads.Seat seat) {
-        if (seat != null) CLIENT_HEAD_SEATS.put(seat.entityId(), seat);
+        if (seat != null && !seat.humanoid()) {
+            PacketDistributor.sendToServer(new CalamitySeatPayloads.Seat(seat.entityId(), seat.uuid(), true));
+        }
     }
 
-    /** Client: SyncMountPayload's content; a dismount also frees the mount's head seats. */
+    /** Client: SyncMountPayload's content. */
     public static void clientSyncMount(int vehicleId, int riderId, boolean mounted) {
         if (mounted) {
             CLIENT_RIDERS.put(vehicleId, riderId);
         } else {
             CLIENT_RIDERS.remove(vehicleId, riderId);
-            CLIENT_HEAD_SEATS.remove(vehicleId);
         }
     }
 

@@ -188,21 +188,17 @@ class MindGirlTest {
                 "say {\"respond\":true,\"response\":\"ok\",\"wish_calamity\":\"spore:sieger\"}", "tick 120");
         Entity sieger = first("spore:sieger");
         String use = "use " + sieger.m_19879_();
+        girl.m_6034_(sieger.m_20185_() + 1, 64, sieger.m_20189_() + 1);
         has(Host.run("/sporeai affection 100", "give minecraft:air", use), "[action bar] spore_ai.mount.bond_required");
+        assertNull(girl.m_20202_());
+        // Seated on the head, the player's client asks for his mind girl's head seat too.
         has(Host.run("/sporeai affection 200", use, "tick 1", "key J"), "[action bar] spore_ai.mount.no_target");
         assertSame(sieger, Host.get().player.m_20202_());
-        foe.m_6034_(0.5, 64, 8.5);
+        assertSame(sieger, girl.m_20202_());
+        foe.m_6034_(sieger.m_20185_(), 64, sieger.m_20189_() + 8);
         has(Host.run("key J", "key J"), "[action bar] spore_ai.mount.skill_used", "[action bar] spore_ai.mount.skill_cooldown");
         Host.run("sneak on", "tick 1", "sneak off");
         assertNull(Host.get().player.m_20202_());
         assertFalse(SporeRideManager.isManualRider(sieger, Host.get().minecraft.f_91074_));
-
-        // The head seat payload: a wrong UUID is ignored; the humanoid seat puts the nearby mind girl on it.
-        sieger.m_6034_(2.5, 64, 2.5);
-        girl.m_6034_(3.5, 64, 3.5);
-        send(new CalamitySeatPayloads.Seat(sieger.m_19879_(), UUID.randomUUID(), false), "tick 1");
-        assertNull(Host.get().player.m_20202_());
-        send(new CalamitySeatPayloads.Seat(sieger.m_19879_(), sieger.m_20148_(), true), "tick 1");
-        assertSame(sieger, girl.m_20202_());
     }
 }

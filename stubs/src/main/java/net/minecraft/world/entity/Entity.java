@@ -76,6 +76,8 @@ public class Entity {
     /** tick */
     public void m_8119_() {
         f_19797_++;
+        // rideTick: the vehicle keeps its passenger on it.
+        if (vehicle != null) m_6034_(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_());
     }
 
     public int m_19879_() { return id; }
@@ -276,6 +278,7 @@ public class Entity {
         }
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
+        m_6034_(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_());
         return true;
     }
 
