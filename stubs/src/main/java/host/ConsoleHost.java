@@ -40,6 +40,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -53,9 +54,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -73,6 +78,7 @@ import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -92,7 +98,7 @@ import net.minecraftforge.registries.RegisterEvent;
 /**
  * Usage: {@code ConsoleHost [gameDir]}, then one action a line on standard input:
  * {@code /<command>}, {@code say <text>}, {@code tick <n>}, {@code key <U|I|J>}, {@code config}, {@code screen}, {@code click <i>},
- * {@code type <i> <text>}, {@code esc}, {@code give <item id> [count]}, {@code use [entity]},
+ * {@code type <i> <text>}, {@code esc}, {@code give <item id> [count]}, {@code use [entity]}, {@code use <x> <y> <z>},
  * {@code hit <entity> [amount]}, {@code sneak on|off}, {@code entities}, {@code quit}.
  * What reaches the player (chat, action bar, titles) is printed after each action.
  */
@@ -132,6 +138,8 @@ public final class ConsoleHost {
         Bootstrap.m_135870_();
         SporeModEntries.register();
         ModList.get().setLoaded("spore", true);
+        com.simibubi.create.AllBlocks.register();
+        ModList.get().setLoaded("create", true);
         minecraft = new Minecraft(gameDir.toFile());
         loader = ConsoleHost.class.getClassLoader();
         if (!(loader instanceof MixinApplier)) {
@@ -219,7 +227,10 @@ public final class ConsoleHost {
                         .getExtensionPoint(net.minecraftforge.client.ConfigScreenHandler.ConfigScreenFactory.class)
                         .orElseThrow().screenFunction().apply(minecraft, minecraft.f_91080_));
                 case "give" -> give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
-                case "use" -> use(words.length > 1 ? entity(words[1]) : null);
+                case "use" -> {
+                    if (words.length > 3) useOn(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                    else use(words.length > 1 ? entity(words[1]) : null);
+                }
                 case "hit" -> hit(entity(words[1]), words.length > 2 ? Float.parseFloat(words[2]) : 1.0F);
                 case "sneak" -> player.m_20260_("on".equals(words[1]));
                 case "entities" -> entities();
@@ -346,6 +357,22 @@ public final class ConsoleHost {
         } else if (!MinecraftForge.EVENT_BUS.post(
                 new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target, held))) {
             target.m_6096_(player, InteractionHand.MAIN_HAND);
+        }
+    }
+
+    /** Right-click on a block, as Minecraft does: Forge's event, then the block's use; on an empty spot a held block item places its block. */
+    private void useOn(BlockPos pos) {
+        ItemStack held = player.m_21205_();
+        Level level = player.m_9236_();
+        BlockState state = level.m_8055_(pos);
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, held))) return;
+        if (!state.m_60795_()) {
+            state.m_60734_().m_6227_(state, level, pos, player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82539_(pos), Direction.UP, pos, false));
+        } else if (held.m_41720_() instanceof BlockItem item) {
+            BlockState placed = item.m_40614_().m_49966_();
+            level.m_7731_(pos, placed, 3);
+            if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed, player))) level.m_7731_(pos, state, 3);
+            else held.m_41774_(1);
         }
     }
 

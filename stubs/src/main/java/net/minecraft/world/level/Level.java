@@ -102,6 +102,8 @@ public abstract class Level implements LevelAccessor {
         long key = pos.m_121878_();
         if (state.m_60795_() && pos.m_123342_() >= FLAT_GROUND_Y) blocks.remove(key); else blocks.put(key, state);
         blockEntities.remove(key);
+        // The block's own block entity comes with it, as the chunk makes it.
+        if (state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block) m_151523_(block.m_142194_(pos, state));
         return true;
     }
 
@@ -124,6 +126,7 @@ public abstract class Level implements LevelAccessor {
 
     /** setBlockEntity */
     public synchronized void m_151523_(BlockEntity blockEntity) {
+        blockEntity.m_142339_(this);
         blockEntities.put(blockEntity.m_58899_().m_121878_(), blockEntity);
     }
 

@@ -39,6 +39,13 @@ public class Block {
         return java.util.List.of();
     }
 
+    /** use: a player right-clicks the block; nothing happens unless the block kind says otherwise */
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** defaultBlockState */
     public BlockState m_49966_() {
         return defaultState;

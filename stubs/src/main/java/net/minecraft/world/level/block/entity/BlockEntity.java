@@ -7,6 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntity {
     protected final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
+    protected net.minecraft.world.level.Level f_58857_;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -16,6 +17,11 @@ public class BlockEntity {
     /** getBlockPos */
     public BlockPos m_58899_() {
         return worldPosition;
+    }
+
+    /** setLevel: the level it is placed in */
+    public void m_142339_(net.minecraft.world.level.Level level) {
+        this.f_58857_ = level;
     }
 
     /** setChanged: marks the chunk for saving (nothing to do here). */

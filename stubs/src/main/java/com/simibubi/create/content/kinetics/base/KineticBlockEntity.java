@@ -1,0 +1,19 @@
+// Stand-in for Create 0.5.1's com.simibubi.create.content.kinetics.base.KineticBlockEntity (host mod, not served here):
+// the block entity of a rotating block; there are no kinetic networks here.
+package com.simibubi.create.content.kinetics.base;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class KineticBlockEntity extends BlockEntity {
+    public KineticBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    /** The stress capacity (SU) this block adds to its network: none, unless it generates. */
+    public float calculateAddedStressCapacity() {
+        return 0.0F;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Create 0.5.1's com.simibubi.create.content.kinetics.crank.HandCrankBlockEntity (host mod, not served here):
+// each turn keeps the crank running for 10 ticks, forwards or backwards, at 32 RPM adding 256 SU (stand-in figures).
+package com.simibubi.create.content.kinetics.crank;
+
+import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class HandCrankBlockEntity extends GeneratingKineticBlockEntity {
+    private boolean backwards;
+    private long turnedUntil = Long.MIN_VALUE;
+
+    public HandCrankBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    public void turn(boolean back) {
+        backwards = back;
+        turnedUntil = f_58857_.m_46467_() + 10;
+    }
+
+    @Override
+    public float getGeneratedSpeed() {
+        return f_58857_ == null || f_58857_.m_46467_() >= turnedUntil ? 0.0F : backwards ? -32.0F : 32.0F;
+    }
+
+    @Override
+    public float calculateAddedStressCapacity() {
+        return 256.0F;
+    }
+}
