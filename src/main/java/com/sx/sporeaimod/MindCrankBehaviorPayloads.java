@@ -161,7 +161,7 @@ public final class MindCrankBehaviorPayloads {
         PacketDistributor.sendToPlayer(player, snapshot);
     }
 
-    private static String mindName(ServerPlayer player, HumanoidMindEntity body) {
+    public static String mindName(ServerPlayer player, HumanoidMindEntity body) {
         UUID mindId = MindIdentityManager.peekMindId(body);
         return mindId == null ? body.m_7755_().getString()
                 : HiveWorldData.get(player.f_8924_.m_129783_()).getMindName(mindId);

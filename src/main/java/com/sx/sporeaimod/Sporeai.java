@@ -88,6 +88,7 @@ public class Sporeai {
     public Sporeai() {
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         this.mindKinetics = CreateCompatLoader.load(ModList.get().isLoaded("create"));
+        this.mindKinetics.ifPresent(kinetics -> kinetics.register(modEventBus));
         modEventBus.addListener(this::commonSetup);
         modEventBus.addListener(this::onEntityAttributeCreation);
 

@@ -6,14 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.simibubi.create.content.kinetics.crank.HandCrankBlockEntity;
 import com.sx.sporeaimod.MindHumanizationService.Stage;
 import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
 import com.sx.sporeaimod.inventory.MindGirlInventoryPayloads;
+import com.sx.sporeaimod.kinetics.MindNutrientPower;
+import com.sx.sporeaimod.kinetics.MindResonanceDriveBlockEntity;
 import com.sx.sporeaimod.network.CustomPacketPayload;
 import com.sx.sporeaimod.network.PacketDistributor;
 
 import java.nio.file.Files;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -115,7 +117,7 @@ class MindGirlTest {
         assertEquals(girl.m_20183_(), girl.getFarmWorkArea().anchor());
         assertEquals((mode + 1) % 4, girl.getCombatMode());
 
-        // Without Create her crank work group is UNAVAILABLE: start stays off and a forced start does nothing.
+        // No hand crank near her: her crank work group is UNAVAILABLE, start stays off and a forced start does nothing.
         has(Host.run("click 2", "tick 1", "screen"), "[widget 7] PanelButton \"gui.spore_ai.behavior.start\" (inactive)");
         assertEquals("UNAVAILABLE", MindCrankBehaviorClientState.get(girl.m_19879_()).state());
         send(new MindCrankBehaviorPayloads.Start(girl.m_19879_(), girl.m_20183_(), false), "tick 1");
@@ -150,18 +152,40 @@ class MindGirlTest {
 
     @Test
     @Order(4)
-    void driveScreenGetsUnavailableWithoutCreate() {
-        // The drive block (Create side) would open the screen with such a snapshot; without Create every answer is UNAVAILABLE.
-        MindDriveBindingScreen.receive(new MindDriveBindingPayloads.Snapshot(new BlockPos(3, 64, 3), null, false, "SUCCESS", true,
-                List.of(new MindDriveBindingPayloads.Candidate(MindIdentityManager.peekMindId(girl), "Girl"))));
-        has(Host.run("click 0", "screen"), "[widget 5] Button \"screen.spore_ai.mind_drive.connect\"\n",
-                "[widget 6] Button \"screen.spore_ai.mind_drive.unbind\" (inactive)");
-        has(Host.run("click 5", "screen", "esc"), "[text] screen.spore_ai.mind_drive.result.unavailable",
-                "[text] screen.spore_ai.mind_drive.empty");
+    void driveBindsToHerMindTurnsBothWaysAndUnbinds() {
+        // Placed and right-clicked, the drive opens on the server's snapshot; her mind is the one candidate.
+        has(Host.run("give spore_ai:mind_resonance_drive", "use 2 64 -2", "use 2 64 -2", "click 0", "click 5", "click 4", "screen"),
+                "[screen] MindDriveBindingScreen", "[widget 4] Button \"screen.spore_ai.mind_drive.direction.reverse\"\n",
+                "[widget 6] Button \"screen.spore_ai.mind_drive.unbind\"\n");
+        MindResonanceDriveBlockEntity drive = (MindResonanceDriveBlockEntity) girl.m_9236_().m_7702_(new BlockPos(2, 64, -2));
+        assertTrue(drive.getGeneratedSpeed() < 0);
+        assertEquals((float) MindNutrientPower.capacitySU(data().getMindInfectionPoints(MindIdentityManager.peekMindId(girl))),
+                drive.calculateAddedStressCapacity());
+        // A mind that is no candidate of Steve's is refused; unbinding stops the drive.
+        has(send(new MindDriveBindingPayloads.BindRequest(drive.m_58899_(), UUID.randomUUID()), "screen"),
+                "[text] screen.spore_ai.mind_drive.result.not_allowed");
+        has(Host.run("click 6", "screen", "esc"), "[widget 6] Button \"screen.spore_ai.mind_drive.unbind\" (inactive)");
+        assertEquals(0.0F, drive.getGeneratedSpeed());
     }
 
     @Test
     @Order(5)
+    void crankWorkTurnsAHandCrankNearHerUntilStopped() {
+        BlockPos at = girl.m_20183_(), crankPos = new BlockPos(at.m_123341_() + 1, at.m_123342_(), at.m_123343_());
+        String crankAt = crankPos.m_123341_() + " " + crankPos.m_123342_() + " " + crankPos.m_123343_();
+        has(Host.run("give create:hand_crank", "use " + crankAt, "use " + girl.m_19879_(), "click 0", "tick 1", "click 2", "tick 1",
+                "click 7", "tick 1", "screen"), "[widget 8] PanelButton \"gui.spore_ai.behavior.stop\"\n",
+                "[text] 1. " + crankAt.replace(" ", ", "));
+        HandCrankBlockEntity crank = (HandCrankBlockEntity) girl.m_9236_().m_7702_(crankPos);
+        assertTrue(girl.isCrankWorking());
+        assertTrue(crank.getGeneratedSpeed() > 0);
+        Host.run("click 8", "tick 20", "esc");
+        assertFalse(girl.isCrankWorking());
+        assertEquals(0.0F, crank.getGeneratedSpeed());
+    }
+
+    @Test
+    @Order(6)
     void appearanceChoosesAModelPerBodyAndInherits() throws Exception {
         Files.createDirectories(OpenModelClient.ROOT.resolve("Alice"));
         Files.writeString(OpenModelClient.ROOT.resolve("Bob.ysm"), "");
@@ -178,7 +202,7 @@ class MindGirlTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void keyJUsesTheRiddenCalamitysAttack() {
         // Another mind's core will be the foe; Steve stays connected to his mind girl's mind.
         HiveConfig.MAX_MIND_COUNT.set(3);

@@ -18,10 +18,13 @@ public final class MindNutrientPower {
     }
 
     /**
-     * The Create side of mind kinetics (the resonance drive block, the crank work). It is built
-     * against Create and ships separately; CreateCompatLoader finds it only when Create is loaded.
+     * The Create side of mind kinetics (the resonance drive block, the crank work): CreateMindKinetics,
+     * listed in META-INF/services; CreateCompatLoader loads it only when Create is loaded.
      */
     public interface Factory {
+        /** Registers the drive's block, item and block entity on the mod bus, and the crank work. */
+        void register(IEventBus modEventBus);
+
         /** Registers the drive's client renderers and screens on the mod bus. */
         void registerClient(IEventBus modEventBus);
     }

@@ -1,0 +1,58 @@
+package com.sx.sporeaimod.kinetics;
+
+import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
+import com.sx.sporeaimod.HiveWorldData;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * 共鸣驱动器的方块实体：绑定一个心智后作为 Create 发电机以固定转速正转或反转，
+ * 应力容量是该心智自身养分换算的 MindNutrientPower.capacitySU；未绑定时不转。
+ */
+public class MindResonanceDriveBlockEntity extends GeneratingKineticBlockEntity {
+    /** 绑定后的转速（RPM）。 */
+    private static final float SPEED = 16.0F;
+    UUID mindId;
+    boolean reversed;
+
+    public MindResonanceDriveBlockEntity(BlockPos pos, BlockState state) {
+        super(CreateMindKinetics.DRIVE_BLOCK_ENTITY.get(), pos, state);
+    }
+
+    void set(UUID mindId, boolean reversed) {
+        this.mindId = mindId;
+        this.reversed = reversed;
+        m_6596_();
+        updateGeneratedRotation();
+    }
+
+    @Override
+    public float getGeneratedSpeed() {
+        return mindId == null ? 0.0F : reversed ? -SPEED : SPEED;
+    }
+
+    @Override
+    public float calculateAddedStressCapacity() {
+        if (mindId == null || !(f_58857_ instanceof ServerLevel level)) return 0.0F;
+        return (float) MindNutrientPower.capacitySU(HiveWorldData.get(level.m_7654_().m_129783_()).getMindInfectionPoints(mindId));
+    }
+
+    @Override
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
+        if (mindId != null) tag.m_128362_("MindId", mindId);
+        tag.m_128379_("Reversed", reversed);
+    }
+
+    @Override
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
+        mindId = tag.m_128403_("MindId") ? tag.m_128342_("MindId") : null;
+        reversed = tag.m_128471_("Reversed");
+    }
+}
