@@ -100,7 +100,8 @@ import net.minecraftforge.registries.RegisterEvent;
  * {@code /<command>}, {@code say <text>}, {@code tick <n>}, {@code key <U|I|J>}, {@code config}, {@code screen}, {@code click <i>},
  * {@code type <i> <text>}, {@code esc}, {@code give <item id> [count]}, {@code use [entity]}, {@code use <x> <y> <z>},
  * {@code hit <entity> [amount]}, {@code sneak on|off}, {@code entities}, {@code quit}.
- * What reaches the player (chat, action bar, titles) is printed after each action.
+ * What reaches the player (chat, action bar, titles) is printed after each action. Quitting saves the mod's saved
+ * data under {@code gameDir/world/data}; a start on the same game dir reads it back.
  */
 public final class ConsoleHost {
     public static final String PLAYER_NAME = "Steve";

@@ -100,7 +100,7 @@ public class MinecraftServer {
         while ((task = tasks.poll()) != null) task.run();
     }
 
-    /** Saves every level's dirty SavedData into its storage. */
+    /** Saves every level's dirty SavedData to its files. */
     public void saveAll() {
         for (ServerLevel level : m_129785_()) level.m_8895_().m_78151_();
     }
