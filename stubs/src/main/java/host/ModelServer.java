@@ -17,12 +17,14 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The decision's "response" quotes the player's latest line found in the prompt; where that line holds a JSON
- * object, that object is the decision, so a tester can ask for any action. "usage" counts the request's and the
- * reply's tokens. A request without a bearer key is refused with 401, as a real service does.
+ * object, that object is the decision, so a tester can ask for any action. A prompt without a player line (a login,
+ * a hit, a death, radar or an ambient thought) is answered by quoting its latest event notice. "usage" counts the
+ * request's and the reply's tokens. A request without a bearer key is refused with 401, as a real service does.
  */
 public final class ModelServer {
     private static final String PLAYER_LINE = "玩家说：“";
     private static final String DIALOGUE = "最近对话 ==========\n";
+    private static final String EVENTS = "最新发生的客观事件 (请结合上下文评估是否需要回应) ==========\n";
 
     private final HttpServer server;
 
@@ -100,8 +102,9 @@ public final class ModelServer {
         String line = latestPlayerLine(prompt);
         JsonObject decision = new JsonObject();
         if (line == null) {
-            decision.addProperty("respond", false);
-            decision.addProperty("response", "");
+            String event = lastLine(prompt, EVENTS);
+            decision.addProperty("respond", event != null);
+            decision.addProperty("response", event == null ? "" : "“" + event.replaceFirst("^- ", "") + "”");
             return decision.toString();
         }
         int open = line.indexOf('{');
@@ -130,14 +133,20 @@ public final class ModelServer {
 
     /** Without a chat event (the metamorphosis prompts), the recent dialogue's last turn when it is the player's. */
     private static String unansweredTurn(String prompt) {
-        int at = prompt.lastIndexOf(DIALOGUE);
+        String last = lastLine(prompt, DIALOGUE);
+        return last != null && last.startsWith("玩家: ") ? last.substring(4) : null;
+    }
+
+    /** The last line of the prompt's last section under the given header (up to a blank line); null without one. */
+    private static String lastLine(String prompt, String header) {
+        int at = prompt.lastIndexOf(header);
         if (at < 0) return null;
         String last = null;
-        for (String line : prompt.substring(at + DIALOGUE.length()).split("\n")) {
+        for (String line : prompt.substring(at + header.length()).split("\n")) {
             if (line.isBlank()) break;
             last = line;
         }
-        return last != null && last.startsWith("玩家: ") ? last.substring(4) : null;
+        return last;
     }
 
     /** Each CJK character, each run of letters or digits and each other symbol counts as one token. */

@@ -15,5 +15,8 @@ class StartTest {
         assertTrue(out.contains("[chat] spore_ai.text.a7f9c9558f2c"), out);
         assertTrue(out.contains("[chat] [心智] “hello”"), out);
         assertTrue(out.contains("[screen] MindMonitorScreen"), out);
+        // The model stand-in answers an event thought (a hit on the Proto, entity 3) by quoting the event.
+        out = Host.run("esc", "hit 3 2", "tick 120");
+        assertTrue(out.contains("[chat] [心智] “" + MindDialogueIdentityFacts.playerHit("Steve", false, false)), out);
     }
 }
