@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.goal.MeleeAttackGoal (host, not served here): chases the target and hits it when in reach.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.goal.MeleeAttackGoal (host, not served here): chases the target (paths to it again every few ticks) and hits it when in reach.
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.EnumSet;
@@ -10,6 +10,7 @@ public class MeleeAttackGoal extends Goal {
     private final double speedModifier;
     private final boolean followingTargetEvenIfNotSeen;
     private int ticksUntilNextAttack;
+    private int ticksUntilNextPathRecalculation;
 
     public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) {
         this.mob = mob;
@@ -33,6 +34,7 @@ public class MeleeAttackGoal extends Goal {
     @Override
     public void m_8056_() {
         mob.m_21573_().m_5624_(mob.m_5448_(), speedModifier);
+        ticksUntilNextPathRecalculation = 0;
         ticksUntilNextAttack = 0;
     }
 
@@ -46,6 +48,12 @@ public class MeleeAttackGoal extends Goal {
             return;
         }
         mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
+        // While it runs the goal follows the current target: a new path every 4 ticks, so a moved or changed one is chased.
+        ticksUntilNextPathRecalculation = Math.max(ticksUntilNextPathRecalculation - 1, 0);
+        if (ticksUntilNextPathRecalculation == 0 && (followingTargetEvenIfNotSeen || mob.m_21574_().m_148306_(target))) {
+            ticksUntilNextPathRecalculation = 4;
+            mob.m_21573_().m_5624_(target, speedModifier);
+        }
         ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
         double reach = mob.m_20205_() * 2.0F * mob.m_20205_() * 2.0F + target.m_20205_();
         if (ticksUntilNextAttack == 0 && mob.m_20280_(target) <= reach) {
