@@ -35,6 +35,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -53,7 +54,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -97,10 +100,11 @@ import net.minecraftforge.registries.RegisterEvent;
 
 /**
  * Usage: {@code ConsoleHost [gameDir]}, then one action a line on standard input:
- * {@code /<command>}, {@code say <text>}, {@code tick <n>}, {@code key <U|I|J>}, {@code config}, {@code screen}, {@code click <i>},
+ * {@code /<command>}, {@code say <text>}, {@code tick <n>}, {@code key <U|I|J>}, {@code config}, {@code screen}, {@code click <i>}, {@code slot <i>},
  * {@code type <i> <text>}, {@code esc}, {@code give <item id> [count]}, {@code use [entity]}, {@code use <x> <y> <z>},
  * {@code hit <entity> [amount]}, {@code sneak on|off}, {@code entities}, {@code quit}.
- * What reaches the player (chat, action bar, titles) is printed after each action. Quitting saves the mod's saved
+ * What reaches the player (chat, action bar, titles) is printed after each action. {@code slot <i>} is a left click
+ * on a slot of the open menu (pick up, put down or swap with the cursor). Quitting saves the mod's saved
  * data under {@code gameDir/world/data}; a start on the same game dir reads it back.
  */
 public final class ConsoleHost {
@@ -197,6 +201,7 @@ public final class ConsoleHost {
             extra.accept(buf);
             MenuType type = sp.f_36096_.m_6772_();
             minecraft.f_91074_.f_36096_ = type.create(id, minecraft.f_91074_.m_150109_(), buf);
+            syncMenu();
             minecraft.m_91152_(MenuScreens.create(type, minecraft.f_91074_.f_36096_, minecraft.f_91074_.m_150109_(), provider.m_5446_()));
         };
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -220,6 +225,7 @@ public final class ConsoleHost {
                 case "screen" -> screen();
                 case "click" -> click(widget(words[1]));
                 case "type" -> type(widget(words[1]), trimmed.split("\\s+", 3).length > 2 ? trimmed.split("\\s+", 3)[2] : "");
+                case "slot" -> slot(Integer.parseInt(words[1]));
                 case "esc" -> {
                     if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7379_();
                 }
@@ -317,6 +323,14 @@ public final class ConsoleHost {
                 out.println("[widget " + i + "] " + widget.getClass().getSimpleName() + " \"" + label + "\""
                         + (widget.f_93623_ && widget.f_93624_ ? "" : " (inactive)"));
             }
+            if (screen instanceof AbstractContainerScreen<?> menuScreen) {
+                AbstractContainerMenu menu = menuScreen.f_97732_;
+                for (int i = 0; i < menu.f_38839_.size(); i++) {
+                    ItemStack stack = menu.f_38839_.get(i).m_7993_();
+                    if (!stack.m_41619_() && menu.f_38839_.get(i).m_6659_()) out.println("[slot " + i + "] " + stack(stack));
+                }
+                if (!menu.m_142621_().m_41619_()) out.println("[cursor] " + stack(menu.m_142621_()));
+            }
             screen.renderWithTooltip(graphics, -1, -1, 0.0F);
         }
         for (GuiGraphics.Text text : buffers.texts) out.println("[text] " + text.text());
@@ -343,6 +357,28 @@ public final class ConsoleHost {
         text.codePoints().forEach(cp -> {
             for (char c : Character.toChars(cp)) widget.m_5534_(c, 0);
         });
+    }
+
+    private static String stack(ItemStack stack) {
+        return BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()) + " x" + stack.m_41613_();
+    }
+
+    /** A left click on a shown slot of the open menu: the client sends it, the server's menu acts, the client's follows. */
+    private void slot(int index) {
+        if (!(minecraft.f_91080_ instanceof AbstractContainerScreen<?>)) throw new IllegalStateException("no menu is open");
+        if (!player.f_36096_.f_38839_.get(index).m_6659_()) throw new IllegalArgumentException("slot " + index + " is not shown");
+        player.f_36096_.leftClick(index);
+        syncMenu();
+    }
+
+    /** The server sends its menu's cursor and the slots the client keeps its own copy of (the player's inventory). */
+    private void syncMenu() {
+        AbstractContainerMenu menu = player.f_36096_, copy = minecraft.f_91074_.f_36096_;
+        copy.m_142503_(menu.m_142621_().m_41777_());
+        for (int i = 0; i < menu.f_38839_.size(); i++) {
+            Slot slot = menu.f_38839_.get(i);
+            if (slot.f_40218_ == player.m_150109_()) copy.f_38839_.get(i).m_5852_(slot.m_7993_().m_41777_());
+        }
     }
 
     private void give(String id, int count) {

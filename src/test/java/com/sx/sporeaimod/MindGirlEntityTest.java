@@ -10,6 +10,8 @@ import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
 import com.sx.sporeaimod.behavior.MindPrimaryBehaviorService;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -20,8 +22,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.FarmBlock;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +43,11 @@ class MindGirlEntityTest {
                 "say {\"respond\":true,\"response\":\"yes\",\"meta_decision\":\"ACCEPT\"}", "tick 120", "hit 3 100", "tick 200");
         player = Host.get().player;
         for (Entity e : player.m_284548_().m_8583_()) if (e instanceof HumanoidMindEntity body) girl = body;
+    }
+
+    /** Into her bag as a player puts it: given, her menu opened, taken from the hotbar (menu slot 87) and put down. */
+    private static void intoHerBag(String item, int slot) {
+        Host.run("give " + item, "use " + girl.m_19879_(), "slot 87", "slot " + slot, "esc");
     }
 
     @BeforeEach
@@ -78,10 +83,10 @@ class MindGirlEntityTest {
     @Test
     void eatsFromHerBagThenHealsOnNutrients() {
         girl.m_21153_(50.0F);
-        girl.getMindInventory().m_6836_(0, new ItemStack(Items.f_42579_));
+        intoHerBag("minecraft:beef", 3);
         Host.run("tick 40");
         assertEquals(54.5F, girl.m_21223_(), 0.01F, "beef (3) heals 4.5 once eaten");
-        assertTrue(girl.getMindInventory().m_8020_(0).m_41619_());
+        assertTrue(girl.getMindInventory().m_8020_(3).m_41619_());
 
         Host.run("/sporeai nutrients 100", "tick 140");
         assertTrue(girl.m_21223_() > 54.5F, "heals on her master's nutrients without food");
@@ -92,7 +97,8 @@ class MindGirlEntityTest {
     @Test
     void equipsArmourFromHerBag() {
         Item chestplate = new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties());
-        girl.getMindInventory().m_6836_(1, new ItemStack(chestplate));
+        BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "iron_chestplate"), chestplate);
+        intoHerBag("minecraft:iron_chestplate", 1);
         Host.run("tick 20");
         assertSame(chestplate, girl.m_6844_(EquipmentSlot.CHEST).m_41720_());
         assertTrue(girl.getMindInventory().m_8020_(1).m_41619_());
@@ -107,7 +113,8 @@ class MindGirlEntityTest {
         seed[0] = new BlockItem(crop, new Item.Properties());
         BlockPos soil = new BlockPos(girl.m_146903_() + 3, girl.m_20183_().m_123342_() - 1, girl.m_146907_());
         level.m_7731_(soil, new FarmBlock().m_49966_(), 3);
-        girl.getMindInventory().m_6836_(2, new ItemStack(seed[0], 2));
+        BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "wheat_seeds"), seed[0]);
+        intoHerBag("minecraft:wheat_seeds 2", 2);
 
         assertTrue(MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.PLANT));
         Host.run("tick 60");

@@ -21,7 +21,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -82,9 +81,8 @@ class MindGirlTest {
         Host.run("click 2", "tick 1");
         assertEquals(!shown, girl.isShowArmor());
 
-        // Two storage modules on the cursor (the client's and the server's menu): one buys the next page.
-        Host.get().player.f_36096_.m_142503_(new ItemStack(Sporeai.MIND_STORAGE_MODULE.get(), 2));
-        Host.get().minecraft.f_91074_.f_36096_.m_142503_(new ItemStack(Sporeai.MIND_STORAGE_MODULE.get(), 2));
+        // Two storage modules taken from the hotbar (slot 87) onto the cursor: one buys the next page.
+        has(Host.run("give spore_ai:mind_storage_module 2", "slot 87", "screen"), "[cursor] spore_ai:mind_storage_module x2");
         int pages = serverMenu().unlockedPages();
         Host.run("tick 1", "click 5", "tick 1");
         assertEquals(pages + 1, data().getMindGirlInventoryPages(MindIdentityManager.peekMindId(girl)));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.inventory.AbstractContainerMenu (host, not served here): an open menu: its slots, id, state id and carried stack.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.inventory.AbstractContainerMenu (host, not served here): an open menu: its slots, id, state id and carried stack, and a left click on a slot.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -37,6 +37,29 @@ public abstract class AbstractContainerMenu {
     /** setCarried */
     public void m_142503_(ItemStack stack) {
         this.carried = stack;
+    }
+
+    /**
+     * clicked(slotId, 0, ClickType.PICKUP, player), a left click: with an empty cursor it takes the slot's stack; a
+     * carried stack the slot may take goes onto the same item as far as it stacks, else is swapped with what lies there.
+     */
+    public void leftClick(int slotId) {
+        Slot slot = f_38839_.get(slotId);
+        ItemStack here = slot.m_7993_();
+        if (carried.m_41619_()) {
+            carried = here;
+            slot.m_5852_(ItemStack.f_41583_);
+        } else if (slot.m_5857_(carried)) {
+            if (!here.m_41619_() && ItemStack.m_150942_(here, carried)) {
+                int moved = Math.min(carried.m_41613_(), here.m_41741_() - here.m_41613_());
+                here.m_41764_(here.m_41613_() + moved);
+                carried.m_41774_(moved);
+                slot.m_5852_(here);
+            } else {
+                slot.m_5852_(carried);
+                carried = here;
+            }
+        }
     }
 
     /** incrementStateId */
