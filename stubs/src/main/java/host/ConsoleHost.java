@@ -105,7 +105,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * {@code hit <entity> [amount]}, {@code sneak on|off}, {@code entities}, {@code quit}.
  * What reaches the player (chat, action bar, titles) is printed after each action. {@code slot <i>} is a left click
  * on a slot of the open menu (pick up, put down or swap with the cursor). Quitting saves the mod's saved
- * data under {@code gameDir/world/data}; a start on the same game dir reads it back.
+ * data under {@code gameDir/world/data} and the level's time and entities; a start on the same game dir reads them back.
  */
 public final class ConsoleHost {
     public static final String PLAYER_NAME = "Steve";

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
-/** The world kept between runs: the example quits, and a second run on the same game dir (its own JVM) reads it. */
+/** The world kept between runs: the example quits, and a second run on the same game dir (its own JVM) reads it, the mind's body too. */
 class RestartTest {
     @Test
     void aMindIsTheSameAfterARestart() throws Exception {
@@ -24,7 +24,7 @@ class RestartTest {
                 "-Djava.system.class.loader=host.MixinApplier", "-Xshare:off", "-cp", System.getProperty("java.class.path"),
                 RestartTest.class.getName(), FMLPaths.GAMEDIR.get().toString()).redirectErrorStream(true).start();
         String out = new String(second.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(out.contains("[mind] Mira " + affection + " true"), out);
+        assertTrue(out.contains("[mind] Mira " + affection + " true true"), out);
     }
 
     /** The second run: the example started again on the game dir, asked for the player's mind. */
@@ -33,7 +33,8 @@ class RestartTest {
         UUID mind = MindIdentityManager.resolveActiveMind(player);
         System.out.println("[mind] " + HiveWorldData.get(player.m_284548_()).getMindName(mind) + " "
                 + HivemindAIController.getAffection(player) + " "
-                + HivemindAIController.memorySnapshot(player, mind).longTerm().contains("喜欢骨头"));
+                + HivemindAIController.memorySnapshot(player, mind).longTerm().contains("喜欢骨头") + " "
+                + (MindIdentityManager.findMindEntity(player.f_8924_, mind) != null));
         System.exit(0);
     }
 }

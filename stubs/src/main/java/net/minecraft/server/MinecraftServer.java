@@ -100,8 +100,8 @@ public class MinecraftServer {
         while ((task = tasks.poll()) != null) task.run();
     }
 
-    /** Saves every level's dirty SavedData to its files. */
+    /** Saves every level: its time, its entities and its dirty SavedData, to their files. */
     public void saveAll() {
-        for (ServerLevel level : m_129785_()) level.m_8895_().m_78151_();
+        for (ServerLevel level : m_129785_()) level.save();
     }
 }

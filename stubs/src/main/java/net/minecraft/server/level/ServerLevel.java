@@ -1,15 +1,24 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerLevel (host, not served here): a server world; its players are the server's players standing in it.
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerLevel (host, not served here): a server world; its players are the server's players standing in it; its time and entities are kept in the world folder.
 package net.minecraft.server.level;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -20,12 +29,55 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
     private int weatherTicks;
 
-    /** Creates the level and adds it to the server; its saved data lies in the world's data folder. */
+    /**
+     * Creates the level and adds it to the server; its saved data lies in the world's data folder, its time and
+     * entities (players aside) in the world's &lt;dimension&gt;.dat, read back here as Minecraft loads its chunks.
+     */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(server.m_129843_(LevelResource.f_78182_).resolve("data").toFile());
         server.addLevel(this);
+        try {
+            CompoundTag saved = NbtIo.m_128953_(levelFile());
+            if (saved == null) return;
+            gameTime = saved.m_128454_("Time");
+            ListTag list = saved.m_128437_("Entities", 10);
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag tag = list.m_128728_(i);
+                EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation(tag.m_128461_("id")));
+                Entity entity = type == null ? null : type.m_20615_(this);
+                if (entity == null) continue;
+                entity.m_20258_(tag);
+                m_7967_(entity);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes the level's time and its entities, players aside (MinecraftServer.saveAll). */
+    public void save() {
+        dataStorage.m_78151_();
+        ListTag list = new ListTag();
+        for (Entity entity : liveEntities()) {
+            if (entity instanceof ServerPlayer) continue;
+            CompoundTag tag = entity.m_20240_(new CompoundTag());
+            tag.m_128359_("id", BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_()).toString());
+            list.add(tag);
+        }
+        CompoundTag saved = new CompoundTag();
+        saved.m_128356_("Time", gameTime);
+        saved.m_128365_("Entities", list);
+        try {
+            NbtIo.m_128955_(saved, levelFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private File levelFile() {
+        return server.m_129843_(LevelResource.f_78182_).resolve(m_46472_().m_135782_().m_135815_() + ".dat").toFile();
     }
 
     @Override
