@@ -29,7 +29,7 @@ import net.minecraftforge.fml.common.Mod;
  * calamity of the player's mind puts the player on its head seat as a manual rider; key J then uses
  * the mount's own attack on what the rider looks at. The mount remembers its rider in its persistent
  * data on the server; the client learns it from SyncMountPayload. Once the server confirms the player's
- * head seat, the client asks for his mind girl's seat on the same mount.
+ * head seat, the client asks for his mind girl's seat on the same mount; she gets off when he is released.
  */
 @Mod.EventBusSubscriber(modid = "spore_ai")
 public final class SporeRideManager {
@@ -119,6 +119,7 @@ public final class SporeRideManager {
         tag.m_128356_(SKILL_READY_KEY, now + SKILL_COOLDOWN_TICKS);
         mount.m_6710_(target);
         mount.m_7327_(target);
+        PacketDistributor.sendToPlayer(player, new SiegerAnimationPayloads.Attack(mount.m_19879_()));
         player.m_5661_(Component.m_237110_("spore_ai.mount.skill_used", target.m_7755_()), true);
     }
 
@@ -187,6 +188,13 @@ public final class SporeRideManager {
             tag.m_128473_(RIDER_KEY);
         }
         PacketDistributor.sendToPlayer(player, new Sporeai.SyncMountPayload(mount.m_19879_(), player.m_19879_(), false));
+        // His mind girl seated beside him gets off the same mount.
+        UUID mindId = MindIdentityManager.resolveActiveMind(player);
+        for (Entity passenger : mount.m_20197_()) {
+            if (passenger instanceof HumanoidMindEntity girl && mindId != null && mindId.equals(MindIdentityManager.peekMindId(girl))) {
+                girl.m_8127_();
+            }
+        }
     }
 
     private static LivingEntity findSkillTarget(ServerPlayer rider, Mob mount) {

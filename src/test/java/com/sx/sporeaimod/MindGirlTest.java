@@ -20,7 +20,9 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -157,8 +159,9 @@ class MindGirlTest {
                 "[widget 6] Button \"screen.spore_ai.mind_drive.unbind\"\n");
         MindResonanceDriveBlockEntity drive = (MindResonanceDriveBlockEntity) girl.m_9236_().m_7702_(new BlockPos(2, 64, -2));
         assertTrue(drive.getGeneratedSpeed() < 0);
+        // Create multiplies the capacity per RPM by the speed: together they are her mind's capacitySU.
         assertEquals((float) MindNutrientPower.capacitySU(data().getMindInfectionPoints(MindIdentityManager.peekMindId(girl))),
-                drive.calculateAddedStressCapacity());
+                drive.calculateAddedStressCapacity() * -drive.getGeneratedSpeed(), 0.01F);
         // A mind that is no candidate of Steve's is refused; unbinding stops the drive.
         has(send(new MindDriveBindingPayloads.BindRequest(drive.m_58899_(), UUID.randomUUID()), "screen"),
                 "[text] screen.spore_ai.mind_drive.result.not_allowed");
@@ -218,9 +221,26 @@ class MindGirlTest {
         assertSame(sieger, Host.get().player.m_20202_());
         assertSame(sieger, girl.m_20202_());
         foe.m_6034_(sieger.m_20185_(), 64, sieger.m_20189_() + 8);
+        LivingEntity mount = (LivingEntity) sieger;
+        mount.f_20912_ = null;
         has(Host.run("key J", "key J"), "[action bar] spore_ai.mount.skill_used", "[action bar] spore_ai.mount.skill_cooldown");
+        assertEquals(InteractionHand.MAIN_HAND, mount.f_20912_, "the rider's client plays the swing");
         Host.run("sneak on", "tick 1", "sneak off");
         assertNull(Host.get().player.m_20202_());
+        assertNull(girl.m_20202_(), "she gets off with him");
         assertFalse(SporeRideManager.isManualRider(sieger, Host.get().minecraft.f_91074_));
+    }
+
+    @Test
+    @Order(8)
+    void aDriveStandsStillOnceItsMindIsDeadForGood() {
+        UUID mind = MindIdentityManager.peekMindId(girl);
+        Host.get().player.m_6034_(0.5, 64, 0.5);
+        send(new MindDriveBindingPayloads.BindRequest(new BlockPos(2, 64, -2), mind), "tick 1");
+        MindResonanceDriveBlockEntity drive = (MindResonanceDriveBlockEntity) girl.m_9236_().m_7702_(new BlockPos(2, 64, -2));
+        assertTrue(drive.getGeneratedSpeed() != 0.0F);
+        data().markMindPermanentlyDead(mind);
+        assertEquals(0.0F, drive.getGeneratedSpeed());
+        assertEquals(0.0F, drive.calculateAddedStressCapacity());
     }
 }

@@ -237,12 +237,12 @@ public final class CreateMindKinetics implements MindNutrientPower.Factory, Mind
         return body.m_9236_().m_7702_(pos) instanceof HandCrankBlockEntity crank ? crank : null;
     }
 
-    /** 这些摇柄转起来提供的应力，也就是她要付出的。 */
+    /** 这些摇柄转起来提供的应力（每 RPM 的容量乘以摇动的转速），也就是她要付出的。 */
     private static double requiredSU(HumanoidMindEntity body, List<BlockPos> members) {
         double total = 0.0;
         for (BlockPos pos : members) {
             HandCrankBlockEntity crank = crank(body, pos);
-            if (crank != null) total += crank.calculateAddedStressCapacity();
+            if (crank != null) total += crank.calculateAddedStressCapacity() * crank.getTurnSpeed();
         }
         return total;
     }

@@ -2,6 +2,7 @@ package com.sx.sporeaimod.kinetics;
 
 import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
 import com.sx.sporeaimod.HiveWorldData;
+import com.sx.sporeaimod.MultiMindWorldData;
 
 import java.util.UUID;
 
@@ -11,8 +12,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * 共鸣驱动器的方块实体：绑定一个心智后作为 Create 发电机以固定转速正转或反转，
- * 应力容量是该心智自身养分换算的 MindNutrientPower.capacitySU；未绑定时不转。
+ * 共鸣驱动器的方块实体：绑定一个心智后作为 Create 发电机以固定转速正转或反转。
+ * Create 把每 RPM 的应力容量乘以转速，所以这里给 capacitySU 除以转速，合计正好是该心智自身养分换算的
+ * MindNutrientPower.capacitySU；未绑定、或心智已不是绑定会接受的（归档、永久死亡）时不转。
  */
 public class MindResonanceDriveBlockEntity extends GeneratingKineticBlockEntity {
     /** 绑定后的转速（RPM）。 */
@@ -33,13 +35,20 @@ public class MindResonanceDriveBlockEntity extends GeneratingKineticBlockEntity 
 
     @Override
     public float getGeneratedSpeed() {
-        return mindId == null ? 0.0F : reversed ? -SPEED : SPEED;
+        return !eligible() ? 0.0F : reversed ? -SPEED : SPEED;
     }
 
     @Override
     public float calculateAddedStressCapacity() {
-        if (mindId == null || !(f_58857_ instanceof ServerLevel level)) return 0.0F;
-        return (float) MindNutrientPower.capacitySU(HiveWorldData.get(level.m_7654_().m_129783_()).getMindInfectionPoints(mindId));
+        if (!eligible() || !(f_58857_ instanceof ServerLevel level)) return 0.0F;
+        return (float) MindNutrientPower.capacitySU(HiveWorldData.get(level.m_7654_().m_129783_()).getMindInfectionPoints(mindId)) / SPEED;
+    }
+
+    /** 绑定了心智，且在服务器上它没有归档、没有永久死亡。 */
+    private boolean eligible() {
+        if (mindId == null || !(f_58857_ instanceof ServerLevel level)) return mindId != null;
+        ServerLevel overworld = level.m_7654_().m_129783_();
+        return !MultiMindWorldData.get(overworld).isArchived(mindId) && !HiveWorldData.get(overworld).isPermanentlyDead(mindId);
     }
 
     @Override

@@ -268,6 +268,9 @@ public class Entity {
     // ---- riding ----
     public Entity m_20202_() { return vehicle; }
 
+    /** getPassengers: a copy, as Minecraft's list is replaced on each change. */
+    public List<Entity> m_20197_() { return List.copyOf(passengers); }
+
     /** hasPassenger */
     public boolean m_20363_(Entity entity) { return passengers.contains(entity); }
 

@@ -39,7 +39,8 @@ public class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob;
     private LivingEntity lastHurtMob;
     private InteractionHand usedHand;
-    private InteractionHand swingingArm;
+    /** swingingArm: the hand of the latest swing. */
+    public InteractionHand f_20912_;
     /** yBodyRot */
     public float f_20883_;
     /** yHeadRot */
@@ -213,7 +214,7 @@ public class LivingEntity extends Entity {
     public void m_5810_() { usedHand = null; }
 
     /** swing */
-    public void m_6674_(InteractionHand hand) { swingingArm = hand; }
+    public void m_6674_(InteractionHand hand) { f_20912_ = hand; }
 
     /** setYHeadRot */
     public void m_5616_(float yHeadRot) { f_20885_ = yHeadRot; }

@@ -12,7 +12,7 @@ public class KineticBlockEntity extends BlockEntity {
         super(type, pos, state);
     }
 
-    /** The stress capacity (SU) this block adds to its network: none, unless it generates. */
+    /** The stress capacity this block adds to its network, per RPM (the network multiplies it by the speed): none, unless it generates. */
     public float calculateAddedStressCapacity() {
         return 0.0F;
     }

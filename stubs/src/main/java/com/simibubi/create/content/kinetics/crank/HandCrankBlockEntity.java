@@ -1,5 +1,6 @@
 // Stand-in for Create 0.5.1's com.simibubi.create.content.kinetics.crank.HandCrankBlockEntity (host mod, not served here):
-// each turn keeps the crank running for 10 ticks, forwards or backwards, at 32 RPM adding 256 SU (stand-in figures).
+// each turn keeps the crank running for 10 ticks, forwards or backwards, at 32 RPM with 8 SU per RPM, as Create counts
+// a generator's capacity (the network multiplies it by the speed: 256 SU).
 package com.simibubi.create.content.kinetics.crank;
 
 import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
@@ -23,11 +24,16 @@ public class HandCrankBlockEntity extends GeneratingKineticBlockEntity {
 
     @Override
     public float getGeneratedSpeed() {
-        return f_58857_ == null || f_58857_.m_46467_() >= turnedUntil ? 0.0F : backwards ? -32.0F : 32.0F;
+        return f_58857_ == null || f_58857_.m_46467_() >= turnedUntil ? 0.0F : backwards ? -getTurnSpeed() : getTurnSpeed();
+    }
+
+    /** The speed (RPM) a turn drives it at. */
+    public int getTurnSpeed() {
+        return 32;
     }
 
     @Override
     public float calculateAddedStressCapacity() {
-        return 256.0F;
+        return 8.0F;
     }
 }
