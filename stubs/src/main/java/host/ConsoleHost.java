@@ -193,10 +193,16 @@ public final class ConsoleHost {
         clientLevel.mirror = overworld;
         minecraft.f_91073_ = clientLevel;
         minecraft.f_91074_ = new LocalPlayer(clientLevel, player.m_20183_(), profile);
-        // Forge's openScreen: the server menu, then the client's own copy built from the extra data, and its screen.
+        // The two sides tell each other when a menu closes.
+        player.clientMenuClosed = minecraft.f_91074_::clientSideCloseContainer;
+        minecraft.f_91074_.serverMenuClosed = player::doCloseContainer;
+        // Forge's openScreen: the open menu closes, the new server menu (synced to the client as it changes), then the
+        // client's own copy built from the extra data, and its screen.
         NetworkHooks.screenOpener = (sp, provider, extra) -> {
             int id = sp.f_36096_.f_38840_ % 100 + 1;
+            if (sp.f_36096_ != sp.f_36095_) sp.m_6915_();
             sp.f_36096_ = provider.m_7208_(id, sp.m_150109_(), sp);
+            sp.f_36096_.setSynchronizer(this::syncMenu);
             FriendlyByteBuf buf = new FriendlyByteBuf();
             extra.accept(buf);
             MenuType type = sp.f_36096_.m_6772_();
@@ -368,12 +374,13 @@ public final class ConsoleHost {
         if (!(minecraft.f_91080_ instanceof AbstractContainerScreen<?>)) throw new IllegalStateException("no menu is open");
         if (!player.f_36096_.f_38839_.get(index).m_6659_()) throw new IllegalArgumentException("slot " + index + " is not shown");
         player.f_36096_.leftClick(index);
-        syncMenu();
+        player.f_36096_.m_38946_();
     }
 
     /** The server sends its menu's cursor and the slots the client keeps its own copy of (the player's inventory). */
     private void syncMenu() {
         AbstractContainerMenu menu = player.f_36096_, copy = minecraft.f_91074_.f_36096_;
+        if (copy.f_38840_ != menu.f_38840_) return;
         copy.m_142503_(menu.m_142621_().m_41777_());
         for (int i = 0; i < menu.f_38839_.size(); i++) {
             Slot slot = menu.f_38839_.get(i);

@@ -10,8 +10,6 @@ import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
 import com.sx.sporeaimod.behavior.MindPrimaryBehaviorService;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -19,11 +17,8 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ArmorItem;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.CropBlock;
-import net.minecraft.world.level.block.FarmBlock;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -96,34 +91,27 @@ class MindGirlEntityTest {
 
     @Test
     void equipsArmourFromHerBag() {
-        Item chestplate = new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties());
-        BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "iron_chestplate"), chestplate);
         intoHerBag("minecraft:iron_chestplate", 1);
         Host.run("tick 20");
-        assertSame(chestplate, girl.m_6844_(EquipmentSlot.CHEST).m_41720_());
+        assertSame(Items.f_42469_, girl.m_6844_(EquipmentSlot.CHEST).m_41720_());
         assertTrue(girl.getMindInventory().m_8020_(1).m_41619_());
     }
 
     @Test
     void plantsAndHarvestsInHerWorkArea() {
         ServerLevel level = player.m_284548_();
-        Item[] seed = new Item[1];
-        Item wheat = new Item(new Item.Properties());
-        CropBlock crop = new CropBlock(() -> seed[0], () -> wheat);
-        seed[0] = new BlockItem(crop, new Item.Properties());
-        BlockPos soil = new BlockPos(girl.m_146903_() + 3, girl.m_20183_().m_123342_() - 1, girl.m_146907_());
-        level.m_7731_(soil, new FarmBlock().m_49966_(), 3);
-        BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "wheat_seeds"), seed[0]);
+        BlockPos soil = new BlockPos(girl.m_146903_() + 3, girl.m_20183_().m_123342_(), girl.m_146907_());
+        Host.run("give minecraft:farmland", "use " + soil.m_123341_() + " " + soil.m_123342_() + " " + soil.m_123343_());
         intoHerBag("minecraft:wheat_seeds 2", 2);
 
         assertTrue(MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.PLANT));
         Host.run("tick 60");
-        assertSame(crop, level.m_8055_(soil.m_7494_()).m_60734_(), "planted");
-        level.m_7731_(soil.m_7494_(), crop.m_52289_(7), 3);
+        assertSame(Blocks.f_50092_, level.m_8055_(soil.m_7494_()).m_60734_(), "planted");
+        // The crop ripens on the level's random ticks; she harvests it and plants again.
         MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.HARVEST);
-        Host.run("tick 60");
-        assertSame(crop.m_49966_(), level.m_8055_(soil.m_7494_()), "harvested and replanted");
-        assertTrue(girl.getMindInventory().findUnlocked(s -> s.m_41720_() == wheat) >= 0);
+        for (int i = 0; i < 40 && girl.getMindInventory().findUnlocked(s -> s.m_41720_() == Items.f_42405_) < 0; i++) Host.run("tick 100");
+        assertTrue(girl.getMindInventory().findUnlocked(s -> s.m_41720_() == Items.f_42405_) >= 0, "harvested");
+        assertSame(Blocks.f_50092_, level.m_8055_(soil.m_7494_()).m_60734_(), "planted again");
         MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.FOLLOW);
     }
 

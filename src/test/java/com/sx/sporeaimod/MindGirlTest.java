@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -90,6 +91,7 @@ class MindGirlTest {
         assertEquals(pages + 1, data().getMindGirlInventoryPages(MindIdentityManager.peekMindId(girl)));
         assertEquals(pages, serverMenu().currentPage());
         assertEquals(1, serverMenu().m_142621_().m_41613_());
+        has(Host.run("screen"), "[cursor] spore_ai:mind_storage_module x1");
         has(Host.run("click 3", "tick 1", "screen"), "[widget 4] TransparentButton \"gui.spore_ai.mind_girl.bag.next\"\n");
         assertEquals(pages - 1, serverMenu().currentPage());
 
@@ -103,6 +105,18 @@ class MindGirlTest {
         send(new MindGirlInventoryPayloads.PageRequest(id + 1, e, body, 0), "esc");
         assertEquals("unavailable", MindGirlInventoryPayloads.clientSnapshot(body).resultKey());
         assertEquals(pages + 1, data().getMindGirlInventoryPages(MindIdentityManager.peekMindId(girl)));
+        // Closed, the menu hands the carried module back to Steve; once he walks off, her bag closes on both sides.
+        assertSame(Host.get().player.f_36095_, Host.get().player.f_36096_);
+        assertEquals("spore_ai:mind_storage_module", BuiltInRegistries.f_257033_.m_7981_(Host.get().player.m_21205_().m_41720_()).toString());
+        ServerPlayer steve = Host.get().player;
+        double x = steve.m_20185_(), girlX = girl.m_20185_();
+        Host.run("use " + girl.m_19879_());
+        steve.m_6021_(x + 20, steve.m_20186_(), steve.m_20189_());
+        Host.run("tick 1");
+        assertSame(steve.f_36095_, steve.f_36096_);
+        assertNull(Host.get().minecraft.f_91080_);
+        steve.m_6021_(x, steve.m_20186_(), steve.m_20189_());
+        girl.m_6021_(girlX, girl.m_20186_(), girl.m_20189_());
     }
 
     @Test
@@ -223,8 +237,10 @@ class MindGirlTest {
         foe.m_6034_(sieger.m_20185_(), 64, sieger.m_20189_() + 8);
         LivingEntity mount = (LivingEntity) sieger;
         mount.f_20912_ = null;
+        float health = ((LivingEntity) foe).m_21223_();
         has(Host.run("key J", "key J"), "[action bar] spore_ai.mount.skill_used", "[action bar] spore_ai.mount.skill_cooldown");
         assertEquals(InteractionHand.MAIN_HAND, mount.f_20912_, "the rider's client plays the swing");
+        assertTrue(((LivingEntity) foe).m_21223_() < health, "the strike hurts");
         Host.run("sneak on", "tick 1", "sneak off");
         assertNull(Host.get().player.m_20202_());
         assertNull(girl.m_20202_(), "she gets off with him");

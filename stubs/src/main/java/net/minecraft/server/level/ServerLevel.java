@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -20,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
@@ -27,6 +30,7 @@ import net.minecraft.world.level.storage.LevelResource;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private static final int RANDOM_TICK_ODDS = 64;
     private int weatherTicks;
 
     /**
@@ -143,12 +147,20 @@ public class ServerLevel extends Level {
         return player.m_20275_(x, y, z) < range * range;
     }
 
-    /** One game tick: time advances and timed rain runs out. Called by MinecraftServer.tick(). */
+    /**
+     * One game tick: time advances, timed rain runs out and each set block gets a random tick with a chance of 1 in
+     * RANDOM_TICK_ODDS (Minecraft's are rarer; here a crop ripens in a few hundred ticks). Called by MinecraftServer.tick().
+     */
     public void tick() {
         gameTime++;
         if (weatherTicks > 0 && --weatherTicks == 0 && raining) {
             raining = false;
             thundering = false;
+        }
+        for (Map.Entry<Long, BlockState> block : setBlocks().entrySet()) {
+            if (ThreadLocalRandom.current().nextInt(RANDOM_TICK_ODDS) == 0) {
+                block.getValue().m_60734_().randomTick(block.getValue(), this, BlockPos.m_122022_(block.getKey()));
+            }
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerPlayer (host, not served here): a player on the server with its connection, advancements and respawn point; titles sent to it are read back from its connection.
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerPlayer (host, not served here): a player on the server with its connection, advancements, respawn point and open menu; titles sent to it are read back from its connection.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -32,6 +32,31 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
         this.f_8906_ = new ServerGamePacketListenerImpl(this);
         this.advancements = new PlayerAdvancements(this);
+    }
+
+    /** The host's part of the connection: the client is told when the server closes the menu. */
+    public Runnable clientMenuClosed = () -> {
+    };
+
+    /** tick: as Minecraft's, the open menu's changes go to the client, and a menu no longer valid closes. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        f_36096_.m_38946_();
+        if (!f_36096_.m_6875_(this)) m_6915_();
+    }
+
+    /** closeContainer: the client's screen closes and the menu is removed */
+    @Override
+    public void m_6915_() {
+        clientMenuClosed.run();
+        doCloseContainer();
+    }
+
+    /** doCloseContainer: the menu is removed (its carried stack goes back) and the inventory menu is open again */
+    public void doCloseContainer() {
+        f_36096_.m_6877_(this);
+        f_36096_ = f_36095_;
     }
 
     /** Forge's client language code, e.g. "en_us". */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.inventory.AbstractContainerMenu (host, not served here): an open menu: its slots, id, state id and carried stack, and a left click on a slot.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.inventory.AbstractContainerMenu (host, not served here): an open menu: its slots, id, state id and carried stack, a left click on a slot, its sync to the client and its removal.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -12,6 +12,8 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.f_41583_;
     private int stateId;
+    private Runnable synchronizer = () -> {
+    };
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -78,7 +80,20 @@ public abstract class AbstractContainerMenu {
         return true;
     }
 
-    /** broadcastChanges: no client to sync in one process; slots already read the containers */
+    /** setSynchronizer, the host's part: what sends this menu's slots and carried stack to its client */
+    public void setSynchronizer(Runnable synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    /** broadcastChanges: the server sends the slots and the carried stack to the client (each tick and after a click) */
     public void m_38946_() {
+        synchronizer.run();
+    }
+
+    /** removed: on the server, what is on the cursor goes back to the player's inventory, or drops where it doesn't fit */
+    public void m_6877_(net.minecraft.world.entity.player.Player player) {
+        if (player.m_9236_().f_46443_ || carried.m_41619_()) return;
+        if (!player.m_150109_().m_36054_(carried)) player.m_36176_(carried, false);
+        carried = ItemStack.f_41583_;
     }
 }

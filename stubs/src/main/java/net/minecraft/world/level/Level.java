@@ -107,6 +107,11 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** The blocks set in the level, by BlockPos.asLong (a copy). */
+    protected synchronized Map<Long, BlockState> setBlocks() {
+        return new HashMap<>(blocks);
+    }
+
     /** destroyBlock: removes the block, dropping what it gives when drop is set */
     public boolean m_46961_(BlockPos pos, boolean drop) {
         BlockState state = m_8055_(pos);

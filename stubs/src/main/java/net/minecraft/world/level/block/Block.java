@@ -46,6 +46,10 @@ public class Block {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** randomTick: the level gives a block one now and then; nothing happens unless the block kind says otherwise */
+    public void randomTick(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) {
+    }
+
     /** defaultBlockState */
     public BlockState m_49966_() {
         return defaultState;
