@@ -193,6 +193,9 @@ class MindGirlTest {
                 "[text] 1. " + crankAt.replace(" ", ", "));
         HandCrankBlockEntity crank = (HandCrankBlockEntity) girl.m_9236_().m_7702_(crankPos);
         assertTrue(girl.isCrankWorking());
+        // She pays what the crank supplies turning: its capacity per RPM times the speed she turns it at.
+        assertEquals(crank.calculateAddedStressCapacity() * crank.getTurnSpeed(),
+                MindCrankBehaviorClientState.get(girl.m_19879_()).requiredCapacitySU(), 0.01);
         assertTrue(crank.getGeneratedSpeed() > 0);
         Host.run("click 8", "tick 20", "esc");
         assertFalse(girl.isCrankWorking());
