@@ -133,17 +133,20 @@ public final class CreateMindKinetics implements MindNutrientPower.Factory, Mind
     private static List<MindDriveBindingPayloads.Candidate> candidates(ServerPlayer player) {
         ServerLevel overworld = player.f_8924_.m_129783_();
         HiveWorldData data = HiveWorldData.get(overworld);
-        MultiMindWorldData multiData = MultiMindWorldData.get(overworld);
         List<MindDriveBindingPayloads.Candidate> candidates = new ArrayList<>();
         for (UUID id : data.getKnownMindIds()) {
             ServerPlayer favored = HivemindAIController.getFavoredPlayer(player.m_284548_(), id);
-            if (favored != null && favored.m_20148_().equals(player.m_20148_()) && !multiData.isArchived(id)
-                    && !data.isPermanentlyDead(id)) {
+            if (favored != null && favored.m_20148_().equals(player.m_20148_()) && bindable(overworld, id)) {
                 candidates.add(new MindDriveBindingPayloads.Candidate(id, data.getMindName(id)));
             }
         }
         candidates.sort(Comparator.comparing(MindDriveBindingPayloads.Candidate::displayName, String.CASE_INSENSITIVE_ORDER));
         return candidates;
+    }
+
+    /** 未归档、未永久死亡的心智才能绑定，已绑定的驱动器也只为这样的心智转。 */
+    static boolean bindable(ServerLevel overworld, UUID mindId) {
+        return !MultiMindWorldData.get(overworld).isArchived(mindId) && !HiveWorldData.get(overworld).isPermanentlyDead(mindId);
     }
 
     /** 共鸣驱动器方块：右键时把带 openScreen 的快照发给玩家。 */

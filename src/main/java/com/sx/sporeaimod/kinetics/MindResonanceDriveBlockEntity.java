@@ -2,7 +2,6 @@ package com.sx.sporeaimod.kinetics;
 
 import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
 import com.sx.sporeaimod.HiveWorldData;
-import com.sx.sporeaimod.MultiMindWorldData;
 
 import java.util.UUID;
 
@@ -44,11 +43,9 @@ public class MindResonanceDriveBlockEntity extends GeneratingKineticBlockEntity 
         return (float) MindNutrientPower.capacitySU(HiveWorldData.get(level.m_7654_().m_129783_()).getMindInfectionPoints(mindId)) / SPEED;
     }
 
-    /** 绑定了心智，且在服务器上它没有归档、没有永久死亡。 */
+    /** 绑定了心智，且在服务器上它仍是绑定会接受的。 */
     private boolean eligible() {
-        if (mindId == null || !(f_58857_ instanceof ServerLevel level)) return mindId != null;
-        ServerLevel overworld = level.m_7654_().m_129783_();
-        return !MultiMindWorldData.get(overworld).isArchived(mindId) && !HiveWorldData.get(overworld).isPermanentlyDead(mindId);
+        return mindId != null && (!(f_58857_ instanceof ServerLevel level) || CreateMindKinetics.bindable(level.m_7654_().m_129783_(), mindId));
     }
 
     @Override
