@@ -1,10 +1,9 @@
-// Stand-in for the Mixin framework that Forge runs: applies the HEAD injects of the mixins named in the mod's mods.toml as its classes load.
+// Stand-in for the Mixin framework that Forge runs: applies the HEAD injects of the mixins whose configs a jar's manifest names
+// (its MixinConfigs attribute, as Forge's launcher reads it) as their classes load.
 package host;
 
 import static org.objectweb.asm.Opcodes.*;
 
-import com.electronwill.nightconfig.core.Config;
-import com.electronwill.nightconfig.toml.TomlFormat;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.jar.Manifest;
 
 import org.objectweb.asm.*;
 import org.objectweb.asm.commons.MethodRemapper;
@@ -53,17 +53,30 @@ public final class MixinApplier extends ClassLoader {
         classPath = new URLClassLoader(urls.toArray(new URL[0]), null);
     }
 
-    /** Reads the mixin configs that mods.toml names; lazily, as nothing may link lambdas while the JVM installs this. */
+    /**
+     * Reads the mixin configs that the MixinConfigs attribute of each manifest on the class path names (comma-separated);
+     * lazily, as nothing may link lambdas while the JVM installs this.
+     */
     private void readConfigs() {
         configsRead = true;
-        if (classPath.findResource("META-INF/mods.toml") == null) return;
-        Config toml = TomlFormat.instance().createParser().parse(new String(bytes("META-INF/mods.toml"), StandardCharsets.UTF_8));
-        for (Config entry : toml.<List<Config>>getOrElse("mixins", List.of())) {
-            String name = entry.get("config");
-            JsonObject json = JsonParser.parseString(new String(bytes(name), StandardCharsets.UTF_8)).getAsJsonObject();
-            for (String key : json.keySet()) if (!CONFIG_KEYS.contains(key)) throw fail(name + ": unsupported key " + key);
-            for (JsonElement mixin : json.getAsJsonArray("mixins")) addMixin(json.get("package").getAsString() + "." + mixin.getAsString());
+        try {
+            for (URL url : Collections.list(classPath.findResources("META-INF/MANIFEST.MF"))) {
+                String configs;
+                try (InputStream in = url.openStream()) {
+                    configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+                }
+                if (configs == null) continue;
+                for (String name : configs.split(",")) readConfig(name.trim());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
+    }
+
+    private void readConfig(String name) {
+        JsonObject json = JsonParser.parseString(new String(bytes(name), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String key : json.keySet()) if (!CONFIG_KEYS.contains(key)) throw fail(name + ": unsupported key " + key);
+        for (JsonElement mixin : json.getAsJsonArray("mixins")) addMixin(json.get("package").getAsString() + "." + mixin.getAsString());
     }
 
     /** Reads a mixin and checks that it holds only what is supported here: @Inject(at = @At("HEAD")) handlers. */

@@ -428,7 +428,7 @@ public class HumanoidMindEntity extends PathfinderMob {
         // Damage whose message id contains any of these substrings, case-insensitive, is refused
         // outright, and no damage is taken.
         if (msgId.contains("spore") || msgId.contains("trap") || msgId.contains("cactus")
-                || msgId.contains("sweet_berry") || msgId.contains("in_wall") || msgId.contains("cramming")) {
+                || msgId.contains("sweetberrybush") || msgId.contains("inwall") || msgId.contains("cramming")) {
             return false;
         }
         return super.m_6469_(source, amount);

@@ -118,7 +118,7 @@ class MindGirlEntityTest {
     @Test
     void shrugsOffSporeHarmButNotOtherHarm() {
         float health = girl.m_21223_();
-        for (String id : new String[]{"spore_acid", "bear_trap", "cactus", "cramming"}) {
+        for (String id : new String[]{"spore_acid", "bear_trap", "cactus", "sweetBerryBush", "inWall", "cramming"}) {
             assertFalse(girl.m_6469_(new DamageSource(id), 5.0F), id);
         }
         assertFalse(girl.m_142535_(40.0F, 1.0F, new DamageSource("fall")));
