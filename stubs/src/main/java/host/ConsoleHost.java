@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
@@ -37,11 +38,16 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -52,6 +58,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -84,6 +91,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
@@ -169,8 +177,15 @@ public final class ConsoleHost {
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new RegisterKeyMappingsEvent(keys));
-        modBus.post(new EntityRenderersEvent.RegisterRenderers(new HashMap<>()));
-        modBus.post(new RegisterParticleProvidersEvent(new HashMap<>()));
+        // The client's resource load: each entity renderer is built, each sprite-set particle gets its texture list.
+        Map<EntityType<?>, EntityRendererProvider<?>> renderers = new HashMap<>();
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers));
+        for (EntityRendererProvider<?> provider : renderers.values()) provider.create(new EntityRendererProvider.Context());
+        Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> spriteParticles = new HashMap<>();
+        modBus.post(new RegisterParticleProvidersEvent(spriteParticles));
+        for (Map.Entry<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> entry : spriteParticles.entrySet()) {
+            entry.getValue().create(spriteSet(ForgeRegistries.PARTICLE_TYPES.getKey(entry.getKey())));
+        }
         modBus.post(new FMLClientSetupEvent());
 
         // The integrated server with its dimensions, its advancements and its commands.
@@ -504,6 +519,27 @@ public final class ConsoleHost {
             classes.add(Class.forName(className, false, loader));
         }
         return classes;
+    }
+
+    /**
+     * Minecraft's particle engine: the texture list assets/&lt;namespace&gt;/particles/&lt;name&gt;.json of a particle with a
+     * sprite set, each texture a png under textures/particle; a missing list or texture fails the load.
+     */
+    private SpriteSet spriteSet(ResourceLocation particle) throws IOException {
+        String list = "assets/" + particle.m_135827_() + "/particles/" + particle.m_135815_() + ".json";
+        List<TextureAtlasSprite> sprites = new ArrayList<>();
+        try (var stream = loader.getResourceAsStream(list)) {
+            if (stream == null) throw new IllegalStateException("Missing texture list for particle " + particle);
+            JsonObject json = JsonParser.parseString(new String(stream.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (var texture : json.getAsJsonArray("textures")) {
+                ResourceLocation id = new ResourceLocation(texture.getAsString());
+                if (loader.getResource("assets/" + id.m_135827_() + "/textures/particle/" + id.m_135815_() + ".png") == null) {
+                    throw new IllegalStateException("Missing texture " + id + " for particle " + particle);
+                }
+                sprites.add(new TextureAtlasSprite(id));
+            }
+        }
+        return (age, lifetime) -> sprites.get(age * (sprites.size() - 1) / lifetime);
     }
 
     /** Minecraft loads the data packs' advancements; each criterion here is awarded by the mod's code. */

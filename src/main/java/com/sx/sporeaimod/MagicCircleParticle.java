@@ -3,26 +3,36 @@ package com.sx.sporeaimod;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 
 /**
- * 拟人化仪式脚下的魔法阵粒子。在这个宿主替身里不绘制，只保留位置。
+ * 拟人化仪式脚下的魔法阵粒子：取自 particles/magic_circle.json 的贴图，画在半透明粒子图集上。
  */
-public class MagicCircleParticle extends Particle {
-    protected MagicCircleParticle(ClientLevel level, double x, double y, double z) {
+public class MagicCircleParticle extends TextureSheetParticle {
+    protected MagicCircleParticle(ClientLevel level, double x, double y, double z, SpriteSet sprites) {
         super(level, x, y, z);
+        m_108335_(sprites);
+    }
+
+    @Override
+    public ParticleRenderType m_7556_() {
+        return ParticleRenderType.f_107431_;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {
-        /** No sprites are drawn here, so the set is not kept. */
+        private final SpriteSet sprites;
+
         public Provider(SpriteSet sprites) {
+            this.sprites = sprites;
         }
 
         @Override
-        public Particle createParticle(SimpleParticleType type, ClientLevel level, double x, double y, double z,
-                                       double xSpeed, double ySpeed, double zSpeed) {
-            return new MagicCircleParticle(level, x, y, z);
+        public Particle m_6966_(SimpleParticleType type, ClientLevel level, double x, double y, double z,
+                                double xSpeed, double ySpeed, double zSpeed) {
+            return new MagicCircleParticle(level, x, y, z, sprites);
         }
     }
 }

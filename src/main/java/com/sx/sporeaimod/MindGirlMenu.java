@@ -203,8 +203,30 @@ public class MindGirlMenu extends AbstractContainerMenu {
         }
 
         @Override
+        public boolean m_7983_() {
+            for (EquipmentSlot slot : EQUIPMENT) if (!body.m_6844_(slot).m_41619_()) return false;
+            return true;
+        }
+
+        @Override
         public ItemStack m_8020_(int slot) {
             return body.m_6844_(EQUIPMENT[slot]);
+        }
+
+        @Override
+        public ItemStack m_7407_(int slot, int amount) {
+            ItemStack stack = m_8020_(slot);
+            if (stack.m_41619_() || amount <= 0) return ItemStack.f_41583_;
+            ItemStack taken = stack.m_41620_(amount);
+            m_6836_(slot, stack.m_41619_() ? ItemStack.f_41583_ : stack);
+            return taken;
+        }
+
+        @Override
+        public ItemStack m_8016_(int slot) {
+            ItemStack stack = m_8020_(slot);
+            m_6836_(slot, ItemStack.f_41583_);
+            return stack;
         }
 
         @Override
@@ -214,6 +236,16 @@ public class MindGirlMenu extends AbstractContainerMenu {
 
         @Override
         public void m_6596_() {
+        }
+
+        @Override
+        public boolean m_6542_(Player player) {
+            return body.m_6084_() && player.m_20280_(body) <= 64.0D;
+        }
+
+        @Override
+        public void m_6211_() {
+            for (EquipmentSlot slot : EQUIPMENT) body.m_8061_(slot, ItemStack.f_41583_);
         }
     }
 }

@@ -16,7 +16,7 @@ import net.minecraftforge.registries.RegistryObject;
 public final class SporeAICreativeTabs {
     private static final DeferredRegister<CreativeModeTab> TABS = DeferredRegister.create(Registries.f_279569_, "spore_ai");
 
-    public static final RegistryObject<CreativeModeTab> SPORE_AI = TABS.register("spore_ai", () -> CreativeModeTab.m_257815_()
+    public static final RegistryObject<CreativeModeTab> SPORE_AI = TABS.register("spore_ai", () -> CreativeModeTab.builder()
             .m_257941_(Component.m_237115_("itemGroup.spore_ai"))
             .m_257737_(() -> new ItemStack(Sporeai.HIVE_TOTEM.get()))
             .m_257501_((parameters, output) -> {

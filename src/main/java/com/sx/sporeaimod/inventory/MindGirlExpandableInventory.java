@@ -9,6 +9,7 @@ import java.util.function.Predicate;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -40,8 +41,29 @@ public class MindGirlExpandableInventory implements Container {
     }
 
     @Override
+    public boolean m_7983_() {
+        return Arrays.stream(items).allMatch(ItemStack::m_41619_);
+    }
+
+    @Override
     public ItemStack m_8020_(int slot) {
         return slot >= 0 && slot < items.length ? items[slot] : ItemStack.f_41583_;
+    }
+
+    @Override
+    public ItemStack m_7407_(int slot, int amount) {
+        ItemStack stack = m_8020_(slot);
+        if (stack.m_41619_() || amount <= 0) return ItemStack.f_41583_;
+        ItemStack taken = stack.m_41620_(amount);
+        m_6836_(slot, stack);
+        return taken;
+    }
+
+    @Override
+    public ItemStack m_8016_(int slot) {
+        ItemStack stack = m_8020_(slot);
+        m_6836_(slot, ItemStack.f_41583_);
+        return stack;
     }
 
     @Override
@@ -51,6 +73,17 @@ public class MindGirlExpandableInventory implements Container {
 
     @Override
     public void m_6596_() {
+    }
+
+    /** 是否还能打开由 MindGirlMenu 判断（她活着且在 8 格内），背包本身总是有效。 */
+    @Override
+    public boolean m_6542_(Player player) {
+        return true;
+    }
+
+    @Override
+    public void m_6211_() {
+        Arrays.fill(items, ItemStack.f_41583_);
     }
 
     /** First unlocked slot whose stack matches, or -1. */

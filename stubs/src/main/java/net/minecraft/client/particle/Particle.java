@@ -1,6 +1,10 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.client.particle.Particle (host, not served here): a client-only effect with a position; draws nothing.
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.particle.Particle (host, not served here): a client-only effect with a
+// position; what Minecraft makes abstract (render, getRenderType) is abstract here, and nothing draws.
 package net.minecraft.client.particle;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public abstract class Particle {
@@ -15,4 +19,10 @@ public abstract class Particle {
         this.y = y;
         this.z = z;
     }
+
+    /** render */
+    public abstract void m_5744_(VertexConsumer buffer, Camera camera, float partialTick);
+
+    /** getRenderType */
+    public abstract ParticleRenderType m_7556_();
 }

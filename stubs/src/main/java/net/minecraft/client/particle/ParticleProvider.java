@@ -6,6 +6,7 @@ import net.minecraft.core.particles.ParticleOptions;
 
 @FunctionalInterface
 public interface ParticleProvider<T extends ParticleOptions> {
-    Particle createParticle(T options, ClientLevel level, double x, double y, double z, double xSpeed,
+    /** createParticle */
+    Particle m_6966_(T options, ClientLevel level, double x, double y, double z, double xSpeed,
             double ySpeed, double zSpeed);
 }

@@ -49,8 +49,7 @@ public abstract class AbstractContainerMenu {
         Slot slot = f_38839_.get(slotId);
         ItemStack here = slot.m_7993_();
         if (carried.m_41619_()) {
-            carried = here;
-            slot.m_5852_(ItemStack.f_41583_);
+            carried = slot.m_6201_(here.m_41613_());
         } else if (slot.m_5857_(carried)) {
             if (!here.m_41619_() && ItemStack.m_150942_(here, carried)) {
                 int moved = Math.min(carried.m_41613_(), here.m_41741_() - here.m_41613_());

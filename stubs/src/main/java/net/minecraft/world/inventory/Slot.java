@@ -28,6 +28,11 @@ public class Slot {
         f_40218_.m_6596_();
     }
 
+    /** remove: takes up to amount from the container slot */
+    public ItemStack m_6201_(int amount) {
+        return f_40218_.m_7407_(slot, amount);
+    }
+
     /** mayPlace */
     public boolean m_5857_(ItemStack stack) {
         return true;

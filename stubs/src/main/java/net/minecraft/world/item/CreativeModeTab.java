@@ -19,8 +19,8 @@ public class CreativeModeTab {
         this.generator = generator;
     }
 
-    /** builder */
-    public static Builder m_257815_() {
+    /** Forge's builder(): a tab in the top row (Minecraft's own m_257815_ takes the row and column) */
+    public static Builder builder() {
         return new Builder();
     }
 

@@ -59,6 +59,14 @@ public final class ItemStack {
         m_41764_(count - amount);
     }
 
+    /** split: takes up to amount off this stack into a new one */
+    public ItemStack m_41620_(int amount) {
+        int taken = Math.min(amount, m_41613_());
+        ItemStack split = m_255036_(taken);
+        m_41774_(taken);
+        return split;
+    }
+
     /** getMaxStackSize */
     public int m_41741_() {
         return m_41720_().m_41459_();

@@ -42,7 +42,36 @@ public class Inventory implements Container {
     }
 
     @Override
+    public boolean m_7983_() {
+        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_()) return false;
+        return true;
+    }
+
+    @Override
+    public ItemStack m_7407_(int slot, int amount) {
+        ItemStack here = m_8020_(slot);
+        return here.m_41619_() || amount <= 0 ? ItemStack.f_41583_ : here.m_41620_(amount);
+    }
+
+    @Override
+    public ItemStack m_8016_(int slot) {
+        ItemStack here = m_8020_(slot);
+        m_6836_(slot, ItemStack.f_41583_);
+        return here;
+    }
+
+    @Override
     public void m_6596_() {
+    }
+
+    @Override
+    public boolean m_6542_(Player player) {
+        return !f_35978_.m_213877_() && player.m_20280_(f_35978_) <= 64.0;
+    }
+
+    @Override
+    public void m_6211_() {
+        for (int i = 0; i < m_6643_(); i++) m_6836_(i, ItemStack.f_41583_);
     }
 
     /** getSelected: the stack in the selected hotbar slot. */
