@@ -2,10 +2,12 @@ package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.simibubi.create.content.kinetics.crank.HandCrankBlock;
 import com.simibubi.create.content.kinetics.crank.HandCrankBlockEntity;
 import com.sx.sporeaimod.MindHumanizationService.Stage;
 import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
@@ -194,7 +196,7 @@ class MindGirlTest {
         HandCrankBlockEntity crank = (HandCrankBlockEntity) girl.m_9236_().m_7702_(crankPos);
         assertTrue(girl.isCrankWorking());
         // She pays what the crank supplies turning: its capacity per RPM times the speed she turns it at.
-        assertEquals(crank.calculateAddedStressCapacity() * crank.getTurnSpeed(),
+        assertEquals(crank.calculateAddedStressCapacity() * ((HandCrankBlock) crank.m_58900_().m_60734_()).getRotationSpeed(),
                 MindCrankBehaviorClientState.get(girl.m_19879_()).requiredCapacitySU(), 0.01);
         assertTrue(crank.getGeneratedSpeed() > 0);
         Host.run("click 8", "tick 20", "esc");
@@ -252,14 +254,21 @@ class MindGirlTest {
 
     @Test
     @Order(8)
-    void aDriveStandsStillOnceItsMindIsDeadForGood() {
+    void aDriveFollowsItsMindsNutrientsAndStandsStillOnceItIsDeadForGood() {
         UUID mind = MindIdentityManager.peekMindId(girl);
         Host.get().player.m_6034_(0.5, 64, 0.5);
         send(new MindDriveBindingPayloads.BindRequest(new BlockPos(2, 64, -2), mind), "tick 1");
         MindResonanceDriveBlockEntity drive = (MindResonanceDriveBlockEntity) girl.m_9236_().m_7702_(new BlockPos(2, 64, -2));
-        assertTrue(drive.getGeneratedSpeed() != 0.0F);
+        assertTrue(drive.getSpeed() != 0.0F);
+        // The network learns her mind's new nutrients, and its death for good, on the drive's next lazy tick.
+        float capacity = (float) MindNutrientPower.capacitySU(100);
+        assertNotEquals(capacity, drive.networkCapacity() * Math.abs(drive.getSpeed()), 0.01F);
+        data().setMindInfectionPoints(mind, 100);
+        Host.run("tick 11");
+        assertEquals(capacity, drive.networkCapacity() * Math.abs(drive.getSpeed()), 0.01F);
         data().markMindPermanentlyDead(mind);
-        assertEquals(0.0F, drive.getGeneratedSpeed());
-        assertEquals(0.0F, drive.calculateAddedStressCapacity());
+        Host.run("tick 11");
+        assertEquals(0.0F, drive.getSpeed());
+        assertEquals(0.0F, drive.networkCapacity());
     }
 }

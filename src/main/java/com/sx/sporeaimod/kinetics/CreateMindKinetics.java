@@ -1,6 +1,9 @@
 package com.sx.sporeaimod.kinetics;
 
+import com.simibubi.create.content.kinetics.base.KineticBlock;
+import com.simibubi.create.content.kinetics.crank.HandCrankBlock;
 import com.simibubi.create.content.kinetics.crank.HandCrankBlockEntity;
+import com.simibubi.create.foundation.block.IBE;
 import com.sx.sporeaimod.HiveConfig;
 import com.sx.sporeaimod.HiveWorldData;
 import com.sx.sporeaimod.HivemindAIController;
@@ -20,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -28,9 +32,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -149,15 +152,30 @@ public final class CreateMindKinetics implements MindNutrientPower.Factory, Mind
         return !MultiMindWorldData.get(overworld).isArchived(mindId) && !HiveWorldData.get(overworld).isPermanentlyDead(mindId);
     }
 
-    /** 共鸣驱动器方块：右键时把带 openScreen 的快照发给玩家。 */
-    private static final class DriveBlock extends Block implements EntityBlock {
+    /** 共鸣驱动器方块：竖直一根轴，上下两面都接传动杆；右键时把带 openScreen 的快照发给玩家。 */
+    private static final class DriveBlock extends KineticBlock implements IBE<MindResonanceDriveBlockEntity> {
         DriveBlock() {
             super(BlockBehaviour.Properties.m_284310_());
         }
 
         @Override
-        public BlockEntity m_142194_(BlockPos pos, BlockState state) {
-            return new MindResonanceDriveBlockEntity(pos, state);
+        public Direction.Axis getRotationAxis(BlockState state) {
+            return Direction.Axis.Y;
+        }
+
+        @Override
+        public boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face) {
+            return face.m_122434_() == getRotationAxis(state);
+        }
+
+        @Override
+        public Class<MindResonanceDriveBlockEntity> getBlockEntityClass() {
+            return MindResonanceDriveBlockEntity.class;
+        }
+
+        @Override
+        public BlockEntityType<? extends MindResonanceDriveBlockEntity> getBlockEntityType() {
+            return DRIVE_BLOCK_ENTITY.get();
         }
 
         @Override
@@ -245,7 +263,9 @@ public final class CreateMindKinetics implements MindNutrientPower.Factory, Mind
         double total = 0.0;
         for (BlockPos pos : members) {
             HandCrankBlockEntity crank = crank(body, pos);
-            if (crank != null) total += crank.calculateAddedStressCapacity() * crank.getTurnSpeed();
+            if (crank != null && crank.m_58900_().m_60734_() instanceof HandCrankBlock block) {
+                total += crank.calculateAddedStressCapacity() * block.getRotationSpeed();
+            }
         }
         return total;
     }

@@ -20,6 +20,9 @@ public class MindResonanceDriveBlockEntity extends GeneratingKineticBlockEntity 
     private static final float SPEED = 16.0F;
     UUID mindId;
     boolean reversed;
+    /** 上次告诉网络的转速和每 RPM 应力容量。 */
+    private float givenSpeed;
+    private float givenCapacity;
 
     public MindResonanceDriveBlockEntity(BlockPos pos, BlockState state) {
         super(CreateMindKinetics.DRIVE_BLOCK_ENTITY.get(), pos, state);
@@ -29,6 +32,21 @@ public class MindResonanceDriveBlockEntity extends GeneratingKineticBlockEntity 
         this.mindId = mindId;
         this.reversed = reversed;
         m_6596_();
+        tellNetwork();
+    }
+
+    /** 心智的养分变了、或它已归档或永久死亡时，网络只能从这里得知：转速或容量与上次给的不同就重新告诉它。 */
+    @Override
+    public void lazyTick() {
+        super.lazyTick();
+        if (f_58857_ instanceof ServerLevel && (getGeneratedSpeed() != givenSpeed || calculateAddedStressCapacity() != givenCapacity)) {
+            tellNetwork();
+        }
+    }
+
+    private void tellNetwork() {
+        givenSpeed = getGeneratedSpeed();
+        givenCapacity = calculateAddedStressCapacity();
         updateGeneratedRotation();
     }
 
@@ -49,15 +67,15 @@ public class MindResonanceDriveBlockEntity extends GeneratingKineticBlockEntity 
     }
 
     @Override
-    protected void m_183515_(CompoundTag tag) {
-        super.m_183515_(tag);
+    protected void write(CompoundTag tag, boolean clientPacket) {
+        super.write(tag, clientPacket);
         if (mindId != null) tag.m_128362_("MindId", mindId);
         tag.m_128379_("Reversed", reversed);
     }
 
     @Override
-    public void m_142466_(CompoundTag tag) {
-        super.m_142466_(tag);
+    protected void read(CompoundTag tag, boolean clientPacket) {
+        super.read(tag, clientPacket);
         mindId = tag.m_128403_("MindId") ? tag.m_128342_("MindId") : null;
         reversed = tag.m_128471_("Reversed");
     }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.core.Direction (host, not served here): the six block faces with their unit steps.
+// Stand-in for Minecraft 1.20.1's net.minecraft.core.Direction (host, not served here): the six block faces with their unit
+// steps and axes.
 package net.minecraft.core;
 
 public enum Direction {
@@ -12,5 +13,14 @@ public enum Direction {
         this.stepX = stepX;
         this.stepY = stepY;
         this.stepZ = stepZ;
+    }
+
+    /** getAxis */
+    public Axis m_122434_() {
+        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
+    public enum Axis {
+        X, Y, Z
     }
 }

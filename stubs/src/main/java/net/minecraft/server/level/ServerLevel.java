@@ -149,7 +149,8 @@ public class ServerLevel extends Level {
 
     /**
      * One game tick: time advances, timed rain runs out and each set block gets a random tick with a chance of 1 in
-     * RANDOM_TICK_ODDS (Minecraft's are rarer; here a crop ripens in a few hundred ticks). Called by MinecraftServer.tick().
+     * RANDOM_TICK_ODDS (Minecraft's are rarer; here a crop ripens in a few hundred ticks), then the block entities tick.
+     * Called by MinecraftServer.tick().
      */
     public void tick() {
         gameTime++;
@@ -162,5 +163,6 @@ public class ServerLevel extends Level {
                 block.getValue().m_60734_().randomTick(block.getValue(), this, BlockPos.m_122022_(block.getKey()));
             }
         }
+        tickBlockEntities();
     }
 }

@@ -135,6 +135,24 @@ public abstract class Level implements LevelAccessor {
         blockEntities.put(blockEntity.m_58899_().m_121878_(), blockEntity);
     }
 
+    /** tickBlockEntities: each block entity whose block gives a ticker runs it */
+    protected void tickBlockEntities() {
+        List<BlockEntity> ticking;
+        synchronized (this) {
+            ticking = new ArrayList<>(blockEntities.values());
+        }
+        for (BlockEntity blockEntity : ticking) {
+            BlockState state = m_8055_(blockEntity.m_58899_());
+            if (state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block) tick(block, state, blockEntity);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tick(net.minecraft.world.level.block.EntityBlock block, BlockState state, T blockEntity) {
+        var ticker = block.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.m_58903_());
+        if (ticker != null) ticker.m_155252_(this, blockEntity.m_58899_(), state, blockEntity);
+    }
+
     /** isLoaded: the whole level is always loaded here */
     public boolean m_46805_(BlockPos pos) {
         return true;

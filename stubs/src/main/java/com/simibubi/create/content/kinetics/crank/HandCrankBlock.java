@@ -1,5 +1,5 @@
 // Stand-in for Create 0.5.1's com.simibubi.create.content.kinetics.crank.HandCrankBlock (host mod, not served here): the
-// hand crank block, which carries its block entity.
+// hand crank block, which carries its block entity and gives the speed a turn drives it at.
 package com.simibubi.create.content.kinetics.crank;
 
 import com.simibubi.create.AllBlocks;
@@ -12,6 +12,11 @@ import net.minecraft.world.level.block.state.BlockState;
 public class HandCrankBlock extends Block implements EntityBlock {
     public HandCrankBlock() {
         super(false);
+    }
+
+    /** The speed (RPM) a turn drives the crank at. */
+    public int getRotationSpeed() {
+        return 32;
     }
 
     @Override

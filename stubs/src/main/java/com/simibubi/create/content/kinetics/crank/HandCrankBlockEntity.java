@@ -1,6 +1,6 @@
 // Stand-in for Create 0.5.1's com.simibubi.create.content.kinetics.crank.HandCrankBlockEntity (host mod, not served here):
-// each turn keeps the crank running for 10 ticks, forwards or backwards, at 32 RPM with 8 SU per RPM, as Create counts
-// a generator's capacity (the network multiplies it by the speed: 256 SU).
+// each turn keeps the crank running for 10 ticks, forwards or backwards, at its block's rotation speed with 8 SU per RPM, as
+// Create counts a generator's capacity (the network multiplies it by the speed: 256 SU at 32 RPM).
 package com.simibubi.create.content.kinetics.crank;
 
 import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
@@ -24,12 +24,8 @@ public class HandCrankBlockEntity extends GeneratingKineticBlockEntity {
 
     @Override
     public float getGeneratedSpeed() {
-        return f_58857_ == null || f_58857_.m_46467_() >= turnedUntil ? 0.0F : backwards ? -getTurnSpeed() : getTurnSpeed();
-    }
-
-    /** The speed (RPM) a turn drives it at. */
-    public int getTurnSpeed() {
-        return 32;
+        int speed = ((HandCrankBlock) m_58900_().m_60734_()).getRotationSpeed();
+        return f_58857_ == null || f_58857_.m_46467_() >= turnedUntil ? 0.0F : backwards ? -speed : speed;
     }
 
     @Override

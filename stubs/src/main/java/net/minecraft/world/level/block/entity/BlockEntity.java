@@ -7,11 +7,23 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntity {
     protected final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
+    private final BlockState blockState;
     protected net.minecraft.world.level.Level f_58857_;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.worldPosition = new BlockPos(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+        this.blockState = state;
+    }
+
+    /** getBlockState: the state it was made for */
+    public BlockState m_58900_() {
+        return blockState;
+    }
+
+    /** getType */
+    public BlockEntityType<?> m_58903_() {
+        return type;
     }
 
     /** getBlockPos */

@@ -8,6 +8,11 @@ public class BlockEntityType<T extends BlockEntity> {
         this.factory = factory;
     }
 
+    /** create */
+    public T m_155264_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return factory.m_155267_(pos, state);
+    }
+
     public interface BlockEntitySupplier<T extends BlockEntity> {
         /** create */
         T m_155267_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state);
