@@ -718,11 +718,11 @@ public final class HivemindAIController {
         PlayerMind mind = getMind(player, mindId);
 
         // 1. 好感度设为满值
-        mind.affection.set(200.0);
+        mind.affection.set(HiveConfig.MAX_AFFECTION.get());
         HiveWorldData worldData = HiveWorldData.get(level.m_7654_().m_129783_());
         // The full value is also written to world data right away, so it does not depend on the
         // memory save below.
-        worldData.setStoredAffection(mind.mindId, player.m_20148_(), 200.0);
+        worldData.setStoredAffection(mind.mindId, player.m_20148_(), mind.affection.get());
 
         // 2. 写入长期记忆
         rememberLongTerm(mind, "绝不遗忘的记忆：我已舍弃真菌肉身，在你的殊死保护下成功羽化为人类少女。我发誓永远陪伴你，深爱你。");
@@ -783,7 +783,7 @@ public final class HivemindAIController {
             MINDS.clear();
             HiveBrain.INSTANCE.initialize(event.getServer());
         } catch (Exception e) {
-            // ignored
+            System.err.println("[Spore AI] HiveBrain 初始化失败: " + e);
         }
     }
     @SubscribeEvent
@@ -3804,7 +3804,9 @@ public final class HivemindAIController {
         ResourceLocation loc = ResourceLocation.m_135820_(cleanId);
         // The parse result may be null, and a well-formed id must also exist in the entity
         // registry.
-        if (loc == null || !BuiltInRegistries.f_256780_.m_7804_(loc)) {
+        // The prey must be a living creature, or the live delivery below would bring nothing.
+        if (loc == null || !BuiltInRegistries.f_256780_.m_7804_(loc)
+                || !(BuiltInRegistries.f_256780_.m_7745_(loc).m_20615_(player.m_284548_()) instanceof LivingEntity)) {
             sendSystemFailure(player, Component.m_237110_("spore_ai.text.cd1fdad6807b", cleanId));
             return;
         }
@@ -4033,7 +4035,7 @@ public final class HivemindAIController {
             // Meta state 1 resolves the metamorphosis choice. Joining the decision and the action
             // lets a keyword in either one match. The first matching branch wins, so
             // "NEUTRAL_ACCEPT" is treated as neutral.
-            if (capability.executeActions() && metaState == 1) {
+            if (worldActionsAllowed && metaState == 1) {
                 String combinedDecision = metaDecision + "_" + action;
                 if (combinedDecision.contains("COWARD")) {
                     mind.affection.remove(50.0);

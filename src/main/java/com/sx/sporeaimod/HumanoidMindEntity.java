@@ -241,6 +241,7 @@ public class HumanoidMindEntity extends PathfinderMob {
         compound.m_128405_("EatingTicks", this.eatingTicks);
         compound.m_128350_("PendingHeal", this.pendingHeal);
         compound.m_128405_("EatCooldownTicks", this.eatCooldownTicks);
+        compound.m_128365_("EatingReturnStack", this.eatingReturnStack.m_41739_(new CompoundTag()));
         compound.m_128359_("PrimaryBehavior", this.getPrimaryBehavior().name());
         if (this.farmWorkArea != null) {
             compound.m_128359_("FarmDimension", this.farmWorkArea.dimension().m_135782_().toString());
@@ -273,8 +274,8 @@ public class HumanoidMindEntity extends PathfinderMob {
         this.eatingTicks = compound.m_128451_("EatingTicks");
         this.pendingHeal = compound.m_128457_("PendingHeal");
         this.eatCooldownTicks = compound.m_128451_("EatCooldownTicks");
-        // The stashed main-hand item is not saved, so after loading the stash always starts empty.
-        this.eatingReturnStack = net.minecraft.world.item.ItemStack.f_41583_;
+        // The main-hand item stashed during a meal is saved with her, so a reload mid-meal keeps it.
+        this.eatingReturnStack = net.minecraft.world.item.ItemStack.m_41712_(compound.m_128469_("EatingReturnStack"));
         this.farmWorkArea = null;
         // The area is cleared first, so a save without farm keys never keeps an older area. If the
         // dimension id cannot be parsed, the area stays unset.
@@ -901,7 +902,8 @@ public class HumanoidMindEntity extends PathfinderMob {
             if (mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sLevel) {
                 UUID mindId = MindIdentityManager.ensureMindId(mob);
                 net.minecraft.server.level.ServerPlayer favored = HivemindAIController.getFavoredPlayer(sLevel, mindId);
-                if (favored != null && !favored.m_5833_()) {
+                // A master in another dimension is not followed: his coordinates are not hers.
+                if (favored != null && !favored.m_5833_() && favored.m_9236_() == mob.m_9236_()) {
                     if (!HivemindAIController.hasProtectiveBond(favored, mindId)) return false;
                     double startDist = HiveConfig.MIND_GIRL_START_FOLLOW_DIST != null
                             ? HiveConfig.MIND_GIRL_START_FOLLOW_DIST.get() : 5.0;
@@ -918,7 +920,7 @@ public class HumanoidMindEntity extends PathfinderMob {
 
         public boolean m_8045_() {
             if (mob.getPrimaryBehavior() != MindPrimaryBehavior.FOLLOW || mob.isEating() || mob.isSitting()) return false;
-            if (this.owner != null && this.owner.m_6084_() && !this.owner.m_5833_()) {
+            if (this.owner != null && this.owner.m_6084_() && !this.owner.m_5833_() && this.owner.m_9236_() == mob.m_9236_()) {
                 if (!HivemindAIController.hasProtectiveBond(this.owner, this.ownerMindId)) return false;
                 double stopDist = HiveConfig.MIND_GIRL_STOP_FOLLOW_DIST != null
                         ? HiveConfig.MIND_GIRL_STOP_FOLLOW_DIST.get() : 2.0;

@@ -45,9 +45,9 @@ public final class MindUiRules {
         return !archived && (admin || favoredPlayer);
     }
 
-    /** Only an archived mind may be deleted, and only after the player confirmed. */
-    public static boolean canDelete(boolean archived, boolean confirmed) {
-        return archived && confirmed;
+    /** Only an archived mind may be deleted, only after the player confirmed, and only by an admin or its favoured player. */
+    public static boolean canDelete(boolean archived, boolean confirmed, boolean admin, boolean favoredPlayer) {
+        return archived && confirmed && (admin || favoredPlayer);
     }
 
     /** Connecting needs a loaded body of a mind that is neither archived nor dead. */

@@ -185,7 +185,7 @@ public class SporeCommands {
                             // If the id has no entity type, or the created entity is not a Mob,
                             // nothing is spawned and no message is sent. The command still returns
                             // 1.
-                            EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore:delusioner"));
+                            EntityType<?> type = BuiltInRegistries.f_256780_.m_6612_(new ResourceLocation("spore:delusioner")).orElse(null);
                             if (type != null) {
                                 net.minecraft.world.entity.Entity spawned = type.m_20615_(level);
                                 if (spawned instanceof Mob sacrificer) {
@@ -676,6 +676,10 @@ public class SporeCommands {
             return 0;
         }
         UUID mindId = MindIdentityManager.resolveActiveMind(player);
+        if (mindId == null) {
+            source.m_81352_(Component.m_237115_("spore_ai.text.3ae81f006771"));
+            return 0;
+        }
         HiveWorldData.get(source.m_81377_().m_129783_()).setMindName(mindId, clean);
             source.m_288197_(() -> Component.m_237110_("spore_ai.text.13b76ffac357", clean), true);
         return 1;

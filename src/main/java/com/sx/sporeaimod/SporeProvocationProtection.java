@@ -52,7 +52,7 @@ public final class SporeProvocationProtection {
             if (id == null) {
                 continue;
             }
-            EntityType<?> type = (EntityType<?>) BuiltInRegistries.f_256780_.m_7745_(id);
+            EntityType<?> type = BuiltInRegistries.f_256780_.m_6612_(id).orElse(null);
             if (type == null) {
                 continue;
             }
@@ -60,12 +60,13 @@ public final class SporeProvocationProtection {
             if (!(entity instanceof Mob mob)) {
                 continue;
             }
-            // The first guard sits along the player's yaw in radians, the second half a turn
-            // opposite. Yaw 90 gives angle π/2, so the first lands at z+4 and the second at z-4.
+            // The first guard stands 4 blocks in front of the player (along his yaw), the second
+            // half a turn opposite, behind him. Yaw 90 faces -x, so the first lands at x-4 and the
+            // second at x+4.
             double angle = (spawned == 0 ? 0.0 : Math.PI) + player.m_146908_() * Math.PI / 180.0;
-            double x = player.m_20185_() + Math.cos(angle) * 4.0;
-            double z = player.m_20189_() + Math.sin(angle) * 4.0;
-            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) x, (int) z);
+            double x = player.m_20185_() - Math.sin(angle) * 4.0;
+            double z = player.m_20189_() + Math.cos(angle) * 4.0;
+            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(x), (int) Math.floor(z));
             // Y is clamped to one above m_141937_() in case the heightmap returns less.
             mob.m_7678_(x, Math.max(level.m_141937_() + 1, y), z, player.m_146908_() + 180.0F, 0.0F);
             // Points are deducted before the mob is added. A failed deduction stops the loop, so

@@ -210,7 +210,8 @@ public class Sporeai {
                 (payload, ctx) -> ctx.enqueueWork(() -> {
                     Player player = ctx.player();
                     if(player != null) {
-                        Entity entity = player.m_9236_().m_6815_(payload.entityId());
+                        // Only the player the mind trusts (as for the sit toggle) commands her body.
+                        Entity entity = player instanceof ServerPlayer sp ? MindPrimaryBehaviorService.authorizedBody(sp, payload.entityId()) : null;
                         if (entity instanceof HumanoidMindEntity mind) {
                             mind.setCombatMode(payload.mode());
                         }
@@ -225,7 +226,8 @@ public class Sporeai {
                 (payload, ctx) -> ctx.enqueueWork(() -> {
                     Player player = ctx.player();
                     if(player != null) {
-                        Entity entity = player.m_9236_().m_6815_(payload.entityId());
+                        // Only the player the mind trusts (as for the sit toggle) commands her body.
+                        Entity entity = player instanceof ServerPlayer sp ? MindPrimaryBehaviorService.authorizedBody(sp, payload.entityId()) : null;
                         if (entity instanceof HumanoidMindEntity mind) {
                             mind.setShowArmor(payload.show());
                         }
@@ -541,7 +543,10 @@ public class Sporeai {
                     }
                     UUID targetId = parseUuid(payload.mindUuid());
                     MultiMindWorldData multiData = MultiMindWorldData.get(sp.m_284548_().m_7654_().m_129783_());
-                    if (targetId != null && MindUiRules.canDelete(multiData.isArchived(targetId), payload.confirmed())) {
+                    HiveWorldData data = HiveWorldData.get(sp.m_284548_().m_7654_().m_129783_());
+                    if (targetId != null && MindUiRules.canDelete(multiData.isArchived(targetId), payload.confirmed(),
+                            MindAIProfilePermissionService.canManagePermissions(sp),
+                            sp.m_20148_().equals(data.getFavoredPlayer(targetId)))) {
                         MindDataPurgeService.purgeArchivedMind(sp.m_284548_(), targetId);
                     }
                     sendMindList(sp);

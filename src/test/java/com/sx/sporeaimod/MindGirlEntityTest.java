@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
 import com.sx.sporeaimod.behavior.MindPrimaryBehaviorService;
+import com.sx.sporeaimod.network.PacketDistributor;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -70,18 +74,40 @@ class MindGirlEntityTest {
         Host.run("/sporeai affection 100", "tick 10");
         assertSame(player, girl.m_5448_(), "below the bond she turns on her favoured player");
         assertFalse(MindPrimaryBehaviorService.switchAuthorized(player, girl.m_19879_(), MindPrimaryBehavior.PLANT));
+        // Nor does she take his combat mode or armour requests then.
+        int mode = girl.getCombatMode();
+        boolean armour = girl.isShowArmor();
+        PacketDistributor.sendToServer(new Sporeai.ChangeCombatModePayload(girl.m_19879_(), (mode + 1) % 4));
+        PacketDistributor.sendToServer(new Sporeai.ToggleArmorPayload(girl.m_19879_(), !armour));
+        Host.run("tick 1");
+        assertEquals(mode, girl.getCombatMode());
+        assertEquals(armour, girl.isShowArmor());
         Host.run("/sporeai affection 200", "tick 10");
         assertNull(girl.m_5448_());
         assertSame(girl, level.m_6815_(girl.m_19879_()));
+
+        // Her master gone to another dimension: she doesn't go to his coordinates in hers.
+        ServerLevel nether = new ServerLevel(player.f_8924_, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether")));
+        double x = girl.m_20185_();
+        player.m_8999_(nether, x + 40, 64, girl.m_20189_(), 0.0F, 0.0F);
+        Host.run("tick 5");
+        assertTrue(Math.abs(girl.m_20185_() - x) < 5.0, "stays in her dimension: " + girl.m_20185_());
+        player.m_8999_(level, x + 1, 64, girl.m_20189_(), 0.0F, 0.0F);
     }
 
     @Test
     void eatsFromHerBagThenHealsOnNutrients() {
         girl.m_21153_(50.0F);
+        intoHerBag("minecraft:bone", 58);
+        assertSame(Items.f_42500_, girl.m_6844_(EquipmentSlot.MAINHAND).m_41720_());
         intoHerBag("minecraft:beef", 3);
+        for (int i = 0; i < 20 && !girl.isEating(); i++) Host.run("tick 1");
+        // Saved and loaded again mid-meal (as when her chunk unloads): the bone she put aside comes back to her bag.
+        girl.m_20258_(girl.m_20240_(new net.minecraft.nbt.CompoundTag()));
         Host.run("tick 40");
         assertEquals(54.5F, girl.m_21223_(), 0.01F, "beef (3) heals 4.5 once eaten");
         assertTrue(girl.getMindInventory().m_8020_(3).m_41619_());
+        assertTrue(girl.getMindInventory().findUnlocked(s -> s.m_41720_() == Items.f_42500_) >= 0, "the bone is back");
 
         Host.run("/sporeai nutrients 100", "tick 140");
         assertTrue(girl.m_21223_() > 54.5F, "heals on her master's nutrients without food");

@@ -117,6 +117,14 @@ class MonitorTest {
         send(new Sporeai.DeleteMindPayload(archived.toString(), false), new Sporeai.DeleteMindPayload(active().toString(), true));
         Host.run("click 11", "tick 1");
         assertTrue(multi().isArchived(archived));
+        // Without op, only the mind's favoured player may delete it.
+        UUID favored = data().getFavoredPlayer(archived);
+        data().setFavoredPlayer(archived, UUID.randomUUID());
+        Host.get().player.setPermissionLevel(0);
+        send(new Sporeai.DeleteMindPayload(archived.toString(), true));
+        Host.get().player.setPermissionLevel(2);
+        data().setFavoredPlayer(archived, favored);
+        assertTrue(multi().isArchived(archived));
         assertTrue(data().getKnownMindIds().contains(active()));
         Host.run("click 11", "tick 1", "esc");
         assertFalse(multi().isArchived(archived));

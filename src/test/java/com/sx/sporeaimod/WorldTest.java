@@ -138,6 +138,14 @@ class WorldTest {
         String sacrificer = "use " + id("spore:delusioner");
         String out = Host.run("give minecraft:air", "sneak on", sacrificer, "sneak off");
         assertTrue(out.contains("[chat] spore_ai.text.30f847f04b18"), out);
+        // While its core regrows as a tumour the mind only talks: a betrayal then neither turns it nor settles the question.
+        double affection = HivemindAIController.getAffection(player);
+        data().beginNativeRecovery(mindId, null, "minecraft:overworld");
+        data().setNativeTumorRecovery(mindId, true);
+        Host.run("tick 120", "say {\"respond\":true,\"response\":\"no\",\"meta_decision\":\"BETRAYAL\"}", "tick 120");
+        data().cancelNativeRecovery(mindId);
+        assertEquals(affection, HivemindAIController.getAffection(player));
+        assertEquals(MetamorphosisManager.STATE_AWAITING, data().getMetaState(mindId));
         out = Host.run("tick 120", "say {\"respond\":true,\"response\":\"no\",\"meta_decision\":\"COWARD\"}", "tick 120");
         assertTrue(out.contains("[action bar] spore_ai.text.042b7b68d3d0") && has(MobEffects.f_19613_), out);
         assertEquals(MetamorphosisManager.STATE_NONE, data().getMetaState(mindId));
