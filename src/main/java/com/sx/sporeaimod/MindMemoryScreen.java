@@ -322,7 +322,7 @@ public final class MindMemoryScreen extends MindResponsiveFormScreen {
       rows.add(new MindFormText.Block(tr("preview_heading"), -1516350));
       appendArchive(rows, preview);
     } else if (incoming != null) {
-      rows.add(new MindFormText.Block(tr("facts", selected.size(), 12),
+      rows.add(new MindFormText.Block(tr("facts", selected.size(), current.capacity()),
           -1516350));
       for (int i = 0; i < candidates.size(); i++) {
         rows.add(new MindFormText.Block(Component.m_237113_((i == selectionIndex ? "> " : "  ")
@@ -340,7 +340,7 @@ public final class MindMemoryScreen extends MindResponsiveFormScreen {
   }
 
   private void appendArchive(List<MindFormText.Block> rows, MindMemoryArchive archive) {
-    rows.add(new MindFormText.Block(tr("facts", archive.longTerm().size(), 12),
+    rows.add(new MindFormText.Block(tr("facts", archive.longTerm().size(), current.capacity()),
         -1516350));
     for (String fact : archive.longTerm())
       rows.add(new MindFormText.Block(Component.m_237113_("• " + fact), -4209265));

@@ -519,8 +519,8 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
 
     @Override
     public boolean m_7933_(int key, int scan, int mods) {
-        // Editor keys are checked before the SELECT_MIND mapping, so Enter and Escape while
-        // renaming never reach it.
+        // While renaming, no key reaches the SELECT_MIND mapping: Enter and Escape end the edit,
+        // and every other key goes to the name field.
         if (nameEdit != null && nameEdit.f_93624_) {
             // Enter / keypad Enter submits the new name, Escape cancels editing
             if (key == 257 || key == 335) {
@@ -531,9 +531,8 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
                 cancelRename();
                 return true;
             }
-        }
-        // The SELECT_MIND mapping calls m_7379_ on this screen.
-        if (SporeaiClient.SELECT_MIND.m_90832_(key, scan)) {
+        } else if (SporeaiClient.SELECT_MIND.m_90832_(key, scan)) {
+            // The SELECT_MIND mapping calls m_7379_ on this screen.
             m_7379_();
             return true;
         }

@@ -373,7 +373,9 @@ public final class UnitEconomyConfigScreen extends Screen {
             return;
         }
         // While this flag is set, text written into the cost editors by the refresh is not taken
-        // as a user edit, so showing a row never changes its stored cost or validity.
+        // as a user edit, so showing a row never changes its stored cost. Every box then shows a
+        // stored valid cost, so no row is left flagged invalid.
+        invalidCostIds.clear();
         refreshingSlots = true;
         try {
             for (int slot = 0; slot < rowsPerPage; slot++) {

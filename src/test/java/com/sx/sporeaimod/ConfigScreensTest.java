@@ -82,7 +82,10 @@ class ConfigScreensTest {
         set(4, "0");
         String out = Host.run("click 34", "screen");
         assertTrue(out.contains("[screen] UnitEconomyConfigScreen") && out.contains("spore_ai.unit_economy.invalid_cost"), out);
+        // Bad text left in the box is put back to the stored cost when the rows are shown again (here by the role
+        // button), and no longer holds up Save.
         set(4, "7");
+        set(4, "x");
         Host.run("click 3", "click 5", "click 34");
         assertTrue(HiveConfig.UNIT_BASE_COSTS.get().contains("spore:brute=7"));
         assertTrue(HiveConfig.UNIT_TACTICAL_ROLE_OVERRIDES.get().stream().anyMatch(s -> s.startsWith("spore:brute=")));

@@ -58,7 +58,11 @@ class MonitorTest {
         assertNotEquals(first, active());
         assertEquals(2, SporeaiClient.ClientData.minds.size());
         view(first);
-        Host.run("click 1", "tick 1", "click 10", "type 12 X", "click 10", "tick 1");
+        Host.run("click 1", "tick 1", "click 10", "type 12 X");
+        // The monitor's own key pressed while renaming is typed, not taken as "close the monitor".
+        Host.get().minecraft.f_91080_.m_7933_(org.lwjgl.glfw.GLFW.GLFW_KEY_I, 0, 0);
+        assertTrue(Host.get().minecraft.f_91080_ instanceof MindMonitorScreen);
+        Host.run("click 10", "tick 1");
         assertEquals(first, active());
         assertTrue(data().getMindName(first).endsWith("X"), data().getMindName(first));
 
