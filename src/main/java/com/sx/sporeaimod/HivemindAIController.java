@@ -2703,7 +2703,7 @@ public final class HivemindAIController {
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         // Acts once per tick, only on the END phase and only for a ServerPlayer. Players without a
-        // mind are skipped at line 40.
+        // mind are skipped.
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player) || player.m_9236_().m_5776_()) {
             return;
         }
@@ -2719,9 +2719,8 @@ public final class HivemindAIController {
             HiveWorldData worldData = HiveWorldData.get(player.m_284548_().m_7654_().m_129783_());
             int playerPts = worldData.getPlayerPoints(player.m_20148_());
             boolean isHuman = worldData.getMetaState(mind.mindId) == 4;
-            // This fallback stays unless the active mind's body is found among loaded entities. A
-            // human-form body (meta state 4) is reported at line 63, and otherwise a proto body is
-            // reported at line 86.
+            // This fallback stays unless the active mind's body is found among loaded entities: a
+            // human-form body (meta state 4) when the mind is human, otherwise a proto body.
             String targetPos = isHuman ? "未找到 (可能已化为图腾)" : "未找到 (可能已战死或休眠)";
             int protoCount = 0;
             int mindGirlCount = 0;
@@ -2841,7 +2840,7 @@ public final class HivemindAIController {
                 return true;
             });
         }
-        // Runs every 10 ticks, which is why line 187 adds 10 per pass.
+        // Runs every 10 ticks, which is why the idle count below adds 10 per pass.
         if (now % 10 == 0) {
             AABB helperBox = player.m_20191_().m_82400_(128.0);
             java.util.List<Mob> helpers = player.m_284548_().m_6443_(Mob.class, helperBox,
@@ -2866,7 +2865,7 @@ public final class HivemindAIController {
             int calamityGuardDist = HiveConfig.CALAMITY_GUARD_DISTANCE.get();
 
             // Seconds are converted to ticks, with a default of 1200 ticks when the config entry
-            // is absent. A value of 0 or less turns idle dismissal off at line 186.
+            // is absent. A value of 0 or less turns idle dismissal off.
             final int maxIdleTicks = com.sx.sporeaimod.HiveConfig.HELPER_IDLE_DESPAWN_SECONDS != null
                     ? com.sx.sporeaimod.HiveConfig.HELPER_IDLE_DESPAWN_SECONDS.get() * 20 : 1200;
 
@@ -3076,7 +3075,7 @@ public final class HivemindAIController {
         // Pending events come before ambient thoughts and skip the affection and chance checks.
         // They still wait 100 ticks after the last request.
         if (!mind.pendingEvents.isEmpty()) {
-            if (now - mind.lastApiTick < 100L) {
+            if (now - mind.lastApiTick < API_COOLDOWN) {
                 return;
             }
             mind.lastApiTick = now;
@@ -3118,7 +3117,7 @@ public final class HivemindAIController {
         }
         mind.lastAmbientThought = now;
         // This shares the 100-tick spacing with the event path.
-        if (now - mind.lastApiTick < 100L) {
+        if (now - mind.lastApiTick < API_COOLDOWN) {
             return;
         }
         mind.lastApiTick = now;
@@ -4977,7 +4976,7 @@ public final class HivemindAIController {
         if (!event.urgent() && isDuplicateRecentEvent(mind, event)) return;
         mind.pendingEvents.addLast(event);
         mind.eventHistory.addLast(event);
-        while (mind.eventHistory.size() > 30) mind.eventHistory.removeFirst();
+        while (mind.eventHistory.size() > MAX_HISTORY_EVENTS) mind.eventHistory.removeFirst();
         if (event.urgent()) {
             mind.urgentEvents.addLast(event);
             while (mind.urgentEvents.size() > 8) mind.urgentEvents.removeFirst();
@@ -5010,7 +5009,7 @@ public final class HivemindAIController {
         // The first call always passes this 100-tick throttle because lastApiTick starts at
         // -1_000_000. Only the branch below updates lastApiTick, so action-capable minds are not
         // throttled by their own scheduling.
-        if (now - mind.lastApiTick < 100L) return;
+        if (now - mind.lastApiTick < API_COOLDOWN) return;
         // Minds that cannot execute actions think right away, subject to ENABLE_AI and the retry
         // backoff. Action-capable minds only set nextThinkTick to the following tick and defer the
         // work.
@@ -5034,7 +5033,7 @@ public final class HivemindAIController {
             if (normalizeText(old).equals(normalized)) return;
         }
         mind.longTermMemories.addLast(clean);
-        while (mind.longTermMemories.size() > 12) mind.longTermMemories.removeFirst();
+        while (mind.longTermMemories.size() > MAX_LONG_TERM_MEMORIES) mind.longTermMemories.removeFirst();
     }
 
     private static String sanitizeChat(String response, PlayerMind mind) {
@@ -5067,7 +5066,7 @@ public final class HivemindAIController {
         long age = mind.lastObservedGameTime - mind.lastRealAdvancement.gameTime();
         // A negative age, where the advancement is stamped later than the last observed time,
         // counts as not recent.
-        return age >= 0 && age <= 1200L;
+        return age >= 0 && age <= ADVANCEMENT_WINDOW;
     }
 
     private static String normalizeText(String text) {
