@@ -239,8 +239,8 @@ public final class CalamityDeploymentService {
             // unitCost 300 and targetDistance 45: 4 bands × 30 = 120.
             int distancePenalty = (int) (targetDistance / 10.0D) * Math.max(1, unitCost / 10);
             // A reused unit pays only max(10, distancePenalty), so it costs at least 10. A new war
-            // unit pays warCost. A new personal unit pays base + unitCost + penalty. Line 223 can
-            // still replace this with personalBase.
+            // unit pays warCost. A new personal unit pays base + unitCost + penalty. The cost may
+            // still be replaced with personalBase.
             int cost = deployed != null
                     ? Math.max(10, distancePenalty)
                     : (purpose == DeploymentPurpose.WAR
@@ -267,7 +267,7 @@ public final class CalamityDeploymentService {
             int personalMindPointsBefore = purpose == DeploymentPurpose.PERSONAL
                     ? hiveData.getMindInfectionPoints(sourceMindId) : 0;
             // Only a reused unit is charged here, before a spawn position is known. That is why
-            // line 242 must undo the charge when no position is found.
+            // the rollback below must undo the charge when no position is found.
             if (deployed != null && !deduct(purpose, hiveData, player, sourceMindId, cost, allowOverdraft)) {
                 return personalFailure(player,
                         Component.m_237110_("spore_ai.text.947d7f8c8038", cost,
@@ -284,7 +284,7 @@ public final class CalamityDeploymentService {
                 spawn = warSpawnPosition(level, source, preciseTarget, entityLoc, preselectedWarDeepWater);
             }
             if (spawn == null) {
-                // Personal rollback restores the absolute snapshot from line 225, while war
+                // Personal rollback restores the absolute snapshot taken before the charge, while war
                 // refunds by adding cost back. Any change to the mind's points between the two is
                 // overwritten on the personal path.
                 if (deployed != null && purpose == DeploymentPurpose.PERSONAL) {
@@ -349,8 +349,8 @@ public final class CalamityDeploymentService {
                 if (!inserted) return Result.none();
                 startCooldown(hiveData, sourceMindId, now);
             }
-            // On the managed path nothing was deducted in this method (line 227 needs a reused
-            // unit, line 279 needs a direct summon). A failed insert therefore only discards the
+            // On the managed path nothing was deducted in this method (the early charge needs a reused
+            // unit, the late one a direct summon). A failed insert therefore only discards the
             // entity, with no refund.
             if (created && !directCalamity
                     && !CalamityCultivationRuntime.insertManaged(level, sourceMindId, deployed, purpose)) {
