@@ -801,7 +801,7 @@ public class HumanoidMindEntity extends PathfinderMob {
                     player.m_5661_(Component.m_237115_("spore_ai.mind_girl.untrusted"), true);
                     return InteractionResult.FAIL;
                 }
-                HivemindAIController.syncMindStats(serverPlayer, mindId);
+                HivemindThinking.syncMindStats(serverPlayer, mindId);
                 this.inventory.retryPendingRecovery();
                 Component screenTitle = Component.m_237113_(
                         MindIdentityManager.getContextualDisplayName(serverPlayer.f_8924_, mindId, true));

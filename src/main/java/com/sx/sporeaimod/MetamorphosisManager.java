@@ -399,7 +399,7 @@ public class MetamorphosisManager {
                 p.f_8906_.m_9829_(new ClientboundSetTitleTextPacket(Component.m_237115_("spore_ai.text.47c473741af4").m_130944_(net.minecraft.ChatFormatting.DARK_RED, net.minecraft.ChatFormatting.BOLD)));
             }
 
-            HivemindAIController.triggerSuccessEvent(level, mindId);
+            HivemindPlayerEvents.triggerSuccessEvent(level, mindId);
             ServerPlayer master = HivemindAIController.getFavoredPlayer(level, mindId);
             if (master != null) HivemindAIController.grantAdvancement(master, "mind_girl_born");
 

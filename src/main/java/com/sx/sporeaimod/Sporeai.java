@@ -508,7 +508,7 @@ public class Sporeai {
                     if (p instanceof ServerPlayer sp) {
                         UUID targetId = parseUuid(payload.mindUuid());
                         boolean connected = targetId != null && MindIdentityManager.bind(sp, targetId);
-                        if (connected) HivemindAIController.syncMindStats(sp, targetId);
+                        if (connected) HivemindThinking.syncMindStats(sp, targetId);
                         sendMindList(sp);
                     }
                 })
