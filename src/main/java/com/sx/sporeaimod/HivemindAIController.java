@@ -102,7 +102,7 @@ public final class HivemindAIController {
 
     public static void sendSystemFailure(ServerPlayer player, String message) {
         if (HiveConfig.SHOW_FAILURE_REASON != null && HiveConfig.SHOW_FAILURE_REASON.get()) {
-            player.m_5661_(net.minecraft.network.chat.Component.m_237113_(message)
+            player.m_5661_(Component.m_237113_(message)
                     .m_130940_(net.minecraft.ChatFormatting.ITALIC), true);
         }
     }
@@ -110,14 +110,14 @@ public final class HivemindAIController {
     public static boolean grantAdvancement(ServerPlayer player, String advancementName) {
         if (player == null || player.f_8924_ == null)
             return false;
-        net.minecraft.resources.ResourceLocation id = new net.minecraft.resources.ResourceLocation("spore_ai",
+        ResourceLocation id = new ResourceLocation("spore_ai",
                 advancementName);
-        net.minecraft.advancements.Advancement adv = player.f_8924_.m_129889_().m_136041_(id);
+        Advancement adv = player.f_8924_.m_129889_().m_136041_(id);
         if (adv == null)
             return false;
 
         // Check if already granted
-        net.minecraft.advancements.AdvancementProgress progress = player.m_8960_().m_135996_(adv);
+        AdvancementProgress progress = player.m_8960_().m_135996_(adv);
         // An advancement that is already complete returns false without touching progress.
         if (progress.m_8193_())
             return false;
@@ -148,7 +148,7 @@ public final class HivemindAIController {
         if (stack == null || stack.m_41619_()) {
             return false;
         }
-        net.minecraft.resources.ResourceLocation itemId = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
+        ResourceLocation itemId = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
         // Only the item id with namespace spore and path scanner matches.
         return itemId != null && "spore".equals(itemId.m_135827_()) && "scanner".equals(itemId.m_135815_());
     }
@@ -356,8 +356,8 @@ public final class HivemindAIController {
         for (ServerLevel sl : level.m_7654_().m_129785_()) {
             // Matches are collected first and removed afterwards, so the entity collection is not
             // changed while it is being iterated.
-            List<net.minecraft.world.entity.Entity> toRemove = new ArrayList<>();
-            for (net.minecraft.world.entity.Entity e : sl.m_8583_()) {
+            List<Entity> toRemove = new ArrayList<>();
+            for (Entity e : sl.m_8583_()) {
                 // Remove the mind entity owned by this mind
                 if (MindIdentityManager.isMindEntity(e) && mindId.equals(MindIdentityManager.ensureMindId(e))) {
                     toRemove.add(e);
@@ -369,7 +369,7 @@ public final class HivemindAIController {
                     }
                 }
             }
-            for (net.minecraft.world.entity.Entity e : toRemove) {
+            for (Entity e : toRemove) {
                 e.m_146870_();
             }
         }
@@ -452,7 +452,7 @@ public final class HivemindAIController {
     /**
      * 心智娘在主人附近的空床陪睡时，排入一条睡前对话事件并立即调度。
      */
-    public static void triggerMindGirlSleepDialogue(ServerPlayer player, HumanoidMindEntity mindGirl, net.minecraft.core.BlockPos bedPos) {
+    public static void triggerMindGirlSleepDialogue(ServerPlayer player, HumanoidMindEntity mindGirl, BlockPos bedPos) {
         if (player == null || mindGirl == null || bedPos == null) return;
         long now = player.m_284548_().m_46467_();
         String event = String.format(
@@ -949,7 +949,7 @@ public final class HivemindAIController {
         long nextThinkTick = 0;
         AIConversationOrigin nextConversationOrigin = AIConversationOrigin.EVENT_DRIVEN;
         long lastAmbientThought = -1_000_000;
-        final java.util.Set<String> seenAdvancementIds = new java.util.HashSet<>();
+        final Set<String> seenAdvancementIds = new HashSet<>();
         final Deque<String> advancementHistory = new ArrayDeque<>();
         long lastObservedGameTime = 0;
         long lastTrackingSample = -1_000_000;

@@ -318,7 +318,7 @@ public final class HivemindDecisions {
 
             // Wishes need affection at or above the yandere threshold and meta state 0 or 4. A
             // calamity has its own, separate check further down.
-            if (worldActionsAllowed && mind.affection.get() >= (double) HiveConfig.YANDERE_AFFECTION_THRESHOLD.get()
+            if (worldActionsAllowed && mind.affection.get() >= HiveConfig.YANDERE_AFFECTION_THRESHOLD.get()
                     && (metaState == 0 || metaState == 4)) {
                 boolean didWish = false;
                 if (!unit.isBlank()) {
@@ -357,7 +357,7 @@ public final class HivemindDecisions {
                 // ensureEnchanterAvailable runs twice.
                 if (!wishEnchantId.isBlank() && wishEnchantLevel > 0) {
                     int lvl = Math.max(1, wishEnchantLevel);
-                    int cost = lvl * ((Integer) HiveConfig.COST_ENCHANT_PER_LEVEL.get()).intValue();
+                    int cost = lvl * HiveConfig.COST_ENCHANT_PER_LEVEL.get();
                     if (!ensureEnchanterAvailable(player, mind, true)) {
                         sendSystemFailure(player, Component.m_237115_("spore_ai.text.b8b51f4ffde8"));
                     } else if (tryDeductPoints(player, cost, true)) {
@@ -399,11 +399,11 @@ public final class HivemindDecisions {
 
                             for (int i = 0; i < 5; i++) {
                                 String pkUnit = pkUnits[java.util.concurrent.ThreadLocalRandom.current().nextInt(pkUnits.length)];
-                                net.minecraft.world.entity.EntityType<?> type = net.minecraft.core.registries.BuiltInRegistries.f_256780_
-                                        .m_7745_(new net.minecraft.resources.ResourceLocation(pkUnit));
+                                EntityType<?> type = BuiltInRegistries.f_256780_
+                                        .m_7745_(new ResourceLocation(pkUnit));
                                 if (type != null) {
-                                    net.minecraft.world.entity.Entity spawned = type.m_20615_(targetLevel);
-                                    if (spawned instanceof net.minecraft.world.entity.Mob mob) {
+                                    Entity spawned = type.m_20615_(targetLevel);
+                                    if (spawned instanceof Mob mob) {
                                         // The offsets fall in [-8, 8) blocks on each horizontal
                                         // axis. The (int) cast truncates toward zero, so rx = -3.4
                                         // reads the heightmap at column -3, not -4.
@@ -419,7 +419,7 @@ public final class HivemindDecisions {
                                         // player, not of the target.
                                         MindIdentityManager.markHelper(mob, player);
                                         targetLevel.m_7967_(mob);
-                                        targetLevel.m_8767_(net.minecraft.core.particles.ParticleTypes.f_123812_, rx, ry,
+                                        targetLevel.m_8767_(ParticleTypes.f_123812_, rx, ry,
                                                 rz, 2, 0, 0, 0, 0);
                                     }
                                 }
@@ -447,7 +447,7 @@ public final class HivemindDecisions {
                 unit = "";
             }
             if (worldActionsAllowed && !wishCalamity.isBlank()
-                    && mind.affection.get() >= (double) HiveConfig.CALAMITY_AFFECTION_THRESHOLD.get()
+                    && mind.affection.get() >= HiveConfig.CALAMITY_AFFECTION_THRESHOLD.get()
                     && (metaState == 0 || metaState == 4)) {
                 // The last argument is true only for explicit player speech whose route carries
                 // CALAMITY or SUMMON.
@@ -455,7 +455,7 @@ public final class HivemindDecisions {
                         && decision != null && (decision.capabilities().contains(AIActionCapability.CALAMITY)
                                 || decision.capabilities().contains(AIActionCapability.SUMMON)));
             } else if (worldActionsAllowed && !wishCalamity.isBlank()
-                    && mind.affection.get() < (double) HiveConfig.CALAMITY_AFFECTION_THRESHOLD.get()) {
+                    && mind.affection.get() < HiveConfig.CALAMITY_AFFECTION_THRESHOLD.get()) {
                 sendSystemFailure(player,
                         Component.m_237110_("spore_ai.text.a9a4c8e4ddeb", new Object[] { HiveConfig.CALAMITY_AFFECTION_THRESHOLD.get() }));
             }
@@ -464,7 +464,7 @@ public final class HivemindDecisions {
                 rememberLongTerm(mind, memory);
             }
 
-            boolean isCalamityText = mind.affection.get() >= (double) HiveConfig.CALAMITY_AFFECTION_THRESHOLD.get()
+            boolean isCalamityText = mind.affection.get() >= HiveConfig.CALAMITY_AFFECTION_THRESHOLD.get()
                     && !wishCalamity.isBlank();
             String cleanResponse = sanitizeChat(response, mind);
             if (!cleanResponse.isBlank() && HiveConfig.ENABLE_CHAT.get()) {

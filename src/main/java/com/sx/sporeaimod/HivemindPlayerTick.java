@@ -148,7 +148,7 @@ public final class HivemindPlayerTick {
                 AABB scanArea = player.m_20191_().m_82400_(32.0);
                 // Only unaffiliated spores not already tagged as helpers are converted. Each one
                 // becomes this player's helper and drops its target.
-                java.util.List<Mob> wildSpores = player.m_284548_().m_6443_(Mob.class, scanArea,
+                List<Mob> wildSpores = player.m_284548_().m_6443_(Mob.class, scanArea,
                         m -> HiveBrain.isSporeEntity(m) && !m.m_19880_().contains("spore_helper") && MindAffiliationManager.getAffiliatedMindId(m) == null);
                 for (Mob spore : wildSpores) {
                     MindIdentityManager.markHelper(spore, player);
@@ -180,7 +180,7 @@ public final class HivemindPlayerTick {
         // Runs every 10 ticks, which is why the idle count below adds 10 per pass.
         if (now % 10 == 0) {
             AABB helperBox = player.m_20191_().m_82400_(128.0);
-            java.util.List<Mob> helpers = player.m_284548_().m_6443_(Mob.class, helperBox,
+            List<Mob> helpers = player.m_284548_().m_6443_(Mob.class, helperBox,
                     m -> MindIdentityManager.isOwnedHelper(m, player)
                         && !m.m_19880_().contains("spore_peaceful_helper")
                         && !CalamityCultivationRuntime.isManagedWomb(m));
@@ -203,8 +203,8 @@ public final class HivemindPlayerTick {
 
             // Seconds are converted to ticks, with a default of 1200 ticks when the config entry
             // is absent. A value of 0 or less turns idle dismissal off.
-            final int maxIdleTicks = com.sx.sporeaimod.HiveConfig.HELPER_IDLE_DESPAWN_SECONDS != null
-                    ? com.sx.sporeaimod.HiveConfig.HELPER_IDLE_DESPAWN_SECONDS.get() * 20 : 1200;
+            final int maxIdleTicks = HiveConfig.HELPER_IDLE_DESPAWN_SECONDS != null
+                    ? HiveConfig.HELPER_IDLE_DESPAWN_SECONDS.get() * 20 : 1200;
 
             for (Mob helper : helpers) {
                 if (helper.m_20363_(player)) {
