@@ -299,35 +299,35 @@ public final class HivemindThinking {
         think(player, mind);
     }
 
-    static void think(ServerPlayer p, PlayerMind m, MindDialogueRules.Capability capability) {
-        if (!canUseOrdinaryChat(p, m.mindId)) {
+    static void think(ServerPlayer player, PlayerMind mind, MindDialogueRules.Capability capability) {
+        if (!canUseOrdinaryChat(player, mind.mindId)) {
             return;
         }
         // At most one request per mind is in flight. The flag is cleared in the callback, in the
         // exceptional path, or right here if the brain state cannot be read.
-        if (m.aiRequestInFlight)
+        if (mind.aiRequestInFlight)
             return;
         // The origin applies to one request only. It is reset before the in-flight flag is set, so
         // a later call without an origin defaults to EVENT_DRIVEN.
-        AIConversationOrigin origin = m.nextConversationOrigin;
-        m.nextConversationOrigin = AIConversationOrigin.EVENT_DRIVEN;
-        m.aiRequestInFlight = true;
+        AIConversationOrigin origin = mind.nextConversationOrigin;
+        mind.nextConversationOrigin = AIConversationOrigin.EVENT_DRIVEN;
+        mind.aiRequestInFlight = true;
 
         // Only this snapshot is consumed on success. Events that arrive while the request is in
         // flight stay pending for the next call.
-        final List<HiveEvent> requestEvents = PendingEventBatchRules.snapshot(m.pendingEvents);
+        final List<HiveEvent> requestEvents = PendingEventBatchRules.snapshot(mind.pendingEvents);
         HiveBrain.BrainState brain;
         try {
-            brain = HiveBrain.INSTANCE.state(p, m.mindId);
+            brain = HiveBrain.INSTANCE.state(player, mind.mindId);
         } catch (Exception e) {
-            m.aiRequestInFlight = false;
+            mind.aiRequestInFlight = false;
             return;
         }
 
-        HiveWorldData worldData = HiveWorldData.get(p.f_8924_.m_129783_());
+        HiveWorldData worldData = HiveWorldData.get(player.f_8924_.m_129783_());
         boolean requestWorldActionsAllowed = capability.executeActions()
-                && MindActionAuthority.canExecuteWorldActions(p, m.mindId);
-        int metaState = worldData.getMetaState(m.mindId);
+                && MindActionAuthority.canExecuteWorldActions(player, mind.mindId);
+        int metaState = worldData.getMetaState(mind.mindId);
         // Meta states 1, 2 and 3 force the strong route whatever the event content.
         boolean requireStrongRoute = metaState == 1 || metaState == 2 || metaState == 3;
         List<String> requestEventDescriptions = requestEvents.stream()
@@ -340,7 +340,7 @@ public final class HivemindThinking {
                 ? AIConversationOrigin.PLAYER_CHAT
                 : (origin == null ? AIConversationOrigin.EVENT_DRIVEN : origin);
         String currentPlayerText = hasCurrentPlayerChat
-                ? latestPlayerText(m.conversation)
+                ? latestPlayerText(mind.conversation)
                 : "";
         boolean protectionEvent = requestWorldActionsAllowed
                 && HiveConfig.ENABLE_AUTO_PROTECT_SUMMON != null
@@ -355,12 +355,12 @@ public final class HivemindThinking {
                 requestEventDescriptions);
         PromptRouteDecision rawRoutingDecision = PromptRouter.route(routeInput);
         String botName = metaState == 4 ? "心智娘" : "心智";
-        String promptConversation = m.conversation.toPrompt(botName);
-        long routingNow = p.m_284548_().m_46467_();
+        String promptConversation = mind.conversation.toPrompt(botName);
+        long routingNow = player.m_284548_().m_46467_();
         PendingActionRoutingCoordinator.Result routingResult =
                 PendingActionRoutingCoordinator.resolve(
                         rawRoutingDecision,
-                        m.pendingAction,
+                        mind.pendingAction,
                         requestWorldActionsAllowed,
                         hasCurrentPlayerChat,
                         routingNow,
@@ -368,9 +368,9 @@ public final class HivemindThinking {
                         promptConversation);
         // The pending-action transaction is replaced before the request is sent, even if the reply
         // is later discarded.
-        m.pendingAction = routingResult.nextTransaction();
+        mind.pendingAction = routingResult.nextTransaction();
         PromptRouteDecision effectiveRouteDecision = routingResult.decision();
-        List<String> availableMemories = List.copyOf(m.longTermMemories);
+        List<String> availableMemories = List.copyOf(mind.longTermMemories);
         List<String> memorySnapshot = LongTermMemorySelector.select(
                 availableMemories,
                 currentPlayerText,
@@ -382,7 +382,7 @@ public final class HivemindThinking {
         // the player is plausibly asking for more of it.
         boolean recentSummonSlotFollowUp =
                 effectiveRouteDecision.capabilities().contains(AIActionCapability.SUMMON)
-                        && hasRecentSummonContext(m, routingNow, currentPlayerText);
+                        && hasRecentSummonContext(mind, routingNow, currentPlayerText);
         boolean availableCatalogAsset = requestWorldActionsAllowed
                 && TokenRoutingIntegrationRules.requiresCatalog(
                 effectiveRouteDecision,
@@ -390,7 +390,7 @@ public final class HivemindThinking {
                 protectionEvent);
         String catalogQuery = String.join(" ",
                 currentPlayerText,
-                recentSummonSlotFollowUp ? m.lastSummonUnit : "",
+                recentSummonSlotFollowUp ? mind.lastSummonUnit : "",
                 String.join(" ", requestEventDescriptions));
         int catalogLimit = 6;
         SporeEntityCatalog.AiCatalogSelection selectedCatalog = availableCatalogAsset
@@ -406,24 +406,24 @@ public final class HivemindThinking {
                         selectedCatalog.count(),
                         availableMemories.size(),
                         memorySnapshot.size(),
-                        com.sx.sporeaimod.ai.MindAIRoutingRuntime.global().tokenCap(m.mindId));
+                        com.sx.sporeaimod.ai.MindAIRoutingRuntime.global().tokenCap(mind.mindId));
 
-        String prompt = buildPrompt(p, m, brain, capability, requestPlan,
+        String prompt = buildPrompt(player, mind, brain, capability, requestPlan,
                 requestEvents, memorySnapshot, selectedCatalog.text());
         // These revisions are captured now so the callback can tell whether personality or memory
         // changed while the request was out.
         long personalityRequestRevision = MindPersonalitySavedData
-                .get(p.f_8924_.m_129783_())
-                .revision(m.mindId);
-        long requestMemoryRevision = m.memoryRevision.value();
+                .get(player.f_8924_.m_129783_())
+                .revision(mind.mindId);
+        long requestMemoryRevision = mind.memoryRevision.value();
         // Each online player whose active mind is this one gets their memory revision recorded. A
         // player with no PlayerMind for it is left out.
         Map<UUID, Long> audienceMemoryRevisions = new HashMap<>();
-        for (ServerPlayer candidate : p.f_8924_.m_6846_().m_11314_()) {
-            if (!m.mindId.equals(MindIdentityManager.resolveActiveMind(candidate))) {
+        for (ServerPlayer candidate : player.f_8924_.m_6846_().m_11314_()) {
+            if (!mind.mindId.equals(MindIdentityManager.resolveActiveMind(candidate))) {
                 continue;
             }
-            PlayerMind audienceMind = getMind(candidate, m.mindId);
+            PlayerMind audienceMind = getMind(candidate, mind.mindId);
             if (audienceMind != null) {
                 audienceMemoryRevisions.put(
                         candidate.m_20148_(), audienceMind.memoryRevision.value());
@@ -432,52 +432,52 @@ public final class HivemindThinking {
 
         // The request runs off the server thread, but the callback hands all work back to the
         // server via execute, so PlayerMind is only changed on the server thread.
-        CompletableFuture.supplyAsync(() -> DeepSeekClient.ask(m.mindId, prompt,
-                requestPlan.options())).thenAccept(resp -> p.f_8924_.execute(() -> {
+        CompletableFuture.supplyAsync(() -> DeepSeekClient.ask(mind.mindId, prompt,
+                requestPlan.options())).thenAccept(resp -> player.f_8924_.execute(() -> {
             try {
                 // The reply is dropped without a failure record if, during the request, any of
                 // these changed: the mind was invalidated, its memory revision moved on, MINDS now
                 // maps the key to a different PlayerMind, ordinary chat stopped being allowed, or
                 // the personality revision changed. An action-capable request also requires this
                 // mind to still be the player's active mind.
-                boolean requestStillValid = !m.invalidated
-                        && m.memoryRevision.accepts(requestMemoryRevision, m.invalidated)
-                        && MINDS.get(new MindPlayerKey(m.mindId, p.m_20148_())) == m
-                        && canUseOrdinaryChat(p, m.mindId)
-                        && MindPersonalitySavedData.get(p.f_8924_.m_129783_())
-                        .revision(m.mindId) == personalityRequestRevision
+                boolean requestStillValid = !mind.invalidated
+                        && mind.memoryRevision.accepts(requestMemoryRevision, mind.invalidated)
+                        && MINDS.get(new MindPlayerKey(mind.mindId, player.m_20148_())) == mind
+                        && canUseOrdinaryChat(player, mind.mindId)
+                        && MindPersonalitySavedData.get(player.f_8924_.m_129783_())
+                        .revision(mind.mindId) == personalityRequestRevision
                         && (!capability.executeActions()
-                        || m.mindId.equals(MindIdentityManager.resolveActiveMind(p)));
+                        || mind.mindId.equals(MindIdentityManager.resolveActiveMind(player)));
                 // World-action permission is checked again at reply time, so permission lost
                 // during the request blocks actions even if the prompt allowed them.
                 boolean responseWorldActionsAllowed = requestWorldActionsAllowed
-                        && MindActionAuthority.canExecuteWorldActions(p, m.mindId);
+                        && MindActionAuthority.canExecuteWorldActions(player, mind.mindId);
                 if (requestStillValid) {
                     // Only a successful decision consumes the batch. On failure the events stay
                     // pending and the backoff grows.
-                    if (executeDecision(p, m, brain, resp, capability,
+                    if (executeDecision(player, mind, brain, resp, capability,
                             effectiveRouteDecision,
                             responseWorldActionsAllowed,
                             hasCurrentPlayerChat,
                             conversationOrigin,
                             selectedCatalog.explicitUnitId(),
                             audienceMemoryRevisions)) {
-                        PendingEventBatchRules.consume(m.pendingEvents, requestEvents);
-                        resetAiFailureBackoff(m);
+                        PendingEventBatchRules.consume(mind.pendingEvents, requestEvents);
+                        resetAiFailureBackoff(mind);
                     } else {
-                        recordAiFailure(p, m, "空响应或无效JSON");
+                        recordAiFailure(player, mind, "空响应或无效JSON");
                     }
                 }
             } finally {
                 // Clearing the flag in finally means an exception in executeDecision cannot leave
                 // the mind locked out of further requests.
-                m.aiRequestInFlight = false;
+                mind.aiRequestInFlight = false;
             }
         })).exceptionally(e -> {
-            p.f_8924_.execute(() -> {
-                m.aiRequestInFlight = false;
-                if (m.memoryRevision.accepts(requestMemoryRevision, m.invalidated)) {
-                    recordAiFailure(p, m, "请求异常");
+            player.f_8924_.execute(() -> {
+                mind.aiRequestInFlight = false;
+                if (mind.memoryRevision.accepts(requestMemoryRevision, mind.invalidated)) {
+                    recordAiFailure(player, mind, "请求异常");
                 }
             });
             System.err.println("[Spore AI] AI请求失败：" + e.getMessage());
@@ -629,7 +629,7 @@ public final class HivemindThinking {
                 + " 次；暂停重试 " + delaySeconds + " 秒，防止重复消耗 API 额度。");
     }
 
-    static void executeSummonUnit(ServerPlayer p, String unitId, int count,
+    static void executeSummonUnit(ServerPlayer player, String unitId, int count,
                                           boolean allowOverdraft, boolean playerChatOrigin) {
         // Ids are lowercased, and a bare id gets the "spore" namespace, so "Foo" becomes
         // "spore:foo".
@@ -641,7 +641,7 @@ public final class HivemindThinking {
         // The deployable check runs before the registry lookup, and each failure sends its own
         // message.
         if (!SporeUnitCatalog.isDeployableUnit(cleanId)) {
-            sendSystemFailure(p, Component.m_237110_("spore_ai.text.daf1e35ee905", cleanId));
+            sendSystemFailure(player, Component.m_237110_("spore_ai.text.daf1e35ee905", cleanId));
             return;
         }
 
@@ -658,12 +658,12 @@ public final class HivemindThinking {
             int totalCost = baseCost * actualCount;
 
             // Points for the whole clamped batch are deducted before any spawn is attempted.
-            if (!tryDeductPoints(p, totalCost, allowOverdraft)) {
-                sendSystemFailure(p, Component.m_237110_("spore_ai.text.400b5e740659", totalCost, SporeEntityCatalog.displayName(cleanId)));
+            if (!tryDeductPoints(player, totalCost, allowOverdraft)) {
+                sendSystemFailure(player, Component.m_237110_("spore_ai.text.400b5e740659", totalCost, SporeEntityCatalog.displayName(cleanId)));
                 return;
             }
 
-            ServerLevel level = p.m_284548_();
+            ServerLevel level = player.m_284548_();
             EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(loc);
             if (type == null)
                 return;
@@ -672,21 +672,21 @@ public final class HivemindThinking {
             for (int i = 0; i < actualCount; i++) {
                 // The spawn distance is between 2.5 and 5.5 blocks.
                 double dist = 2.5 + Math.random() * 3.0;
-                Vec3 spawnPos = getSafeSpawnPosNear(level, p, dist);
+                Vec3 spawnPos = getSafeSpawnPosNear(level, player, dist);
 
                 Entity entity = type.m_20615_(level);
                 if (entity instanceof Mob mob) {
-                    mob.m_7678_(spawnPos.f_82479_, spawnPos.f_82480_, spawnPos.f_82481_, p.m_146908_() + 180f, 0f);
-                    MindIdentityManager.markHelper(mob, p);
+                    mob.m_7678_(spawnPos.f_82479_, spawnPos.f_82480_, spawnPos.f_82481_, player.m_146908_() + 180f, 0f);
+                    MindIdentityManager.markHelper(mob, player);
 
-                    LivingEntity attacker = p.m_21188_();
+                    LivingEntity attacker = player.m_21188_();
                     // The first target candidate wins only if it is alive and within 32 blocks of
                     // the player. Otherwise the second is used if it is alive.
-                    boolean attackerValid = attacker != null && attacker.m_6084_() && attacker.m_20270_(p) < 32.0;
+                    boolean attackerValid = attacker != null && attacker.m_6084_() && attacker.m_20270_(player) < 32.0;
                     if (attackerValid) {
                         mob.m_6710_(attacker);
-                    } else if (p.m_21214_() != null && p.m_21214_().m_6084_()) {
-                        mob.m_6710_(p.m_21214_());
+                    } else if (player.m_21214_() != null && player.m_21214_().m_6084_()) {
+                        mob.m_6710_(player.m_21214_());
                     }
 
                     if (level.m_7967_(mob)) {
@@ -711,18 +711,18 @@ public final class HivemindThinking {
             if (spawnedCount > 0) {
                 // The last summon is recorded only when at least one unit spawned.
                 // hasRecentSummonContext reads it for follow-ups.
-                PlayerMind summonMind = getMind(p);
+                PlayerMind summonMind = getMind(player);
                 if (summonMind != null) {
                     summonMind.lastSummonUnit = cleanId;
                     summonMind.lastSummonTick = level.m_46467_();
                 }
-                p.m_5661_(Component.m_237110_("spore_ai.text.4c58aba48333", spawnedCount,
+                player.m_5661_(Component.m_237110_("spore_ai.text.4c58aba48333", spawnedCount,
                         SporeEntityCatalog.displayName(cleanId)).m_130940_(ChatFormatting.ITALIC), true);
             } else {
-                sendSystemFailure(p, Component.m_237115_("spore_ai.text.78856663ed30"));
+                sendSystemFailure(player, Component.m_237115_("spore_ai.text.78856663ed30"));
             }
         } else {
-            sendSystemFailure(p, Component.m_237110_("spore_ai.text.97f9633b98cc", cleanId));
+            sendSystemFailure(player, Component.m_237110_("spore_ai.text.97f9633b98cc", cleanId));
         }
     }
     
