@@ -96,14 +96,14 @@ public final class HivemindAIController {
         if (HiveConfig.SHOW_FAILURE_REASON != null && HiveConfig.SHOW_FAILURE_REASON.get()) {
             player.m_5661_(message
                     .m_6881_() // copy()
-                    .m_130940_(net.minecraft.ChatFormatting.ITALIC), true);
+                    .m_130940_(ChatFormatting.ITALIC), true);
         }
     }
 
     public static void sendSystemFailure(ServerPlayer player, String message) {
         if (HiveConfig.SHOW_FAILURE_REASON != null && HiveConfig.SHOW_FAILURE_REASON.get()) {
             player.m_5661_(Component.m_237113_(message)
-                    .m_130940_(net.minecraft.ChatFormatting.ITALIC), true);
+                    .m_130940_(ChatFormatting.ITALIC), true);
         }
     }
 
@@ -259,7 +259,7 @@ public final class HivemindAIController {
                 if (p != null) {
                     p.m_213846_(Component
                             .m_237115_("spore_ai.text.99dcdd2ab625")
-                            .m_130940_(net.minecraft.ChatFormatting.ITALIC));
+                            .m_130940_(ChatFormatting.ITALIC));
                 }
             }
 
@@ -270,7 +270,7 @@ public final class HivemindAIController {
                 if (prevFavored != null && !prevFavored.equals(absoluteBestId)) {
                     level.m_7654_().m_6846_().m_240416_(Component
                             .m_237115_("spore_ai.text.be4f1f5cbee6")
-                            .m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+                            .m_130940_(ChatFormatting.ITALIC), false);
                 }
                 if (worldData.isPrimaryMind(mindId) && (prevFavored == null || !prevFavored.equals(absoluteBestId))) {
                     worldData.setCurrentFavored(absoluteBestId);

@@ -398,7 +398,7 @@ public final class HivemindDecisions {
                             String[] pkUnits = { "spore:knight", "spore:wendigo", "spore:vanguard" };
 
                             for (int i = 0; i < 5; i++) {
-                                String pkUnit = pkUnits[java.util.concurrent.ThreadLocalRandom.current().nextInt(pkUnits.length)];
+                                String pkUnit = pkUnits[ThreadLocalRandom.current().nextInt(pkUnits.length)];
                                 EntityType<?> type = BuiltInRegistries.f_256780_
                                         .m_7745_(new ResourceLocation(pkUnit));
                                 if (type != null) {
@@ -408,9 +408,9 @@ public final class HivemindDecisions {
                                         // axis. The (int) cast truncates toward zero, so rx = -3.4
                                         // reads the heightmap at column -3, not -4.
                                         double rx = targetPlayer.m_20185_()
-                                                + (java.util.concurrent.ThreadLocalRandom.current().nextDouble() - 0.5) * 16;
+                                                + (ThreadLocalRandom.current().nextDouble() - 0.5) * 16;
                                         double rz = targetPlayer.m_20189_()
-                                                + (java.util.concurrent.ThreadLocalRandom.current().nextDouble() - 0.5) * 16;
+                                                + (ThreadLocalRandom.current().nextDouble() - 0.5) * 16;
                                         double ry = targetLevel.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                                                 (int) rx, (int) rz) + 1;
                                         mob.m_7678_(rx, ry, rz, 0, 0);
