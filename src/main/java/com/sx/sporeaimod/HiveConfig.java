@@ -143,7 +143,7 @@ public class HiveConfig {
                 .comment("Whether one player may complete the maximum-affection route with multiple Mind Girls and unlock the harem challenge.")
                 .define("allowMultipleMindGirlRomance", true);
         // Entries must be strings. An empty list is accepted and is the default.
-        BUFF_BLACKLIST = builder.comment("Blacklist for random buffs (e.g. minecraft:speed, minecraft:strength).").defineListAllowEmpty("buffBlacklist", java.util.List.of(), obj -> obj instanceof String);
+        BUFF_BLACKLIST = builder.comment("Blacklist for random buffs (e.g. minecraft:speed, minecraft:strength).").defineListAllowEmpty("buffBlacklist", List.of(), obj -> obj instanceof String);
         // The default list comes from SporeUnitCatalog once, when this class is initialised.
         // Entries must be strings, and an empty list is accepted.
         ALLOWED_SUMMONS = builder.comment("允许 AI 召唤的生物白名单。").defineListAllowEmpty("allowedSummons", SporeUnitCatalog.deployableUnitIds(), obj -> obj instanceof String);
@@ -201,7 +201,7 @@ public class HiveConfig {
                 )
                 .defineListAllowEmpty(
                         "protoPursuitUnits",
-                        java.util.List.of(
+                        List.of(
                                 "spore:scamper", "spore:inf_human", "spore:vigil",
                                 "spore:clicker", "spore:leaper", "spore:spitter",
                                 "spore:mound", "spore:knight", "spore:charger",
@@ -299,7 +299,7 @@ public class HiveConfig {
                 .comment("Per-entity Spore unit base costs in entityId=cost form. Malformed entries are ignored by the runtime price service; the last legal duplicate wins.")
                 .defineListAllowEmpty(
                         "unitBaseCosts",
-                        java.util.List.of(
+                        List.of(
                                 "spore:scamper=2", "spore:inf_human=3", "spore:vigil=3",
                                 "spore:clicker=3", "spore:leaper=5", "spore:spitter=5",
                                 "spore:mound=6", "spore:knight=10", "spore:charger=10",
@@ -317,7 +317,7 @@ public class HiveConfig {
         // of the five listed roles; the last legal duplicate wins.
         UNIT_TACTICAL_ROLE_OVERRIDES = builder
                 .comment("Optional per-deployable-unit tactical role overrides in stable entityId=ROLE form. Valid roles: CHEAP_SWARM, STANDARD, ELITE, ARTILLERY, PRIORITY. Invalid entries are ignored by the server resolver; the last legal duplicate wins.")
-                .defineListAllowEmpty("unitTacticalRoleOverrides", java.util.List.of(), obj -> obj instanceof String);
+                .defineListAllowEmpty("unitTacticalRoleOverrides", List.of(), obj -> obj instanceof String);
         COST_UNIT_MULTIPLIER = builder.comment("Cost multiplier for spawning units").defineInRange("costUnitMultiplier", 1.0, 0.0, 100.0);
         builder.pop();
 
@@ -612,19 +612,19 @@ public class HiveConfig {
         // 2 and tier 4 is assigned tier 4.
         WAR_TIER_1_UNITS = builder
                 .comment("Advanced WAR Tier 1 entity IDs. Highest configured tier wins on duplicates.")
-                .defineListAllowEmpty("warTier1Units", java.util.List.of(), obj -> obj instanceof String);
+                .defineListAllowEmpty("warTier1Units", List.of(), obj -> obj instanceof String);
         WAR_TIER_2_UNITS = builder
                 .comment("Advanced WAR Tier 2 entity IDs. Highest configured tier wins on duplicates.")
-                .defineListAllowEmpty("warTier2Units", java.util.List.of(), obj -> obj instanceof String);
+                .defineListAllowEmpty("warTier2Units", List.of(), obj -> obj instanceof String);
         WAR_TIER_3_UNITS = builder
                 .comment("Advanced WAR Tier 3 entity IDs. Highest configured tier wins on duplicates.")
-                .defineListAllowEmpty("warTier3Units", java.util.List.of(), obj -> obj instanceof String);
+                .defineListAllowEmpty("warTier3Units", List.of(), obj -> obj instanceof String);
         WAR_TIER_4_UNITS = builder
                 .comment("Advanced WAR Tier 4 entity IDs. Highest configured tier wins on duplicates.")
-                .defineListAllowEmpty("warTier4Units", java.util.List.of(), obj -> obj instanceof String);
+                .defineListAllowEmpty("warTier4Units", List.of(), obj -> obj instanceof String);
         WAR_TIER_5_UNITS = builder
                 .comment("Advanced WAR Tier 5 entity IDs. Highest configured tier wins on duplicates.")
-                .defineListAllowEmpty("warTier5Units", java.util.List.of(), obj -> obj instanceof String);
+                .defineListAllowEmpty("warTier5Units", List.of(), obj -> obj instanceof String);
         ENABLE_STRATEGIC_WAR_THEATER = builder
                 .comment("Enable strategic nodes, fronts, plans, and detachments for CONFLICT campaigns.")
                 .define("enableStrategicWarTheater", true);

@@ -114,7 +114,7 @@ public class HumanoidMindEntity extends PathfinderMob {
             // On the client, or before a mind id exists, only the base 9 slots count as unlocked.
             return 9;
         }
-        java.util.UUID mindId = MindIdentityManager.peekMindId(this);
+        UUID mindId = MindIdentityManager.peekMindId(this);
         if (mindId == null) {
             return 9;
         }
@@ -338,7 +338,7 @@ public class HumanoidMindEntity extends PathfinderMob {
     }
 
     @Override
-    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+    public void m_8061_(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
         net.minecraft.world.item.ItemStack oldStack = this.m_6844_(slot);
         // The set is sampled before the slot changes. The armor line can then speak only when a
         // full set first forms or changes material.
@@ -349,10 +349,10 @@ public class HumanoidMindEntity extends PathfinderMob {
         // Dialogue is server side only. It needs more than 20 ticks of age, so equipment restored
         // when the entity loads stays silent. The item must also change to a non-empty stack.
         if (!this.m_9236_().f_46443_ && this.f_19797_ > 20 && oldStack.m_41720_() != stack.m_41720_() && !stack.m_41619_()) {
-            net.minecraft.server.level.ServerPlayer master = HivemindAIController.getFavoredPlayer((net.minecraft.server.level.ServerLevel) this.m_9236_(), MindIdentityManager.ensureMindId(this));
+            ServerPlayer master = HivemindAIController.getFavoredPlayer((ServerLevel) this.m_9236_(), MindIdentityManager.ensureMindId(this));
             if (master != null) {
                 String dialogue = null;
-                if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND || slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND) {
+                if (slot == EquipmentSlot.MAINHAND || slot == EquipmentSlot.OFFHAND) {
                     if (stack.m_41720_() instanceof net.minecraft.world.item.SwordItem || stack.m_41720_() instanceof net.minecraft.world.item.AxeItem || stack.m_41720_() instanceof net.minecraft.world.item.TridentItem) {
                         dialogue = "§d[心智娘] 只要是主人视线所及的敌人，我都会用它斩断！";
                     } else if (stack.m_41720_() instanceof net.minecraft.world.item.BowItem || stack.m_41720_() instanceof net.minecraft.world.item.CrossbowItem) {
@@ -362,7 +362,7 @@ public class HumanoidMindEntity extends PathfinderMob {
                     } else {
                         dialogue = "§d[心智娘] 谢谢主人的恩赐...我会好好珍惜的。";
                     }
-                } else if (slot.m_20743_() == net.minecraft.world.entity.EquipmentSlot.Type.ARMOR) {
+                } else if (slot.m_20743_() == EquipmentSlot.Type.ARMOR) {
                     String newArmorSet = getArmorSetMaterial();
                     if (newArmorSet != null && !newArmorSet.equals(oldArmorSet)) {
                         if ("spore".equals(newArmorSet)) {
@@ -378,7 +378,7 @@ public class HumanoidMindEntity extends PathfinderMob {
                 }
 
                 if (dialogue != null) {
-                    master.m_5661_(net.minecraft.network.chat.Component.m_237113_(dialogue).m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+                    master.m_5661_(Component.m_237113_(dialogue).m_130940_(ChatFormatting.ITALIC), false);
                 }
             }
         }
@@ -460,7 +460,7 @@ public class HumanoidMindEntity extends PathfinderMob {
         // hand never triggers the equipment dialogue.
         super.m_8061_(EquipmentSlot.MAINHAND, foodToEat);
         this.eatingTicks = 32;
-        this.m_6672_(net.minecraft.world.InteractionHand.MAIN_HAND);
+        this.m_6672_(InteractionHand.MAIN_HAND);
     }
 
     private void restoreEatingItem() {
@@ -529,7 +529,7 @@ public class HumanoidMindEntity extends PathfinderMob {
     }
 
     private void tickArmorSetBonuses() {
-        if (!(this.m_9236_() instanceof net.minecraft.server.level.ServerLevel serverLevel)) return;
+        if (!(this.m_9236_() instanceof ServerLevel serverLevel)) return;
 
         // A fake player is created on first use and again after a dimension change. Its profile
         // reuses this entity's UUID, so each mind has its own dummy.
@@ -548,12 +548,12 @@ public class HumanoidMindEntity extends PathfinderMob {
         // Every slot, hands included, is mirrored onto the dummy as a copy. Armor ticks then see
         // the same gear without touching this entity's stacks.
         boolean hasArmor = false;
-        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
             net.minecraft.world.item.ItemStack stack = this.m_6844_(slot);
             armorDummy.m_8061_(slot, stack.m_41777_());
             // Each worn armor piece is ticked as if it sat in the dummy's player inventory. That
             // inventory keeps armor at indices 36 (feet) through 39 (head).
-            if (slot.m_20743_() == net.minecraft.world.entity.EquipmentSlot.Type.ARMOR && !stack.m_41619_()) {
+            if (slot.m_20743_() == EquipmentSlot.Type.ARMOR && !stack.m_41619_()) {
                 hasArmor = true;
                 // 盔甲装备位映射到玩家背包中对应的盔甲槽下标
                 int realInventorySlot = switch (slot) {
@@ -622,8 +622,8 @@ public class HumanoidMindEntity extends PathfinderMob {
             
             // 跌出世界底部时传送回主人身边
             if (this.m_20186_() < this.m_9236_().m_141937_() - 16) {
-                if (this.m_9236_() instanceof net.minecraft.server.level.ServerLevel sLevel) {
-                    net.minecraft.server.level.ServerPlayer master = HivemindAIController.getFavoredPlayer(sLevel, MindIdentityManager.ensureMindId(this));
+                if (this.m_9236_() instanceof ServerLevel sLevel) {
+                    ServerPlayer master = HivemindAIController.getFavoredPlayer(sLevel, MindIdentityManager.ensureMindId(this));
                     if (master != null) {
                         this.m_20334_(0, 0, 0);
                         this.m_6021_(master.m_20185_(), master.m_20186_(), master.m_20189_());
@@ -645,18 +645,18 @@ public class HumanoidMindEntity extends PathfinderMob {
                 if (this.eatingTicks <= 0) {
                     // 进食计时结束才回复；中断分支不会进入这里。
                     this.m_5634_(this.pendingHeal);
-                    ((net.minecraft.server.level.ServerLevel) this.m_9236_())
+                    ((ServerLevel) this.m_9236_())
                             .m_8767_(net.minecraft.core.particles.ParticleTypes.f_123748_,
                                     this.m_20185_(), this.m_20186_() + 1.0, this.m_20189_(),
                                     8, 0.3, 0.3, 0.3, 0.0);
                     // A finished meal starts a 100-tick cooldown before the next eating check.
                     this.eatCooldownTicks = 100;
-                    net.minecraft.server.level.ServerPlayer master = HivemindAIController
-                            .getFavoredPlayer((net.minecraft.server.level.ServerLevel) this.m_9236_(), MindIdentityManager.ensureMindId(this));
+                    ServerPlayer master = HivemindAIController
+                            .getFavoredPlayer((ServerLevel) this.m_9236_(), MindIdentityManager.ensureMindId(this));
                     if (master != null && Math.random() < 0.25) {
-                        master.m_5661_(net.minecraft.network.chat.Component
+                        master.m_5661_(Component
                                 .m_237115_("spore_ai.text.498627d2410c")
-                                .m_130940_(net.minecraft.ChatFormatting.ITALIC), true);
+                                .m_130940_(ChatFormatting.ITALIC), true);
                     }
                     // Food is cleared through the parent setter so the dialogue hook stays silent.
                     // The stashed item is then restored from the stash.
@@ -710,14 +710,14 @@ public class HumanoidMindEntity extends PathfinderMob {
                         int checkInterval = HiveConfig.MIND_GIRL_AUTO_HEAL_INTERVAL != null ? 
                             HiveConfig.MIND_GIRL_AUTO_HEAL_INTERVAL.get() : 40;
                         if (this.f_19797_ % checkInterval == 0) {
-                            net.minecraft.server.level.ServerPlayer master = HivemindAIController.getFavoredPlayer((net.minecraft.server.level.ServerLevel) this.m_9236_(), MindIdentityManager.ensureMindId(this));
+                            ServerPlayer master = HivemindAIController.getFavoredPlayer((ServerLevel) this.m_9236_(), MindIdentityManager.ensureMindId(this));
                             if (master != null) {
                                 // 配置的点数消耗
                                 int cost = HiveConfig.MIND_GIRL_AUTO_HEAL_COST != null ?
                                     HiveConfig.MIND_GIRL_AUTO_HEAL_COST.get() : 10;
                                 if (HivemindAIController.tryDeductPoints(master, cost, false)) {
                                     this.m_5634_(1.0f);
-                                    ((net.minecraft.server.level.ServerLevel) this.m_9236_())
+                                    ((ServerLevel) this.m_9236_())
                                             .m_8767_(net.minecraft.core.particles.ParticleTypes.f_123750_,
                                                     this.m_20185_(), this.m_20186_() + 1.0, this.m_20189_(),
                                                     1, 0.3, 0.3, 0.3, 0.0);
@@ -747,11 +747,11 @@ public class HumanoidMindEntity extends PathfinderMob {
     }
 
     private void refreshFavoredHostilePlayerTarget() {
-        if (!(this.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) {
+        if (!(this.m_9236_() instanceof ServerLevel level)) {
             return;
         }
-        net.minecraft.server.level.ServerPlayer currentPlayerTarget =
-                this.m_5448_() instanceof net.minecraft.server.level.ServerPlayer player ? player : null;
+        ServerPlayer currentPlayerTarget =
+                this.m_5448_() instanceof ServerPlayer player ? player : null;
         UUID mindId = MindIdentityManager.peekMindId(this);
         // An unset config entry counts as hostility enabled.
         boolean hostilityEnabled = HiveConfig.MIND_GIRL_HOSTILE_BELOW_THRESHOLD == null
@@ -764,7 +764,7 @@ public class HumanoidMindEntity extends PathfinderMob {
             }
             return;
         }
-        net.minecraft.server.level.ServerPlayer favored = HivemindAIController.getFavoredPlayer(level, mindId);
+        ServerPlayer favored = HivemindAIController.getFavoredPlayer(level, mindId);
         // The favored player becomes a target only when alive, in the same level, not spectator or
         // creative, and without a protective bond.
         boolean favoredHostile = favored != null
@@ -831,9 +831,9 @@ public class HumanoidMindEntity extends PathfinderMob {
                 if (mode == 0 || mob.isEating()) {
                     return false;
                 }
-                if (candidate instanceof net.minecraft.server.level.ServerPlayer player) {
+                if (candidate instanceof ServerPlayer player) {
                     UUID mindId = MindIdentityManager.ensureMindId(mob);
-                    net.minecraft.server.level.ServerPlayer favored = HivemindAIController.getFavoredPlayer((net.minecraft.server.level.ServerLevel) mob.m_9236_(), mindId);
+                    ServerPlayer favored = HivemindAIController.getFavoredPlayer((ServerLevel) mob.m_9236_(), mindId);
                     boolean hostilityEnabled = HiveConfig.MIND_GIRL_HOSTILE_BELOW_THRESHOLD == null
                             || HiveConfig.MIND_GIRL_HOSTILE_BELOW_THRESHOLD.get();
                     // Among players, only the favored player can ever be a candidate, and only
@@ -850,8 +850,8 @@ public class HumanoidMindEntity extends PathfinderMob {
                 // Spore entities and anything tagged "spore_helper" are never chosen by the rules
                 // below.
                 if (!HiveBrain.isSporeEntity(candidate) && !candidate.m_19880_().contains("spore_helper")) {
-                    net.minecraft.server.level.ServerPlayer master = HivemindAIController
-                            .getFavoredPlayer((net.minecraft.server.level.ServerLevel) mob.m_9236_(), MindIdentityManager.ensureMindId(mob));
+                    ServerPlayer master = HivemindAIController
+                            .getFavoredPlayer((ServerLevel) mob.m_9236_(), MindIdentityManager.ensureMindId(mob));
                     if (master != null) {
                         // Combat mode 0 targets nothing, and 1 defends the master and itself. Mode
                         // 2 and above also joins the master's own attacks, and mode 3 additionally
@@ -886,8 +886,8 @@ public class HumanoidMindEntity extends PathfinderMob {
      */
     class FollowMasterGoal extends net.minecraft.world.entity.ai.goal.Goal {
         private final HumanoidMindEntity mob;
-        private net.minecraft.server.level.ServerPlayer owner;
-        private java.util.UUID ownerMindId;
+        private ServerPlayer owner;
+        private UUID ownerMindId;
         private net.minecraft.world.phys.Vec3 previousBodyPosition;
         private net.minecraft.world.phys.Vec3 previousOwnerPosition;
         private int previousWalkTick = -1;
@@ -899,9 +899,9 @@ public class HumanoidMindEntity extends PathfinderMob {
 
         public boolean m_8036_() {
             if (mob.getPrimaryBehavior() != MindPrimaryBehavior.FOLLOW || mob.isEating() || mob.isSitting()) return false;
-            if (mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sLevel) {
+            if (mob.m_9236_() instanceof ServerLevel sLevel) {
                 UUID mindId = MindIdentityManager.ensureMindId(mob);
-                net.minecraft.server.level.ServerPlayer favored = HivemindAIController.getFavoredPlayer(sLevel, mindId);
+                ServerPlayer favored = HivemindAIController.getFavoredPlayer(sLevel, mindId);
                 // A master in another dimension is not followed: his coordinates are not hers.
                 if (favored != null && !favored.m_5833_() && favored.m_9236_() == mob.m_9236_()) {
                     if (!HivemindAIController.hasProtectiveBond(favored, mindId)) return false;

@@ -464,7 +464,7 @@ public class MetamorphosisManager {
                 for (int i = 0; i < 6; i++) {
                     sendGlobal(
                             level,
-                            net.minecraft.core.particles.ParticleTypes.f_123771_,
+                            ParticleTypes.f_123771_,
                             sx, sy, sz,
                             0,
                             dirX * 0.08D + (Math.random() - 0.5D) * 0.2D,
@@ -533,7 +533,7 @@ public class MetamorphosisManager {
             }
 
             if (currentTick % 40 == 0) {
-                net.minecraft.world.entity.LightningBolt bolt = net.minecraft.world.entity.EntityType.f_20465_.m_20615_(level);
+                net.minecraft.world.entity.LightningBolt bolt = EntityType.f_20465_.m_20615_(level);
                 if (bolt != null) {
                     // Each offset falls in ±100 blocks on each horizontal axis.
                     double lxOffset = (ThreadLocalRandom.current().nextDouble() - 0.5D) * 200.0D;
@@ -566,7 +566,7 @@ public class MetamorphosisManager {
                     double rx = cx + (ThreadLocalRandom.current().nextDouble() - 0.5D) * 120.0D;
                     double rz = cz + (ThreadLocalRandom.current().nextDouble() - 0.5D) * 120.0D;
                     double rgY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)rx, (int)rz);
-                    net.minecraft.world.entity.EntityType<?> type = net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7745_(net.minecraft.resources.ResourceLocation.m_135820_(mId));
+                    EntityType<?> type = net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7745_(ResourceLocation.m_135820_(mId));
                     if (type != null) {
                         Entity mob = type.m_20615_(level);
                         if (mob instanceof Mob m) {

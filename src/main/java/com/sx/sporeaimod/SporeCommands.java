@@ -101,8 +101,8 @@ public class SporeCommands {
                                     // balance is deducted first, then the argument is added. For
                                     // example, a balance of 300 with an amount of 50 deducts 300
                                     // and then adds 50, leaving 50.
-                                    com.sx.sporeaimod.HiveBrain.INSTANCE.deductInfectionPoints(player, com.sx.sporeaimod.HiveBrain.INSTANCE.infectionPoints(player), true);
-                                    com.sx.sporeaimod.HiveBrain.INSTANCE.addInfectionPoints(player, amount);
+                                    HiveBrain.INSTANCE.deductInfectionPoints(player, HiveBrain.INSTANCE.infectionPoints(player), true);
+                                    HiveBrain.INSTANCE.addInfectionPoints(player, amount);
                                     ctx.getSource().m_288197_(() -> Component.m_237110_("spore_ai.text.86836b85cc6c", amount), true);
                                     return 1;
                                 })))
@@ -157,7 +157,7 @@ public class SporeCommands {
                                             // 1. 标记该心智的少女为休眠
                                             hw.setMindGirlDormant(activeMindId, true);
                                             // 2. 打造核心图腾
-                                            net.minecraft.world.item.ItemStack totem = new net.minecraft.world.item.ItemStack(com.sx.sporeaimod.Sporeai.HIVE_TOTEM.get());
+                                            net.minecraft.world.item.ItemStack totem = new net.minecraft.world.item.ItemStack(Sporeai.HIVE_TOTEM.get());
                                             // The tag stores the mind id as a string, which ties
                                             // the totem to this one mind.
                                             CompoundTag tag = new CompoundTag();
@@ -686,7 +686,7 @@ public class SporeCommands {
     }
 
     private static int summonInitialMind(CommandSourceStack source) {
-        int current = com.sx.sporeaimod.HiveBrain.INSTANCE.countMindEntities(source.m_81377_());
+        int current = HiveBrain.INSTANCE.countMindEntities(source.m_81377_());
         int maximum = HiveConfig.MAX_MIND_COUNT.get();
         // Summoning is refused once the count reaches the configured maximum. With a maximum of 3,
         // a current count of 3 is rejected.
@@ -697,7 +697,7 @@ public class SporeCommands {
         ServerLevel level = source.m_81372_();
         // The preferred position is the command source's position, not necessarily a player's.
         BlockPos preferred = BlockPos.m_274446_(source.m_81371_());
-        Mob proto = com.sx.sporeaimod.HiveBrain.INSTANCE.summonInitialMind(level, preferred);
+        Mob proto = HiveBrain.INSTANCE.summonInitialMind(level, preferred);
         if (proto == null) {
             source.m_81352_(Component.m_237115_("spore_ai.text.797822610b62"));
             return 0;
@@ -710,7 +710,7 @@ public class SporeCommands {
             MindIdentityManager.bind(player, mindId);
         }
         // The count is read again after summoning, so the message includes the new mind.
-        int updatedCount = com.sx.sporeaimod.HiveBrain.INSTANCE.countMindEntities(source.m_81377_());
+        int updatedCount = HiveBrain.INSTANCE.countMindEntities(source.m_81377_());
         source.m_288197_(() -> Component.m_237110_("spore_ai.text.8777d37c396b", proto.m_20183_().m_123341_(), proto.m_20183_().m_123342_(), proto.m_20183_().m_123343_(), updatedCount, maximum, MindIdentityManager.shortId(mindId)), true);
         return 1;
     }
