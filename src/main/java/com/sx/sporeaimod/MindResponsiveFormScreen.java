@@ -36,7 +36,7 @@ public abstract class MindResponsiveFormScreen extends Screen {
      * form size, so initForm lays out in form units.
      */
     @Override protected final void m_7856_() { updateViewport(f_96543_, f_96544_); initForm(); }
-    @Override public final void m_6574_(net.minecraft.client.Minecraft mc, int width, int height) {
+    @Override public final void m_6574_(Minecraft mc, int width, int height) {
         updateViewport(width, height);
     }
     @Override protected final void m_267719_() { updateViewport(f_96543_, f_96544_); }
