@@ -121,7 +121,7 @@ public abstract class Level implements LevelAccessor {
                 m_7967_(new net.minecraft.world.entity.item.ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
             }
         }
-        return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
     /** getFluidState */
