@@ -304,10 +304,10 @@ public final class CalamityDeploymentService {
                 EntityType<?> creatureType = type == null ? null : BuiltInRegistries.f_256780_.m_7745_(type);
                 Entity raw = creatureType == null ? null : creatureType.m_20615_(level);
                 // A null entity also fails this pattern test.
-                if (!(raw instanceof Mob created_)) {
+                if (!(raw instanceof Mob createdMob)) {
                     return personalFailure(player, Component.m_237115_("spore_ai.text.48f4a9d5ed74"));
                 }
-                deployed = created_;
+                deployed = createdMob;
                 created = true;
             }
             // A reused personal unit is moved to the guard spot. A reused war unit stays where it
