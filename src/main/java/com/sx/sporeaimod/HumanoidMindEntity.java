@@ -138,7 +138,7 @@ public class HumanoidMindEntity extends PathfinderMob {
     }
 
     public boolean isSitting() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_SITTING_ID);
+        return this.f_19804_.m_135370_(DATA_SITTING_ID);
     }
 
     public void setSitting(boolean sitting) {
@@ -146,7 +146,7 @@ public class HumanoidMindEntity extends PathfinderMob {
     }
 
     public int getCombatMode() {
-        return (Integer) this.f_19804_.m_135370_(DATA_COMBAT_MODE_ID);
+        return this.f_19804_.m_135370_(DATA_COMBAT_MODE_ID);
     }
 
     public void setCombatMode(int mode) {
@@ -154,7 +154,7 @@ public class HumanoidMindEntity extends PathfinderMob {
     }
 
     public boolean isShowArmor() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_SHOW_ARMOR_ID);
+        return this.f_19804_.m_135370_(DATA_SHOW_ARMOR_ID);
     }
 
     public void setShowArmor(boolean show) {
@@ -162,12 +162,12 @@ public class HumanoidMindEntity extends PathfinderMob {
     }
 
     public boolean isCrankWorking() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_CRANK_WORKING_ID);
+        return this.f_19804_.m_135370_(DATA_CRANK_WORKING_ID);
     }
 
     public void setCrankWorking(boolean working) {
         // The value is written only when it actually changes.
-        if (((Boolean) this.f_19804_.m_135370_(DATA_CRANK_WORKING_ID)).booleanValue() != working) {
+        if (this.f_19804_.m_135370_(DATA_CRANK_WORKING_ID) != working) {
             this.f_19804_.m_135381_(DATA_CRANK_WORKING_ID, working);
         }
     }
