@@ -200,7 +200,7 @@ public final class HivemindAIController {
         boolean isDynamic = HiveConfig.DYNAMIC_FAVORED_PLAYER.get();
         HiveWorldData worldData = HiveWorldData.get(level.m_7654_().m_129783_());
         // Meta state 4 forces locked mode regardless of the dynamic favored player setting.
-        if (worldData.getMetaState(mindId) == 4) {
+        if (worldData.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN) {
             isDynamic = false;
         }
 

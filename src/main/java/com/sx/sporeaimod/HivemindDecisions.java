@@ -194,7 +194,7 @@ public final class HivemindDecisions {
             // Meta state 1 resolves the metamorphosis choice. Joining the decision and the action
             // lets a keyword in either one match. The first matching branch wins, so
             // "NEUTRAL_ACCEPT" is treated as neutral.
-            if (worldActionsAllowed && metaState == 1) {
+            if (worldActionsAllowed && metaState == MetamorphosisManager.STATE_AWAITING) {
                 String combinedDecision = metaDecision + "_" + action;
                 if (combinedDecision.contains("COWARD")) {
                     mind.affection.remove(50.0);
@@ -264,7 +264,8 @@ public final class HivemindDecisions {
 
             // Meta states 1 to 3 strip every action and wish. Leftover levels and counts are
             // harmless because each one is gated on a cleared id or flag.
-            if (metaState == 1 || metaState == 2 || metaState == 3) {
+            if (metaState == MetamorphosisManager.STATE_AWAITING || metaState == MetamorphosisManager.STATE_READY
+                    || metaState == MetamorphosisManager.STATE_HATCHING) {
                 action = "OBSERVE";
                 unit = "";
                 wishItem = "";
@@ -319,7 +320,7 @@ public final class HivemindDecisions {
             // Wishes need affection at or above the yandere threshold and meta state 0 or 4. A
             // calamity has its own, separate check further down.
             if (worldActionsAllowed && mind.affection.get() >= HiveConfig.YANDERE_AFFECTION_THRESHOLD.get()
-                    && (metaState == 0 || metaState == 4)) {
+                    && (metaState == MetamorphosisManager.STATE_NONE || metaState == MetamorphosisManager.STATE_HUMAN)) {
                 boolean didWish = false;
                 if (!unit.isBlank()) {
                     executeSummonUnit(player, unit, count, true, playerChatOrigin);
@@ -448,7 +449,7 @@ public final class HivemindDecisions {
             }
             if (worldActionsAllowed && !wishCalamity.isBlank()
                     && mind.affection.get() >= HiveConfig.CALAMITY_AFFECTION_THRESHOLD.get()
-                    && (metaState == 0 || metaState == 4)) {
+                    && (metaState == MetamorphosisManager.STATE_NONE || metaState == MetamorphosisManager.STATE_HUMAN)) {
                 // The last argument is true only for explicit player speech whose route carries
                 // CALAMITY or SUMMON.
                 executeWishCalamity(player, wishCalamity, true, playerChatOrigin
@@ -469,7 +470,8 @@ public final class HivemindDecisions {
             String cleanResponse = sanitizeChat(response, mind);
             if (!cleanResponse.isBlank() && HiveConfig.ENABLE_CHAT.get()) {
                 ChatFormatting[] formats = MindReplyStyle.formats(player.f_8924_, mind.mindId, isCalamityText);
-                String botName = MindIdentityManager.getContextualDisplayName(player.f_8924_, mind.mindId, metaState == 4);
+                String botName = MindIdentityManager.getContextualDisplayName(player.f_8924_, mind.mindId,
+                        metaState == MetamorphosisManager.STATE_HUMAN);
                 Component msg;
                 if (HiveConfig.ENABLE_MULTIPLAYER.get()) {
                     msg = Component

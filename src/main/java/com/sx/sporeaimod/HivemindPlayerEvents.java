@@ -301,7 +301,7 @@ public final class HivemindPlayerEvents {
         HiveWorldData data = HiveWorldData.get(player.m_284548_().m_7654_().m_129783_());
         if (HiveConfig.ALLOW_MULTIPLE_MIND_GIRL_ROMANCE != null
                 && !HiveConfig.ALLOW_MULTIPLE_MIND_GIRL_ROMANCE.get()
-                && data.getMetaState(mind.mindId) == 4) {
+                && data.getMetaState(mind.mindId) == MetamorphosisManager.STATE_HUMAN) {
             // Comparisons use a 0.0001 tolerance so floating-point drift still counts as maxed.
             double max = HiveConfig.MAX_AFFECTION != null ? HiveConfig.MAX_AFFECTION.get() : 200.0;
             if (mind.affection.get() >= max - 0.0001) {
@@ -310,7 +310,7 @@ public final class HivemindPlayerEvents {
                 // count.
                 boolean another = data.getKnownMindIds().stream()
                     .filter(id -> !id.equals(mind.mindId))
-                    .filter(id -> data.getMetaState(id) == 4)
+                    .filter(id -> data.getMetaState(id) == MetamorphosisManager.STATE_HUMAN)
                     .anyMatch(id -> data.getStoredAffection(id, player.m_20148_(), Double.NEGATIVE_INFINITY) >= max - 0.0001);
                 if (another) {
                     double min = HiveConfig.MIN_AFFECTION != null ? HiveConfig.MIN_AFFECTION.get() : 0.0;
@@ -336,7 +336,7 @@ public final class HivemindPlayerEvents {
         double max = HiveConfig.MAX_AFFECTION != null ? HiveConfig.MAX_AFFECTION.get() : 200.0;
         Set<UUID> completed = new HashSet<>();
         for (UUID mindId : data.getKnownMindIds()) {
-            if (data.getMetaState(mindId) != 4) continue;
+            if (data.getMetaState(mindId) != MetamorphosisManager.STATE_HUMAN) continue;
             double affection = data.getStoredAffection(mindId, player.m_20148_(), Double.NEGATIVE_INFINITY);
             if (affection >= max - 0.0001) completed.add(mindId);
         }
@@ -471,7 +471,7 @@ public final class HivemindPlayerEvents {
         // totem-dormant mind or one in meta state 4 still answers during hibernation.
         if (now < worldData.getHibernationUntil(chatMindId)
                 && !worldData.isMindGirlDormant(chatMindId)
-                && worldData.getMetaState(chatMindId) != 4) {
+                && worldData.getMetaState(chatMindId) != MetamorphosisManager.STATE_HUMAN) {
             return; // 休眠中（非图腾休眠、非元状态 4）的心智不响应聊天
         }
         PlayerMind mind = getMind(player, chatMindId);

@@ -55,7 +55,7 @@ public final class HivemindPlayerTick {
             int hivePts = HiveBrain.INSTANCE.infectionPoints(player);
             HiveWorldData worldData = HiveWorldData.get(player.m_284548_().m_7654_().m_129783_());
             int playerPts = worldData.getPlayerPoints(player.m_20148_());
-            boolean isHuman = worldData.getMetaState(mind.mindId) == 4;
+            boolean isHuman = worldData.getMetaState(mind.mindId) == MetamorphosisManager.STATE_HUMAN;
             // This fallback stays unless the active mind's body is found among loaded entities: a
             // human-form body (meta state 4) when the mind is human, otherwise a proto body.
             String targetPos = isHuman ? "未找到 (可能已化为图腾)" : "未找到 (可能已战死或休眠)";
@@ -144,7 +144,7 @@ public final class HivemindPlayerTick {
 
             // The state is read again instead of reusing isHuman, so a change made by tickCocoon
             // applies in this same pass.
-            if (worldData.getMetaState(mind.mindId) == 4) {
+            if (worldData.getMetaState(mind.mindId) == MetamorphosisManager.STATE_HUMAN) {
                 AABB scanArea = player.m_20191_().m_82400_(32.0);
                 // Only unaffiliated spores not already tagged as helpers are converted. Each one
                 // becomes this player's helper and drops its target.
@@ -331,7 +331,7 @@ public final class HivemindPlayerTick {
             int metaState = worldData.getMetaState(mind.mindId);
             // Buffs apply only in meta state 0 or 4, while the mind is neither hibernating nor
             // dormant. In multiplayer, only the favored player gets them.
-            if (metaState == 0 || metaState == 4) {
+            if (metaState == MetamorphosisManager.STATE_NONE || metaState == MetamorphosisManager.STATE_HUMAN) {
                 double affection = mind.affection.get();
                 int threshold = HiveConfig.YANDERE_AFFECTION_THRESHOLD.get();
                 boolean isHibernating = now < worldData.getHibernationUntil(mind.mindId);

@@ -70,11 +70,11 @@ public final class HivemindSpawning {
                 // A mind counts as needing revival when it is dormant or its meta state is
                 // anything but 4. The block below forces it back to 4, so a second join of the
                 // same mind won't repeat the totem consumption or the event.
-                boolean needsRevive = data.isMindGirlDormant(mindId) || data.getMetaState(mindId) != 4;
+                boolean needsRevive = data.isMindGirlDormant(mindId) || data.getMetaState(mindId) != MetamorphosisManager.STATE_HUMAN;
 
                 if (needsRevive) {
                     data.setMindGirlDormant(mindId, false);
-                    data.setMetaState(mindId, 4);
+                    data.setMetaState(mindId, MetamorphosisManager.STATE_HUMAN);
                     data.setRebirthTick(mindId, -1L);
                     data.setHibernationUntil(mindId, 0L);
 
@@ -126,7 +126,8 @@ public final class HivemindSpawning {
 
                 // Core nodes are refused while the mind is in meta state 4 or hibernating. They
                 // are removed as well as canceled.
-                if ((entityMindId != null && data.getMetaState(entityMindId) == 4) || entityMindHibernating) {
+                if ((entityMindId != null && data.getMetaState(entityMindId) == MetamorphosisManager.STATE_HUMAN)
+                        || entityMindHibernating) {
                     if (isCoreNode) {
                         event.setCanceled(true);
                         mob.m_146870_();

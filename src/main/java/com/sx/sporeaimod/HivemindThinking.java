@@ -67,9 +67,9 @@ public final class HivemindThinking {
         HiveWorldData worldData = HiveWorldData.get(player.f_8924_.m_129783_());
         int metamorphosisState = worldData.getMetaState(mind.mindId);
         // 化形流程中的状态 1~3 使用覆盖提示词，截掉其原有的输出要求后再拼接身份、人格与输出格式
-        if (metamorphosisState == 1
-                || metamorphosisState == 2
-                || metamorphosisState == 3) {
+        if (metamorphosisState == MetamorphosisManager.STATE_AWAITING
+                || metamorphosisState == MetamorphosisManager.STATE_READY
+                || metamorphosisState == MetamorphosisManager.STATE_HATCHING) {
             String basePrompt = MetamorphosisManager.buildOverridePrompt(player, mind.conversation, worldData);
             // Only the override prompt's own output section is cut here, so that the schema
             // appended at the end of this branch is the single output requirement. If the marker
@@ -82,7 +82,7 @@ public final class HivemindThinking {
                     worldData.getMindName(mind.mindId), player.m_7755_().getString());
             // The meta_decision instructions for ACCEPT, NEUTRAL and REJECT are added only in
             // state 1. States 2 and 3 get the same override without them.
-            if (metamorphosisState == 1) {
+            if (metamorphosisState == MetamorphosisManager.STATE_AWAITING) {
                 basePrompt = basePrompt + "\n\n========== 【★绝对指令：隐藏成就与玩家态度判定】 ==========\n";
                 basePrompt = basePrompt + "无论先前的规则如何，你现在正处于询问玩家是否允许你【化形为人】的阶段。\n";
                 basePrompt = basePrompt + "为了系统能正确触发成就判定，你必须在 JSON 的 `meta_decision` 字段中填写以下命令之一：\n";
@@ -106,9 +106,9 @@ public final class HivemindThinking {
         boolean isDormant = worldData.isMindGirlDormant(mind.mindId);
         // This self-name labels the mind's turns in the recent-conversation text, so it follows
         // the same state-4 rule as the identity block.
-        String currentName = (metamorphosisState == 4) ? "心智娘" : "心智";
+        String currentName = (metamorphosisState == MetamorphosisManager.STATE_HUMAN) ? "心智娘" : "心智";
 
-        if(metamorphosisState == 4) {
+        if(metamorphosisState == MetamorphosisManager.STATE_HUMAN) {
             if (isDormant) {
                 prompt.append("【核心休眠事实】\n");
                 prompt.append("你的物理躯体在之前的战斗中已被摧毁；当前只剩【休眠的心智核心（图腾）】。\n");
@@ -268,9 +268,9 @@ public final class HivemindThinking {
         MindPersonalityPromptPolicy.FormContext form;
         // Dormancy, native tumor recovery and meta state 3 all take precedence over meta state 4
         // when choosing the form.
-        if (isDormant || worldData.isNativeTumorRecovery(mind.mindId) || metaState == 3) {
+        if (isDormant || worldData.isNativeTumorRecovery(mind.mindId) || metaState == MetamorphosisManager.STATE_HATCHING) {
             form = MindPersonalityPromptPolicy.FormContext.BODY_UNAVAILABLE;
-        } else if (metaState == 4) {
+        } else if (metaState == MetamorphosisManager.STATE_HUMAN) {
             form = MindPersonalityPromptPolicy.FormContext.MIND_GIRL;
         } else {
             form = MindPersonalityPromptPolicy.FormContext.PROTO;
@@ -329,7 +329,8 @@ public final class HivemindThinking {
                 && MindActionAuthority.canExecuteWorldActions(player, mind.mindId);
         int metaState = worldData.getMetaState(mind.mindId);
         // Meta states 1, 2 and 3 force the strong route whatever the event content.
-        boolean requireStrongRoute = metaState == 1 || metaState == 2 || metaState == 3;
+        boolean requireStrongRoute = metaState == MetamorphosisManager.STATE_AWAITING
+                || metaState == MetamorphosisManager.STATE_READY || metaState == MetamorphosisManager.STATE_HATCHING;
         List<String> requestEventDescriptions = requestEvents.stream()
                 .map(HiveEvent::description)
                 .toList();
@@ -354,7 +355,7 @@ public final class HivemindThinking {
                 currentPlayerText,
                 requestEventDescriptions);
         PromptRouteDecision rawRoutingDecision = PromptRouter.route(routeInput);
-        String botName = metaState == 4 ? "心智娘" : "心智";
+        String botName = metaState == MetamorphosisManager.STATE_HUMAN ? "心智娘" : "心智";
         String promptConversation = mind.conversation.toPrompt(botName);
         long routingNow = player.m_284548_().m_46467_();
         PendingActionRoutingCoordinator.Result routingResult =
@@ -512,7 +513,7 @@ public final class HivemindThinking {
             return "";
         HiveWorldData worldData = HiveWorldData.get(player.f_8924_.m_129783_());
         int metaState = worldData.getMetaState(mindId);
-        String targetBotName = metaState == 4 ? "心智娘" : "心智";
+        String targetBotName = metaState == MetamorphosisManager.STATE_HUMAN ? "心智娘" : "心智";
         return mind.conversation.toPrompt(targetBotName);
     }
 
@@ -579,7 +580,7 @@ public final class HivemindThinking {
         PlayerMind m = getMind(player, mindId);
 
         Entity foundMind = MindIdentityManager.findMindEntity(player.f_8924_, mindId);
-        boolean isMindGirl = foundMind instanceof HumanoidMindEntity || w.getMetaState(mindId) == 4;
+        boolean isMindGirl = foundMind instanceof HumanoidMindEntity || w.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN;
 
         String posStr = isMindGirl ? "未找到 (可能已化为图腾)" : "未找到 (可能已战死或休眠)";
         if (foundMind != null) {
