@@ -239,7 +239,7 @@ public final class HiveBrain {
         for (UUID mindId : new ArrayList<>(hive.getKnownMindIds())) {
             long respawnAt = hive.getRespawnAt(mindId);
             if (respawnAt < 0 || now < respawnAt || hive.isPermanentlyDead(mindId) || multi.isArchived(mindId)
-                    || hive.getMetaState(mindId) != 0 || hive.isNativeRecoveryActive(mindId)
+                    || hive.getMetaState(mindId) != MetamorphosisManager.STATE_NONE || hive.isNativeRecoveryActive(mindId)
                     || MindIdentityManager.findMindEntity(server, mindId) != null) {
                 continue;
             }

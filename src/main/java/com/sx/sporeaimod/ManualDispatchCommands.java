@@ -50,7 +50,7 @@ public final class ManualDispatchCommands {
         }
         HiveWorldData data = HiveWorldData.get(player.f_8924_.m_129783_());
         int metaState = data.getMetaState(mindId);
-        if (metaState != 0 && metaState != 4) {
+        if (metaState != MetamorphosisManager.STATE_NONE && metaState != MetamorphosisManager.STATE_HUMAN) {
             source.m_81352_(Component.m_237113_("心智正处于化形过程中，无法派遣子体。"));
             return 0;
         }

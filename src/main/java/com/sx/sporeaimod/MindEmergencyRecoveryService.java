@@ -49,8 +49,8 @@ public final class MindEmergencyRecoveryService {
         boolean permanentlyDead = hive.isPermanentlyDead(mindId);
         // Any nonzero meta state counts as transformed, so meta state 3, the interrupted cocoon,
         // is always transformed too.
-        boolean transformed = hive.getMetaState(mindId) != 0;
-        boolean interruptedCocoon = hive.getMetaState(mindId) == 3;
+        boolean transformed = hive.getMetaState(mindId) != MetamorphosisManager.STATE_NONE;
+        boolean interruptedCocoon = hive.getMetaState(mindId) == MetamorphosisManager.STATE_HATCHING;
         boolean liveCore = hasLiveCore(server, mindId);
         boolean nativeRecoveryActive = hive.isNativeRecoveryActive(mindId);
         boolean respawnScheduled = hive.getRespawnAt(mindId) >= 0L;
@@ -161,7 +161,7 @@ public final class MindEmergencyRecoveryService {
         boolean inserted = MindEmergencyRecoveryRules.completeAfterInsertion(
                 () -> spawnLevel.m_7967_(proto), () -> {
                     if (interruptedCocoon) {
-                        hive.setMetaState(mindId, 0);
+                        hive.setMetaState(mindId, MetamorphosisManager.STATE_NONE);
                         hive.setCocoonEntityId(mindId, null);
                         hive.setCocoonHatchTick(mindId, -1L);
                         if (hive.getBodyStage(mindId) == MindBodyStage.FIRST_COCOON) {

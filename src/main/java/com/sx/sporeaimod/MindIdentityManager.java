@@ -117,7 +117,7 @@ public final class MindIdentityManager {
         for (HumanoidMindEntity girl : missing) {
             UUID owner = null;
             for (UUID id : data.getKnownMindIds()) {
-                if (data.getMetaState(id) == 4 && !loaded.contains(id) && !multi.isArchived(id)
+                if (data.getMetaState(id) == MetamorphosisManager.STATE_HUMAN && !loaded.contains(id) && !multi.isArchived(id)
                         && !data.isPermanentlyDead(id)) {
                     owner = id;
                     break;

@@ -33,7 +33,7 @@ public final class MindPersonalityService {
         if (dead) bodyStage = "DEAD";
         else if (dormant) bodyStage = "DORMANT";
         else if (recovering) bodyStage = "RECOVERY";
-        else if (metaState == 3) bodyStage = "HATCHING_DORMANT";
+        else if (metaState == MetamorphosisManager.STATE_HATCHING) bodyStage = "HATCHING_DORMANT";
         else if (MindIdentityManager.findMindEntity(server, mindId) == null) bodyStage = "UNLOADED";
         else bodyStage = String.valueOf(hive.getBodyStage(mindId));
         HiveAffection affection = new HiveAffection();
@@ -42,7 +42,7 @@ public final class MindPersonalityService {
                 store.revision(mindId), store.profile(mindId), store.styleTraits(mindId), store.advancedScript(mindId),
                 store.replyColor(mindId), archived, !archived && MindAIProfilePermissionService.canEdit(player, mindId),
                 legacyState(store, mindId), affection.stage(), bodyStage,
-                metaState == 4 && !dead && !dormant && !hive.isNativeTumorRecovery(mindId));
+                metaState == MetamorphosisManager.STATE_HUMAN && !dead && !dormant && !hive.isNativeTumorRecovery(mindId));
     }
 
     /** replyColor null: use the global colour. */

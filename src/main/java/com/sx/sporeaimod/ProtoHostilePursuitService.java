@@ -75,7 +75,8 @@ public final class ProtoHostilePursuitService {
 
     private static boolean preEclosion(MinecraftServer server, UUID mindId) {
         HiveWorldData hive = HiveWorldData.get(server.m_129783_());
-        return hive.getMetaState(mindId) < 4 && !hive.isPermanentlyDead(mindId) && !hive.isMindGirlDormant(mindId)
+        return hive.getMetaState(mindId) < MetamorphosisManager.STATE_HUMAN && !hive.isPermanentlyDead(mindId)
+                && !hive.isMindGirlDormant(mindId)
                 && server.m_129783_().m_46467_() >= hive.getHibernationUntil(mindId);
     }
 

@@ -24,7 +24,7 @@ public final class ProtoProvocationSemanticBridge {
         if (player == null || mindId == null || raw == null || raw.isBlank() || !fallbackProvocation) return;
         if (!HiveConfig.PROTO_PROVOCATION_PURSUIT_ENABLED.get()) return;
         HiveWorldData data = HiveWorldData.get(player.m_284548_().m_7654_().m_129783_());
-        if (data.getMetaState(mindId) >= 4) return;
+        if (data.getMetaState(mindId) >= MetamorphosisManager.STATE_HUMAN) return;
         long now = player.m_284548_().m_46467_();
         Key key = new Key(mindId, player.m_20148_());
         Long last = LAST_PROVOCATION.get(key);

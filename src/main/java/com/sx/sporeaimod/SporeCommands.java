@@ -134,7 +134,7 @@ public class SporeCommands {
                                     // The totem is only issued when the stored meta state of the
                                     // active mind equals 4. Any other state gets the last error
                                     // message.
-                                    if (hw.getMetaState(activeMindId) == 4) {
+                                    if (hw.getMetaState(activeMindId) == MetamorphosisManager.STATE_HUMAN) {
                                         // 只有实体世界中不存在该 mindId 的少女实体，或其已处于休眠时，才允许签发图腾。
                                         boolean entityPresent = false;
                                         // This scans every loaded entity in every level and stops

@@ -253,7 +253,7 @@ public class Sporeai {
                                 : HivemindAIController.getFavoredPlayer(sp.m_284548_(), activeMindId);
                         boolean maySeeActiveMind = favored != null && favored.m_20148_().equals(p.m_20148_());
                         HiveWorldData data = HiveWorldData.get(sp.m_284548_().m_7654_().m_129783_());
-                        boolean isHuman = activeMindId != null && data.getMetaState(activeMindId) == 4;
+                        boolean isHuman = activeMindId != null && data.getMetaState(activeMindId) == MetamorphosisManager.STATE_HUMAN;
 
                         for (ServerLevel sl : sp.f_8924_.m_129785_()) {
                             for (Entity e : sl.m_8583_()) {
@@ -616,7 +616,7 @@ public class Sporeai {
                     && !data.isNativeTumorRecovery(id)
                     && !data.isNativeRecoveryActive(id);
 
-            boolean humanForm = data.getMetaState(id) == 4;
+            boolean humanForm = data.getMetaState(id) == MetamorphosisManager.STATE_HUMAN;
             long respawnAt = data.getRespawnAt(id);
             String status = MindUiRules.lifecycleStatus(
                     archived, dead, data.isMindGirlDormant(id), data.isNativeRecoveryActive(id),
