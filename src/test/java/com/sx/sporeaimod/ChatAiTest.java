@@ -58,7 +58,7 @@ class ChatAiTest {
         BuiltInRegistries.f_256876_.register(new ResourceLocation("minecraft", "sharpness"), new Enchantment(5, Set.of()));
         out = ask("{\"respond\":true,\"response\":\"a2\",\"wish_enchant_id\":\"sharpness\",\"wish_enchant_level\":9}");
         assertTrue(out.contains("spore_ai.text.4bd76b99358a"), out);
-        Mob enchanter = (Mob) player.m_284548_().m_6443_(Mob.class, player.m_20191_().m_82400_(16),
+        Mob enchanter = player.m_284548_().m_6443_(Mob.class, player.m_20191_().m_82400_(16),
                 m -> m.m_19880_().contains("spore_enchanter")).get(0);
         out = Host.run("give minecraft:bone", "use " + enchanter.m_19879_());
         assertTrue(out.contains("spore_ai.text.6fb11eeadb56"), out);
