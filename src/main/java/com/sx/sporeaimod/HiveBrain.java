@@ -28,6 +28,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
  * The hive itself: its nutrient (infection) points, where each mind's core sits, the Proto bodies
@@ -620,7 +621,7 @@ public final class HiveBrain {
         return allowOverdraft ? -Math.max(0, configInt(HiveConfig.MAX_OVERDRAFT_POINTS, 5000)) : 0;
     }
 
-    private static int configInt(net.minecraftforge.common.ForgeConfigSpec.IntValue value, int fallback) {
+    private static int configInt(ForgeConfigSpec.IntValue value, int fallback) {
         try {
             return value != null ? value.get() : fallback;
         } catch (RuntimeException notLoaded) {
@@ -628,7 +629,7 @@ public final class HiveBrain {
         }
     }
 
-    private static boolean configTrue(net.minecraftforge.common.ForgeConfigSpec.BooleanValue value, boolean fallback) {
+    private static boolean configTrue(ForgeConfigSpec.BooleanValue value, boolean fallback) {
         try {
             return value != null ? value.get() : fallback;
         } catch (RuntimeException notLoaded) {

@@ -27,6 +27,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -410,7 +411,7 @@ public final class HivemindAIController {
     }
 
     /** A new personality discards the old expression history in every player's cache. */
-    public static void onPersonalityRevisionChanged(net.minecraft.server.MinecraftServer server, UUID mindId) {
+    public static void onPersonalityRevisionChanged(MinecraftServer server, UUID mindId) {
         if (server == null || mindId == null) return;
         HiveWorldData worldData = HiveWorldData.get(server.m_129783_());
         worldData.discardHiveExpressionHistory(mindId);

@@ -12,6 +12,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import com.sx.sporeaimod.ai.AIActionCapability;
 import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.LongTermMemorySelector;
+import com.sx.sporeaimod.ai.MindAIRoutingRuntime;
 import com.sx.sporeaimod.ai.PendingActionRoutingCoordinator;
 import com.sx.sporeaimod.ai.PromptRouteDecision;
 import com.sx.sporeaimod.ai.PromptRouter;
@@ -407,7 +408,7 @@ public final class HivemindThinking {
                         selectedCatalog.count(),
                         availableMemories.size(),
                         memorySnapshot.size(),
-                        com.sx.sporeaimod.ai.MindAIRoutingRuntime.global().tokenCap(mind.mindId));
+                        MindAIRoutingRuntime.global().tokenCap(mind.mindId));
 
         String prompt = buildPrompt(player, mind, brain, capability, requestPlan,
                 requestEvents, memorySnapshot, selectedCatalog.text());

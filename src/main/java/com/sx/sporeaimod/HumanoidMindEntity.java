@@ -1,5 +1,6 @@
 package com.sx.sporeaimod;
 
+import com.mojang.authlib.GameProfile;
 import com.sx.sporeaimod.behavior.MindFarmGoal;
 import com.sx.sporeaimod.behavior.MindFarmStatus;
 import com.sx.sporeaimod.behavior.MindFarmWorkArea;
@@ -8,39 +9,68 @@ import com.sx.sporeaimod.inventory.MindGirlExpandableInventory;
 import com.sx.sporeaimod.inventory.MindGirlInventoryCapacity;
 import com.sx.sporeaimod.tacz.MindInventoryItemHandler;
 
+import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
+import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
+import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.AxeItem;
+import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.CrossbowItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.TridentItem;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.util.FakePlayer;
+import net.minecraftforge.common.util.FakePlayerFactory;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.items.IItemHandler;
 import net.minecraftforge.network.NetworkHooks;
@@ -65,9 +95,9 @@ public class HumanoidMindEntity extends PathfinderMob {
     private int eatingTicks = 0;
     private float pendingHeal = 0.0f;
     private int eatCooldownTicks = 0;
-    private net.minecraft.world.item.ItemStack eatingReturnStack = net.minecraft.world.item.ItemStack.f_41583_;
+    private ItemStack eatingReturnStack = ItemStack.f_41583_;
     // 用于计算盔甲效果的心智专属假玩家。
-    private net.minecraftforge.common.util.FakePlayer armorDummy = null;
+    private FakePlayer armorDummy = null;
     // 正在把盔甲效果转移到本体时为 true，供效果免疫规则判断。
     private boolean applyingArmorEffect = false;
     private MindFarmWorkArea farmWorkArea;
@@ -275,12 +305,12 @@ public class HumanoidMindEntity extends PathfinderMob {
         this.pendingHeal = compound.m_128457_("PendingHeal");
         this.eatCooldownTicks = compound.m_128451_("EatCooldownTicks");
         // The main-hand item stashed during a meal is saved with her, so a reload mid-meal keeps it.
-        this.eatingReturnStack = net.minecraft.world.item.ItemStack.m_41712_(compound.m_128469_("EatingReturnStack"));
+        this.eatingReturnStack = ItemStack.m_41712_(compound.m_128469_("EatingReturnStack"));
         this.farmWorkArea = null;
         // The area is cleared first, so a save without farm keys never keeps an older area. If the
         // dimension id cannot be parsed, the area stays unset.
         if (compound.m_128441_("FarmDimension") && compound.m_128441_("FarmAnchor")) {
-            net.minecraft.resources.ResourceLocation dimensionId = net.minecraft.resources.ResourceLocation.m_135820_(compound.m_128461_("FarmDimension"));
+            ResourceLocation dimensionId = ResourceLocation.m_135820_(compound.m_128461_("FarmDimension"));
             if (dimensionId != null) {
                 // The radius is clamped to 1..32, and 12 is used when the key is missing. For
                 // example, 50 loads as 32 and 0 loads as 1.
@@ -288,25 +318,25 @@ public class HumanoidMindEntity extends PathfinderMob {
                         ? Math.max(1, Math.min(32, compound.m_128451_("FarmRadius")))
                         : 12;
                 this.farmWorkArea = new MindFarmWorkArea(
-                        net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, dimensionId),
-                        net.minecraft.core.BlockPos.m_122022_(compound.m_128454_("FarmAnchor")),
+                        ResourceKey.m_135785_(Registries.f_256858_, dimensionId),
+                        BlockPos.m_122022_(compound.m_128454_("FarmAnchor")),
                         radius);
             }
         }
     }
 
     @Override
-    protected void m_7472_(net.minecraft.world.damagesource.DamageSource damageSource, int lootingLevel, boolean recentlyHit) {
+    protected void m_7472_(DamageSource damageSource, int lootingLevel, boolean recentlyHit) {
         super.m_7472_(damageSource, lootingLevel, recentlyHit);
         // 背包内容与进食时暂存的原主手物品随本体一并掉落。
-        for (net.minecraft.world.item.ItemStack itemstack : this.inventory.allContentsForDrop()) {
+        for (ItemStack itemstack : this.inventory.allContentsForDrop()) {
             this.m_19983_(itemstack);
         }
         // The item stashed during a meal is dropped as a copy, and the field is cleared so it
         // cannot drop twice.
         if (!this.eatingReturnStack.m_41619_()) {
             this.m_19983_(this.eatingReturnStack.m_41777_());
-            this.eatingReturnStack = net.minecraft.world.item.ItemStack.f_41583_;
+            this.eatingReturnStack = ItemStack.f_41583_;
         }
     }
 
@@ -325,8 +355,8 @@ public class HumanoidMindEntity extends PathfinderMob {
         // "generic".
         boolean allSpore = true, allNetherite = true, allDiamond = true;
         for (EquipmentSlot slot : new EquipmentSlot[]{EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
-            net.minecraft.world.item.ItemStack stack = m_6844_(slot);
-            String name = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
+            ItemStack stack = m_6844_(slot);
+            String name = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
             if (!name.startsWith("spore:")) allSpore = false;
             if (!name.contains("netherite")) allNetherite = false;
             if (!name.contains("diamond")) allDiamond = false;
@@ -338,8 +368,8 @@ public class HumanoidMindEntity extends PathfinderMob {
     }
 
     @Override
-    public void m_8061_(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
-        net.minecraft.world.item.ItemStack oldStack = this.m_6844_(slot);
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        ItemStack oldStack = this.m_6844_(slot);
         // The set is sampled before the slot changes. The armor line can then speak only when a
         // full set first forms or changes material.
         String oldArmorSet = getArmorSetMaterial();
@@ -353,11 +383,11 @@ public class HumanoidMindEntity extends PathfinderMob {
             if (master != null) {
                 String dialogue = null;
                 if (slot == EquipmentSlot.MAINHAND || slot == EquipmentSlot.OFFHAND) {
-                    if (stack.m_41720_() instanceof net.minecraft.world.item.SwordItem || stack.m_41720_() instanceof net.minecraft.world.item.AxeItem || stack.m_41720_() instanceof net.minecraft.world.item.TridentItem) {
+                    if (stack.m_41720_() instanceof SwordItem || stack.m_41720_() instanceof AxeItem || stack.m_41720_() instanceof TridentItem) {
                         dialogue = "§d[心智娘] 只要是主人视线所及的敌人，我都会用它斩断！";
-                    } else if (stack.m_41720_() instanceof net.minecraft.world.item.BowItem || stack.m_41720_() instanceof net.minecraft.world.item.CrossbowItem) {
+                    } else if (stack.m_41720_() instanceof BowItem || stack.m_41720_() instanceof CrossbowItem) {
                         dialogue = "§d[心智娘] 无论虫子逃得多远，我的准星都不会偏离。";
-                    } else if (stack.m_41720_() instanceof net.minecraft.world.item.ShieldItem) {
+                    } else if (stack.m_41720_() instanceof ShieldItem) {
                         dialogue = "§d[心智娘] 放心吧主人，我会成为您最坚不可摧的盾牌。";
                     } else {
                         dialogue = "§d[心智娘] 谢谢主人的恩赐...我会好好珍惜的。";
@@ -407,7 +437,7 @@ public class HumanoidMindEntity extends PathfinderMob {
         return true;
     }
 
-    public boolean m_142535_(float f, float m, net.minecraft.world.damagesource.DamageSource s) {
+    public boolean m_142535_(float f, float m, DamageSource s) {
         // Fall damage never applies.
         return false;
     }
@@ -419,13 +449,13 @@ public class HumanoidMindEntity extends PathfinderMob {
     /**
      * This override is empty, so blocks like cobwebs and berry bushes do not slow the entity.
      */
-    public void m_7601_(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.phys.Vec3 travelVector) {
+    public void m_7601_(BlockState state, Vec3 travelVector) {
     }
 
     @Override
-    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+    public boolean m_6469_(DamageSource source, float amount) {
         // 忽略孢子、陷阱、仙人掌、浆果丛、窒息与挤压造成的伤害
-        String msgId = source.m_19385_().toLowerCase(java.util.Locale.ROOT);
+        String msgId = source.m_19385_().toLowerCase(Locale.ROOT);
         // Damage whose message id contains any of these substrings, case-insensitive, is refused
         // outright, and no damage is taken.
         if (msgId.contains("spore") || msgId.contains("trap") || msgId.contains("cactus")
@@ -436,8 +466,8 @@ public class HumanoidMindEntity extends PathfinderMob {
     }
 
     @Override
-    public boolean m_7301_(net.minecraft.world.effect.MobEffectInstance effectInstance) {
-        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.f_256974_.m_7981_(effectInstance.m_19544_());
+    public boolean m_7301_(MobEffectInstance effectInstance) {
+        ResourceLocation id = BuiltInRegistries.f_256974_.m_7981_(effectInstance.m_19544_());
         // The armor-transfer flag is passed along, so the immunity rules can treat effects copied
         // from armor differently.
         if (id != null && MindGirlEffectImmunityRules.shouldReject(id.m_135827_(), id.m_135815_(), this.applyingArmorEffect)) {
@@ -449,8 +479,8 @@ public class HumanoidMindEntity extends PathfinderMob {
     /**
      * 开始进食：暂存原主手物品，把食物放入主手并开始 32 tick 的进食计时。
      */
-    private void beginEating(net.minecraft.world.item.ItemStack foodToEat) {
-        net.minecraft.world.item.ItemStack currentMain = this.m_6844_(EquipmentSlot.MAINHAND);
+    private void beginEating(ItemStack foodToEat) {
+        ItemStack currentMain = this.m_6844_(EquipmentSlot.MAINHAND);
         // The main-hand item is stashed only when nothing is already stashed. A repeated call
         // therefore keeps the first item instead of stashing the food.
         if (!currentMain.m_41619_() && this.eatingReturnStack.m_41619_()) {
@@ -467,10 +497,10 @@ public class HumanoidMindEntity extends PathfinderMob {
         if (this.eatingReturnStack.m_41619_()) {
             return;
         }
-        net.minecraft.world.item.ItemStack pending = this.eatingReturnStack.m_41777_();
+        ItemStack pending = this.eatingReturnStack.m_41777_();
         // The field is cleared before the insert. A later death drop or second restore then cannot
         // hand out the same stack twice.
-        this.eatingReturnStack = net.minecraft.world.item.ItemStack.f_41583_;
+        this.eatingReturnStack = ItemStack.f_41583_;
         // The stashed item goes back into unlocked inventory slots, not into the main hand.
         // Whatever does not fit is dropped at the entity.
         pending = this.inventory.insertUnlocked(pending);
@@ -488,14 +518,14 @@ public class HumanoidMindEntity extends PathfinderMob {
         }
         // The food copy is taken before the hand is cleared. It is reinserted before the stashed
         // item, so when space runs short, the stashed item is the one that gets dropped.
-        net.minecraft.world.item.ItemStack interruptedFood = this.m_6844_(EquipmentSlot.MAINHAND).m_41777_();
-        super.m_8061_(EquipmentSlot.MAINHAND, net.minecraft.world.item.ItemStack.f_41583_);
+        ItemStack interruptedFood = this.m_6844_(EquipmentSlot.MAINHAND).m_41777_();
+        super.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
         this.m_5810_();
         this.eatingTicks = 0;
         // Zeroing the queued heal means an interrupted meal gives no health.
         this.pendingHeal = 0.0f;
         if (!interruptedFood.m_41619_()) {
-            net.minecraft.world.item.ItemStack remainder = this.inventory.insertUnlocked(interruptedFood);
+            ItemStack remainder = this.inventory.insertUnlocked(interruptedFood);
             if (!remainder.m_41619_()) {
                 this.m_19983_(remainder);
             }
@@ -505,7 +535,7 @@ public class HumanoidMindEntity extends PathfinderMob {
 
     private void autoEquipArmor() {
         int armorIndex = this.inventory.findUnlocked(stack -> {
-            net.minecraft.world.item.Item item = stack.m_41720_();
+            Item item = stack.m_41720_();
             if (item instanceof ArmorItem armorItem) {
                 // Only armor whose target slot is currently empty is picked. The first match in
                 // unlocked slots wins.
@@ -516,16 +546,16 @@ public class HumanoidMindEntity extends PathfinderMob {
         if (armorIndex < 0) {
             return;
         }
-        net.minecraft.world.item.ItemStack stack = this.inventory.m_8020_(armorIndex);
+        ItemStack stack = this.inventory.m_8020_(armorIndex);
         ArmorItem armor = (ArmorItem) stack.m_41720_();
         // This goes through this class's own setter, so a completed set can trigger the equipment
         // dialogue.
         this.m_8061_(armor.m_266204_().m_266308_(), stack.m_41777_());
-        this.inventory.m_6836_(armorIndex, net.minecraft.world.item.ItemStack.f_41583_);
+        this.inventory.m_6836_(armorIndex, ItemStack.f_41583_);
         this.inventory.m_6596_();
         this.m_9236_().m_5594_(null, this.m_20183_(),
-                net.minecraft.sounds.SoundEvents.f_11675_,
-                net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                SoundEvents.f_11675_,
+                SoundSource.PLAYERS, 1.0f, 1.0f);
     }
 
     private void tickArmorSetBonuses() {
@@ -534,8 +564,8 @@ public class HumanoidMindEntity extends PathfinderMob {
         // A fake player is created on first use and again after a dimension change. Its profile
         // reuses this entity's UUID, so each mind has its own dummy.
         if (armorDummy == null || armorDummy.m_9236_() != serverLevel) {
-            armorDummy = net.minecraftforge.common.util.FakePlayerFactory.get(serverLevel,
-                    new com.mojang.authlib.GameProfile(this.m_20148_(), "[MindGirlArmor]"));
+            armorDummy = FakePlayerFactory.get(serverLevel,
+                    new GameProfile(this.m_20148_(), "[MindGirlArmor]"));
         }
 
         armorDummy.m_6034_(this.m_20185_(), this.m_20186_(), this.m_20189_());
@@ -549,7 +579,7 @@ public class HumanoidMindEntity extends PathfinderMob {
         // the same gear without touching this entity's stacks.
         boolean hasArmor = false;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
-            net.minecraft.world.item.ItemStack stack = this.m_6844_(slot);
+            ItemStack stack = this.m_6844_(slot);
             armorDummy.m_8061_(slot, stack.m_41777_());
             // Each worn armor piece is ticked as if it sat in the dummy's player inventory. That
             // inventory keeps armor at indices 36 (feet) through 39 (head).
@@ -576,8 +606,8 @@ public class HumanoidMindEntity extends PathfinderMob {
         // 把假玩家身上的效果复制到本体；标记期间供效果免疫规则区分盔甲效果。
         this.applyingArmorEffect = true;
         try {
-            for (net.minecraft.world.effect.MobEffectInstance effect : armorDummy.m_21220_()) {
-                this.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
+            for (MobEffectInstance effect : armorDummy.m_21220_()) {
+                this.m_7292_(new MobEffectInstance(
                         effect.m_19544_(), effect.m_19557_(),
                         effect.m_19564_(), effect.m_19571_(),
                         effect.m_19572_(), effect.m_19575_()
@@ -639,14 +669,14 @@ public class HumanoidMindEntity extends PathfinderMob {
                 // plays at 30, 24, 18, 12, 6 and 0: six times per meal.
                 if (this.eatingTicks % 6 == 0) {
                     this.m_9236_().m_5594_(null, this.m_20183_(),
-                            net.minecraft.sounds.SoundEvents.f_11912_,
-                            net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                            SoundEvents.f_11912_,
+                            SoundSource.PLAYERS, 1.0f, 1.0f);
                 }
                 if (this.eatingTicks <= 0) {
                     // 进食计时结束才回复；中断分支不会进入这里。
                     this.m_5634_(this.pendingHeal);
                     ((ServerLevel) this.m_9236_())
-                            .m_8767_(net.minecraft.core.particles.ParticleTypes.f_123748_,
+                            .m_8767_(ParticleTypes.f_123748_,
                                     this.m_20185_(), this.m_20186_() + 1.0, this.m_20189_(),
                                     8, 0.3, 0.3, 0.3, 0.0);
                     // A finished meal starts a 100-tick cooldown before the next eating check.
@@ -660,7 +690,7 @@ public class HumanoidMindEntity extends PathfinderMob {
                     }
                     // Food is cleared through the parent setter so the dialogue hook stays silent.
                     // The stashed item is then restored from the stash.
-                    super.m_8061_(EquipmentSlot.MAINHAND, net.minecraft.world.item.ItemStack.f_41583_);
+                    super.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
                     this.m_5810_();
                     this.pendingHeal = 0.0f;
                     this.restoreEatingItem();
@@ -671,7 +701,7 @@ public class HumanoidMindEntity extends PathfinderMob {
                 // happens at any missing health.
                 float healthRatio = this.m_21223_() / this.m_21233_();
                 boolean wantsToEat = false;
-                net.minecraft.world.entity.LivingEntity target = this.m_5448_();
+                LivingEntity target = this.m_5448_();
                 if (healthRatio < 1.0f) {
                     if (target != null && target.m_6084_()) {
                         // 血量不高于 30% 时，无论目标是否可见都优先进食
@@ -688,11 +718,11 @@ public class HumanoidMindEntity extends PathfinderMob {
                 if (wantsToEat) {
                     int foodIndex = this.inventory.findUnlocked(stack -> stack.getFoodProperties(this) != null);
                     if (foodIndex != -1) {
-                        net.minecraft.world.item.ItemStack stack = this.inventory.m_8020_(foodIndex);
-                        net.minecraft.world.food.FoodProperties food = stack.getFoodProperties(this);
+                        ItemStack stack = this.inventory.m_8020_(foodIndex);
+                        FoodProperties food = stack.getFoodProperties(this);
                         if (food != null) {
                             // 先复制、再扣除：只有消耗成功后才让食物进入 MAINHAND。
-                            net.minecraft.world.item.ItemStack foodToEat = stack.m_255036_(1);
+                            ItemStack foodToEat = stack.m_255036_(1);
                             if (this.inventory.consumeOneUnlocked(foodIndex)) {
                                 // Healing is one and a half times the food's nutrition. For
                                 // example, nutrition 5 queues 7.5 health, which is applied only
@@ -718,7 +748,7 @@ public class HumanoidMindEntity extends PathfinderMob {
                                 if (HivemindAIController.tryDeductPoints(master, cost, false)) {
                                     this.m_5634_(1.0f);
                                     ((ServerLevel) this.m_9236_())
-                                            .m_8767_(net.minecraft.core.particles.ParticleTypes.f_123750_,
+                                            .m_8767_(ParticleTypes.f_123750_,
                                                     this.m_20185_(), this.m_20186_() + 1.0, this.m_20189_(),
                                                     1, 0.3, 0.3, 0.3, 0.0);
                                 }
@@ -732,14 +762,14 @@ public class HumanoidMindEntity extends PathfinderMob {
         // spawns every 5 ticks.
         if (this.m_9236_().f_46443_ && this.m_6084_()) {
             boolean hasSporeArmor = false;
-            for (net.minecraft.world.item.ItemStack stack : this.m_6168_()) {
-                if (!stack.m_41619_() && net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).m_135827_().equals("spore")) {
+            for (ItemStack stack : this.m_6168_()) {
+                if (!stack.m_41619_() && BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).m_135827_().equals("spore")) {
                     hasSporeArmor = true;
                     break;
                 }
             }
             if (hasSporeArmor && f_19797_ % 5 == 0) {
-                this.m_9236_().m_7106_(net.minecraft.core.particles.ParticleTypes.f_123784_,
+                this.m_9236_().m_7106_(ParticleTypes.f_123784_,
                         this.m_20208_(0.5), this.m_20187_(), this.m_20262_(0.5),
                         0.0, 0.0, 0.0);
             }
@@ -824,9 +854,9 @@ public class HumanoidMindEntity extends PathfinderMob {
      * Target selection checks on a random 1-in-2 interval and needs line of sight, but not a
      * reachable path. Combat mode 0 or eating rejects every candidate.
      */
-    class MindTargetGoal extends NearestAttackableTargetGoal<net.minecraft.world.entity.LivingEntity> {
+    class MindTargetGoal extends NearestAttackableTargetGoal<LivingEntity> {
         public MindTargetGoal(HumanoidMindEntity mob) {
-            super(mob, net.minecraft.world.entity.LivingEntity.class, 2, true, false, (candidate) -> {
+            super(mob, LivingEntity.class, 2, true, false, (candidate) -> {
                 int mode = mob.getCombatMode();
                 if (mode == 0 || mob.isEating()) {
                     return false;
@@ -862,14 +892,14 @@ public class HumanoidMindEntity extends PathfinderMob {
                         if (master.m_21188_() == candidate) {
                             return true;
                         }
-                        if (candidate instanceof net.minecraft.world.entity.Mob enemyMob && enemyMob.m_5448_() == master) {
+                        if (candidate instanceof Mob enemyMob && enemyMob.m_5448_() == master) {
                             return true;
                         }
                     }
                     if (mob.m_21188_() == candidate) {
                         return true;
                     }
-                    if (candidate instanceof net.minecraft.world.entity.Mob enemyMob && enemyMob.m_5448_() == mob) {
+                    if (candidate instanceof Mob enemyMob && enemyMob.m_5448_() == mob) {
                         return true;
                     }
                     return mode == 3 && candidate instanceof Enemy;
@@ -884,17 +914,17 @@ public class HumanoidMindEntity extends PathfinderMob {
      * runs only in FOLLOW behavior, not while eating or sitting, and only with a protective bond
      * to the favored player.
      */
-    class FollowMasterGoal extends net.minecraft.world.entity.ai.goal.Goal {
+    class FollowMasterGoal extends Goal {
         private final HumanoidMindEntity mob;
         private ServerPlayer owner;
         private UUID ownerMindId;
-        private net.minecraft.world.phys.Vec3 previousBodyPosition;
-        private net.minecraft.world.phys.Vec3 previousOwnerPosition;
+        private Vec3 previousBodyPosition;
+        private Vec3 previousOwnerPosition;
         private int previousWalkTick = -1;
 
         public FollowMasterGoal(HumanoidMindEntity mob) {
             this.mob = mob;
-            this.m_7021_(java.util.EnumSet.of(net.minecraft.world.entity.ai.goal.Goal.Flag.MOVE, net.minecraft.world.entity.ai.goal.Goal.Flag.LOOK));
+            this.m_7021_(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
         }
 
         public boolean m_8036_() {
@@ -991,7 +1021,7 @@ public class HumanoidMindEntity extends PathfinderMob {
      * Wandering happens only in FOLLOW behavior with no target. In other behaviors the entity
      * stays put unless another goal moves it.
      */
-    class MindRandomStrollGoal extends net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal {
+    class MindRandomStrollGoal extends WaterAvoidingRandomStrollGoal {
         MindRandomStrollGoal(HumanoidMindEntity mob) { super(mob, 1.0D); }
         public boolean m_8036_() { return HumanoidMindEntity.this.getPrimaryBehavior() == MindPrimaryBehavior.FOLLOW && HumanoidMindEntity.this.m_5448_() == null && super.m_8036_(); }
         public boolean m_8045_() { return HumanoidMindEntity.this.getPrimaryBehavior() == MindPrimaryBehavior.FOLLOW && HumanoidMindEntity.this.m_5448_() == null && super.m_8045_(); }

@@ -1,11 +1,15 @@
 package com.sx.sporeaimod;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -19,6 +23,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -27,6 +32,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+import org.joml.Vector3f;
 
 public class MetamorphosisManager {
 
@@ -91,25 +98,25 @@ public class MetamorphosisManager {
         if (stack.m_150930_(Items.f_42747_)) {
             if (!data.hasSacrificedTotem(mindId)) {
                 data.setSacrificedTotem(mindId, true);
-                player.m_5661_(Component.m_237115_("spore_ai.text.a44a53b55158").m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+                player.m_5661_(Component.m_237115_("spore_ai.text.a44a53b55158").m_130940_(ChatFormatting.ITALIC), false);
             } else {
-                player.m_5661_(Component.m_237115_("spore_ai.text.5549c5fc37e0").m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+                player.m_5661_(Component.m_237115_("spore_ai.text.5549c5fc37e0").m_130940_(ChatFormatting.ITALIC), false);
             }
             isSacrificeItem = true;
         } else if (stack.m_150930_(Items.f_42686_)) {
             if (!data.hasSacrificedStar(mindId)) {
                 data.setSacrificedStar(mindId, true);
-                player.m_5661_(Component.m_237115_("spore_ai.text.1e7328340fa3").m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+                player.m_5661_(Component.m_237115_("spore_ai.text.1e7328340fa3").m_130940_(ChatFormatting.ITALIC), false);
             } else {
-                player.m_5661_(Component.m_237115_("spore_ai.text.8d22ef8d6b8e").m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+                player.m_5661_(Component.m_237115_("spore_ai.text.8d22ef8d6b8e").m_130940_(ChatFormatting.ITALIC), false);
             }
             isSacrificeItem = true;
         } else if (stack.m_150930_(Items.f_42104_)) {
             if (!data.hasSacrificedDragonEgg(mindId)) {
                 data.setSacrificedDragonEgg(mindId, true);
-                player.m_5661_(Component.m_237115_("spore_ai.text.d3728a9ac2c3").m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+                player.m_5661_(Component.m_237115_("spore_ai.text.d3728a9ac2c3").m_130940_(ChatFormatting.ITALIC), false);
             } else {
-                player.m_5661_(Component.m_237115_("spore_ai.text.1e353b664d84").m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+                player.m_5661_(Component.m_237115_("spore_ai.text.1e353b664d84").m_130940_(ChatFormatting.ITALIC), false);
             }
             isSacrificeItem = true;
         }
@@ -120,11 +127,11 @@ public class MetamorphosisManager {
         // checked before the rescue flag, so only the first unmet condition is reported.
         if (hasAllOfferings(data, mindId)) {
             if (currentAffection < HiveConfig.METAMORPHOSIS_AFFECTION_REQ.get()) {
-                player.m_5661_(Component.m_237115_("spore_ai.text.814308192f3e").m_130940_(net.minecraft.ChatFormatting.ITALIC), true);
+                player.m_5661_(Component.m_237115_("spore_ai.text.814308192f3e").m_130940_(ChatFormatting.ITALIC), true);
                 return;
             }
             if (!data.hasRescued(mindId)) {
-                player.m_5661_(Component.m_237115_("spore_ai.text.76c5e27d1a4b").m_130940_(net.minecraft.ChatFormatting.ITALIC), true);
+                player.m_5661_(Component.m_237115_("spore_ai.text.76c5e27d1a4b").m_130940_(ChatFormatting.ITALIC), true);
                 return;
             }
 
@@ -159,13 +166,13 @@ public class MetamorphosisManager {
         player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_12556_, SoundSource.HOSTILE, 1.0F, 0.5F);
 
         if (data.hasSacrificedDragonEgg(mindId)) {
-            player.m_5661_(Component.m_237115_("spore_ai.text.30f847f04b18").m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+            player.m_5661_(Component.m_237115_("spore_ai.text.30f847f04b18").m_130940_(ChatFormatting.ITALIC), false);
         } else {
-            player.m_5661_(Component.m_237115_("spore_ai.text.3435fe4c605d").m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
+            player.m_5661_(Component.m_237115_("spore_ai.text.3435fe4c605d").m_130940_(ChatFormatting.ITALIC), false);
         }
 
-        player.m_5661_(Component.m_237115_("spore_ai.text.17f696f09285").m_130940_(net.minecraft.ChatFormatting.ITALIC), false);
-        player.m_5661_(Component.m_237115_("spore_ai.text.21c8cd2e69f4").m_130940_(net.minecraft.ChatFormatting.BOLD), false);
+        player.m_5661_(Component.m_237115_("spore_ai.text.17f696f09285").m_130940_(ChatFormatting.ITALIC), false);
+        player.m_5661_(Component.m_237115_("spore_ai.text.21c8cd2e69f4").m_130940_(ChatFormatting.BOLD), false);
     }
 
     public static String buildOverridePrompt(ServerPlayer player, ConversationMemory convMemory, HiveWorldData data) {
@@ -224,7 +231,7 @@ public class MetamorphosisManager {
         // state at AWAITING, so the next reply is judged again.
         if ("ACCEPT".equalsIgnoreCase(decision)) {
             data.setMetaState(mindId, STATE_READY);
-            player.m_5661_(Component.m_237115_("spore_ai.text.7d8531cb2092").m_130940_(net.minecraft.ChatFormatting.BOLD), true);
+            player.m_5661_(Component.m_237115_("spore_ai.text.7d8531cb2092").m_130940_(ChatFormatting.BOLD), true);
             HivemindAIController.grantAdvancement(player, "promise_of_future");
 
         } else if ("COWARD".equalsIgnoreCase(decision)) {
@@ -232,11 +239,11 @@ public class MetamorphosisManager {
             // 12000 ticks is ten minutes, and amplifier 2 is effect level III.
             player.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 12000, 2));
             player.m_7292_(new MobEffectInstance(MobEffects.f_19599_, 12000, 2));
-            player.m_5661_(Component.m_237115_("spore_ai.text.042b7b68d3d0").m_130940_(net.minecraft.ChatFormatting.ITALIC), true);
+            player.m_5661_(Component.m_237115_("spore_ai.text.042b7b68d3d0").m_130940_(ChatFormatting.ITALIC), true);
 
         } else if ("BETRAYAL".equalsIgnoreCase(decision)) {
             data.setMetaState(mindId, STATE_NONE);
-            player.m_5661_(Component.m_237115_("spore_ai.text.955aeff028bf").m_130940_(net.minecraft.ChatFormatting.OBFUSCATED), true);
+            player.m_5661_(Component.m_237115_("spore_ai.text.955aeff028bf").m_130940_(ChatFormatting.OBFUSCATED), true);
         }
     }
 
@@ -345,9 +352,9 @@ public class MetamorphosisManager {
             data.rememberMindLocation(mindId, spawnedGirl);
             level.m_8606_(6000, 0, false, false);
 
-            level.m_5594_(null, net.minecraft.core.BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_11860_, SoundSource.PLAYERS, 10.0F, 1.0F);
-            level.m_5594_(null, net.minecraft.core.BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_11913_, SoundSource.HOSTILE, 10.0F, 1.0F);
-            level.m_5594_(null, net.minecraft.core.BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_12090_, SoundSource.WEATHER, 15.0F, 0.8F);
+            level.m_5594_(null, BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_11860_, SoundSource.PLAYERS, 10.0F, 1.0F);
+            level.m_5594_(null, BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_11913_, SoundSource.HOSTILE, 10.0F, 1.0F);
+            level.m_5594_(null, BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_12090_, SoundSource.WEATHER, 15.0F, 0.8F);
 
             sendGlobal(level, ParticleTypes.f_123812_, cx, cy, cz, 80, 8.0D, 8.0D, 8.0D, 0);
             sendGlobal(level, ParticleTypes.f_123747_, cx, cy, cz, 8000, 20.0D, 20.0D, 20.0D, 1);
@@ -368,8 +375,8 @@ public class MetamorphosisManager {
 
             // The box spans 128 blocks on each horizontal axis. Vertically it runs from 10 below
             // the ground to 64 above the cocoon.
-            net.minecraft.world.phys.AABB sporeRange = new net.minecraft.world.phys.AABB(cx - 64, groundY - 10, cz - 64, cx + 64, cy + 64, cz + 64);
-            java.util.List<Mob> nearbySpores = level.m_6443_(
+            AABB sporeRange = new AABB(cx - 64, groundY - 10, cz - 64, cx + 64, cy + 64, cz + 64);
+            List<Mob> nearbySpores = level.m_6443_(
                     Mob.class,
                     sporeRange,
                     entity -> canAbsorbForMind(entity, mindId)
@@ -377,7 +384,7 @@ public class MetamorphosisManager {
 
             int absorbedNutrients = 0;
             for (Mob spore : nearbySpores) {
-                ResourceLocation entId = net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(spore.m_6095_());
+                ResourceLocation entId = BuiltInRegistries.f_256780_.m_7981_(spore.m_6095_());
                 // Mobs without a registry id add no nutrients but are still removed.
                 if (entId != null) absorbedNutrients += HiveBrain.INSTANCE.getDeploymentCost(entId.toString());
                 sendGlobal(level, ParticleTypes.f_123746_, spore.m_20185_(), spore.m_20186_() + 1.0D, spore.m_20189_(), 60, 1.0D, 1.0D, 1.0D, 0.2D);
@@ -387,7 +394,7 @@ public class MetamorphosisManager {
             }
             if (absorbedNutrients > 0) {
                 HiveBrain.INSTANCE.addInfectionPoints(level.m_7654_(), mindId, absorbedNutrients);
-                level.m_5594_(null, net.minecraft.core.BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_215740_, SoundSource.HOSTILE, 5.0F, 0.8F);
+                level.m_5594_(null, BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_215740_, SoundSource.HOSTILE, 5.0F, 0.8F);
             }
 
             e.m_146870_();
@@ -395,8 +402,8 @@ public class MetamorphosisManager {
                 // Fade-in, stay and fade-out are 20, 160 and 40 ticks, that is 1 s, 8 s and 2 s.
                 // The timing is sent before the texts, and every player in the level receives it.
                 p.f_8906_.m_9829_(new ClientboundSetTitlesAnimationPacket(20, 160, 40));
-                p.f_8906_.m_9829_(new ClientboundSetSubtitleTextPacket(Component.m_237115_("spore_ai.text.0465b6d979c8").m_130944_(net.minecraft.ChatFormatting.WHITE, net.minecraft.ChatFormatting.ITALIC)));
-                p.f_8906_.m_9829_(new ClientboundSetTitleTextPacket(Component.m_237115_("spore_ai.text.47c473741af4").m_130944_(net.minecraft.ChatFormatting.DARK_RED, net.minecraft.ChatFormatting.BOLD)));
+                p.f_8906_.m_9829_(new ClientboundSetSubtitleTextPacket(Component.m_237115_("spore_ai.text.0465b6d979c8").m_130944_(ChatFormatting.WHITE, ChatFormatting.ITALIC)));
+                p.f_8906_.m_9829_(new ClientboundSetTitleTextPacket(Component.m_237115_("spore_ai.text.47c473741af4").m_130944_(ChatFormatting.DARK_RED, ChatFormatting.BOLD)));
             }
 
             HivemindPlayerEvents.triggerSuccessEvent(level, mindId);
@@ -429,7 +436,7 @@ public class MetamorphosisManager {
                     {22, 0}, {-22, 0}, {0, 22}, {0, -22}
             };
 
-            org.joml.Vector3f pulseColor = new org.joml.Vector3f(1.0f, 0.1f, 0.1f);
+            Vector3f pulseColor = new Vector3f(1.0f, 0.1f, 0.1f);
             DustParticleOptions glowingRedBeam = new DustParticleOptions(pulseColor, 3.5f);
 
             for (double[] offset : corners) {
@@ -490,9 +497,9 @@ public class MetamorphosisManager {
                 }
             }
 
-            org.joml.Vector3f bloodColor = new org.joml.Vector3f(0.85f, 0.0f, 0.0f);
+            Vector3f bloodColor = new Vector3f(0.85f, 0.0f, 0.0f);
             DustParticleOptions coreDust = new DustParticleOptions(bloodColor, 5.0f);
-            DustParticleOptions neonGlow = new DustParticleOptions(new org.joml.Vector3f(1.0f, 0.3f, 0.3f), 3.0f);
+            DustParticleOptions neonGlow = new DustParticleOptions(new Vector3f(1.0f, 0.3f, 0.3f), 3.0f);
 
             double coreY = cy + 1.0D;
             double baseRadius = 4.5D;
@@ -529,11 +536,11 @@ public class MetamorphosisManager {
             }
 
             if (currentTick % 15 == 0) {
-                level.m_5594_(null, net.minecraft.core.BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_215762_, SoundSource.HOSTILE, 8.0F, 0.8F);
+                level.m_5594_(null, BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_215762_, SoundSource.HOSTILE, 8.0F, 0.8F);
             }
 
             if (currentTick % 40 == 0) {
-                net.minecraft.world.entity.LightningBolt bolt = EntityType.f_20465_.m_20615_(level);
+                LightningBolt bolt = EntityType.f_20465_.m_20615_(level);
                 if (bolt != null) {
                     // Each offset falls in ±100 blocks on each horizontal axis.
                     double lxOffset = (ThreadLocalRandom.current().nextDouble() - 0.5D) * 200.0D;
@@ -546,10 +553,10 @@ public class MetamorphosisManager {
             }
 
             if (currentTick % 60 == 0) {
-                net.minecraft.world.phys.AABB area = e.m_20191_().m_82400_(100.0D);
+                AABB area = e.m_20191_().m_82400_(100.0D);
                 // Every 60 ticks, spore mobs within 100 blocks of the cocoon's box are set to
                 // target it. Minds and helpers are left alone.
-                java.util.List<Mob> nearby = level.m_6443_(Mob.class, area, HiveBrain::isSporeEntity);
+                List<Mob> nearby = level.m_6443_(Mob.class, area, HiveBrain::isSporeEntity);
                 for (Mob s : nearby) {
                     if (!MindIdentityManager.isMindEntity(s) && !s.m_19880_().contains("spore_helper")) {
                         s.m_6710_((LivingEntity) e);
@@ -566,7 +573,7 @@ public class MetamorphosisManager {
                     double rx = cx + (ThreadLocalRandom.current().nextDouble() - 0.5D) * 120.0D;
                     double rz = cz + (ThreadLocalRandom.current().nextDouble() - 0.5D) * 120.0D;
                     double rgY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)rx, (int)rz);
-                    EntityType<?> type = net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7745_(ResourceLocation.m_135820_(mId));
+                    EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(ResourceLocation.m_135820_(mId));
                     if (type != null) {
                         Entity mob = type.m_20615_(level);
                         if (mob instanceof Mob m) {

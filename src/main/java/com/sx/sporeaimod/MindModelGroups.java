@@ -2,6 +2,7 @@ package com.sx.sporeaimod;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 模型分组：OpenModelClient 的 ROOT 里的是心智娘模型，YSM custom 文件夹里的是其它模型。
@@ -30,7 +31,7 @@ public final class MindModelGroups {
     /** The file or folder name without its group prefix and its .ysm / .zip ending. */
     public static String label(String model) {
         String name = model.substring(model.indexOf(':') + 1);
-        String lower = name.toLowerCase(java.util.Locale.ROOT);
+        String lower = name.toLowerCase(Locale.ROOT);
         return lower.endsWith(".ysm") || lower.endsWith(".zip") ? name.substring(0, name.length() - 4) : name;
     }
 }

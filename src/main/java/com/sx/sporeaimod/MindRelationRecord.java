@@ -3,6 +3,7 @@ package com.sx.sporeaimod;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -100,8 +101,8 @@ public final class MindRelationRecord {
         if (!majorEvents.isEmpty()) {
             MajorRelationEvent last = majorEvents.get(majorEvents.size() - 1);
             if (last.reason().equals(event.reason())
-                    && java.util.Objects.equals(last.sourceMindId(), event.sourceMindId())
-                    && java.util.Objects.equals(last.targetMindId(), event.targetMindId())
+                    && Objects.equals(last.sourceMindId(), event.sourceMindId())
+                    && Objects.equals(last.targetMindId(), event.targetMindId())
                     && event.gameTime() - last.gameTime() >= 0
                     && event.gameTime() - last.gameTime() < MAJOR_EVENT_MERGE_TICKS) {
                 majorEvents.remove(majorEvents.size() - 1);

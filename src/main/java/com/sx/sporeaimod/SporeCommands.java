@@ -4,12 +4,15 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.sx.sporeaimod.ai.MindAIProfilePermissionMode;
 import com.sx.sporeaimod.ai.MindAIRoutingProfileCatalog;
 import com.sx.sporeaimod.ai.MindAIRoutingProfileConfig;
 import com.sx.sporeaimod.ai.MindAIRoutingRuntime;
 import com.sx.sporeaimod.ai.MindAIRoutingSelection;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -28,9 +31,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -60,13 +65,13 @@ public class SporeCommands {
                                     // command still returns 1 either way.
                                     try {
                                         // 反射修改 affection 实体缓存
-                                        java.lang.reflect.Method get = HivemindAIController.class.getDeclaredMethod("getMind", ServerPlayer.class);
+                                        Method get = HivemindAIController.class.getDeclaredMethod("getMind", ServerPlayer.class);
                                         get.setAccessible(true);
                                         Object mind = get.invoke(null, player);
-                                        java.lang.reflect.Field affField = mind.getClass().getDeclaredField("affection");
+                                        Field affField = mind.getClass().getDeclaredField("affection");
                                         affField.setAccessible(true);
                                         Object aff = affField.get(mind);
-                                        java.lang.reflect.Method set = aff.getClass().getMethod("set", double.class);
+                                        Method set = aff.getClass().getMethod("set", double.class);
                                         set.invoke(aff, val);
 
                                         // 同步覆盖 WorldData 中的存储值
@@ -142,7 +147,7 @@ public class SporeCommands {
                                         // Entities that are not loaded are never seen, so they
                                         // count as absent.
                                         for (ServerLevel sl : player.f_8924_.m_129785_()) {
-                                            for (net.minecraft.world.entity.Entity e : sl.m_8583_()) {
+                                            for (Entity e : sl.m_8583_()) {
                                                 if (e instanceof HumanoidMindEntity && activeMindId.equals(MindIdentityManager.ensureMindId(e))) {
                                                     entityPresent = true;
                                                     break;
@@ -157,7 +162,7 @@ public class SporeCommands {
                                             // 1. 标记该心智的少女为休眠
                                             hw.setMindGirlDormant(activeMindId, true);
                                             // 2. 打造核心图腾
-                                            net.minecraft.world.item.ItemStack totem = new net.minecraft.world.item.ItemStack(Sporeai.HIVE_TOTEM.get());
+                                            ItemStack totem = new ItemStack(Sporeai.HIVE_TOTEM.get());
                                             // The tag stores the mind id as a string, which ties
                                             // the totem to this one mind.
                                             CompoundTag tag = new CompoundTag();
@@ -187,7 +192,7 @@ public class SporeCommands {
                             // 1.
                             EntityType<?> type = BuiltInRegistries.f_256780_.m_6612_(new ResourceLocation("spore:delusioner")).orElse(null);
                             if (type != null) {
-                                net.minecraft.world.entity.Entity spawned = type.m_20615_(level);
+                                Entity spawned = type.m_20615_(level);
                                 if (spawned instanceof Mob sacrificer) {
                                     // The mob is saved to a tag, its "Variant" entry is
                                     // overwritten, and the tag is loaded back. Saving first keeps
@@ -323,14 +328,14 @@ public class SporeCommands {
         );
     }
 
-    private static int inspectUnitAffiliation(CommandSourceStack source, net.minecraft.world.entity.Entity entity) {
+    private static int inspectUnitAffiliation(CommandSourceStack source, Entity entity) {
         Component description = MindAffiliationInspection.describe(
                 source.m_81377_(), source.m_230896_(), entity);
         source.m_288197_(() -> description, false);
         return 1;
     }
 
-    private static int showMindAIRouting(CommandSourceStack source) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int showMindAIRouting(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         UUID mindId = MindIdentityManager.resolveActiveMind(player);
         if (mindId == null) {
@@ -365,7 +370,7 @@ public class SporeCommands {
 
     private static int setMindAIRouting(CommandSourceStack source,
                                         String providerProfile,
-                                        String requestProfile) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+                                        String requestProfile) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         UUID mindId = MindIdentityManager.resolveActiveMind(player);
         if (mindId == null) {
@@ -390,7 +395,7 @@ public class SporeCommands {
         return 1;
     }
 
-    private static int clearMindAIRouting(CommandSourceStack source) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int clearMindAIRouting(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         UUID mindId = MindIdentityManager.resolveActiveMind(player);
         if (mindId == null) {
@@ -461,7 +466,7 @@ public class SporeCommands {
     }
 
     private static int setGlobalMindAIEditor(CommandSourceStack source, ServerPlayer target, boolean grant)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         ServerPlayer actor = source.m_81375_();
         // A false result is reported with one error message, whatever the reason the service
         // returned no change.
@@ -481,7 +486,7 @@ public class SporeCommands {
                                           ServerPlayer target,
                                           String mindQuery,
                                           boolean grant)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         ServerPlayer actor = source.m_81375_();
         // The mind is resolved before any grant or revoke. An unknown query stops here with the
         // query echoed back.
@@ -605,7 +610,7 @@ public class SporeCommands {
         return null;
     }
 
-    private static int showCurrentMind(CommandSourceStack source) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int showCurrentMind(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         UUID mindId = MindIdentityManager.resolveActiveMind(player);
         if (mindId == null) {
@@ -624,7 +629,7 @@ public class SporeCommands {
         // Only loaded mind entities are listed. The return value is the number listed, and zero
         // also sends an error message.
         for (ServerLevel level : source.m_81377_().m_129785_()) {
-            for (net.minecraft.world.entity.Entity entity : level.m_8583_()) {
+            for (Entity entity : level.m_8583_()) {
                 if (!MindIdentityManager.isMindEntity(entity)) {
                     continue;
                 }
@@ -641,7 +646,7 @@ public class SporeCommands {
         return count;
     }
 
-    private static int bindNearestMind(CommandSourceStack source) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int bindNearestMind(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         UUID mindId = MindIdentityManager.bindNearest(player);
         if (mindId == null) {
@@ -651,7 +656,7 @@ public class SporeCommands {
         return announceBinding(source, mindId);
     }
 
-    private static int bindMind(CommandSourceStack source, String query) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int bindMind(CommandSourceStack source, String query) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         UUID mindId = MindIdentityManager.findMindByQuery(source.m_81377_(), query);
         if (mindId == null || !MindIdentityManager.bind(player, mindId)) {
@@ -667,7 +672,7 @@ public class SporeCommands {
         return 1;
     }
 
-    private static int renameMind(CommandSourceStack source, String name) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int renameMind(CommandSourceStack source, String name) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         String clean = name == null ? "" : name.trim();
         // The name is trimmed first and must then be 1 to 32 characters long.

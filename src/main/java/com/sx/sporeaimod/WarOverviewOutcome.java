@@ -1,5 +1,6 @@
 package com.sx.sporeaimod;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -18,7 +19,7 @@ public record WarOverviewOutcome(UUID campaignId, UUID mindId, Kind kind, long t
         }
 
         public String translationKey() {
-            return "spore_ai.war_overview.outcome." + name().toLowerCase(java.util.Locale.ROOT);
+            return "spore_ai.war_overview.outcome." + name().toLowerCase(Locale.ROOT);
         }
     }
 
