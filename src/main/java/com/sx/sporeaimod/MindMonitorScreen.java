@@ -3,6 +3,7 @@ package com.sx.sporeaimod;
 import com.sx.sporeaimod.network.PacketDistributor;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -394,7 +395,7 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
             // to 0..100. For example, affection 75 with threshold 150 gives 50%, and 300 gives
             // 100%.
             int affectionPercent = Math.max(0, Math.min(100, (int) Math.round(target.affection() / Math.max(1.0, threshold) * 100.0)));
-            java.util.List<MindFormText.Block> blocks = new ArrayList<>();
+            List<MindFormText.Block> blocks = new ArrayList<>();
             blocks.add(new MindFormText.Block(Component.m_237110_("spore_ai.text.6f814ba11be3",statusText(target.status()), relationText(target.relationToActive())), relationColor(target.relationToActive())));
             blocks.add(new MindFormText.Block(Component.m_237110_("spore_ai.text.ef5c4bbada4e",target.remainingLives(), target.maxLives()), -2513297));
             String countdown = SporeaiClient.ClientData.countdownText(target);
