@@ -5,6 +5,7 @@ package host;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.AllBlocks;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -73,6 +74,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -94,6 +96,7 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
@@ -151,7 +154,7 @@ public final class ConsoleHost {
         Bootstrap.m_135870_();
         SporeModEntries.register();
         ModList.get().setLoaded("spore", true);
-        com.simibubi.create.AllBlocks.register();
+        AllBlocks.register();
         ModList.get().setLoaded("create", true);
         minecraft = new Minecraft(gameDir.toFile());
         loader = ConsoleHost.class.getClassLoader();
@@ -251,8 +254,8 @@ public final class ConsoleHost {
                     if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7379_();
                 }
                 // The mods list's Config button: the factory the mod registered builds its screen over the open one.
-                case "config" -> minecraft.m_91152_(net.minecraftforge.fml.ModLoadingContext.get()
-                        .getExtensionPoint(net.minecraftforge.client.ConfigScreenHandler.ConfigScreenFactory.class)
+                case "config" -> minecraft.m_91152_(ModLoadingContext.get()
+                        .getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class)
                         .orElseThrow().screenFunction().apply(minecraft, minecraft.f_91080_));
                 case "give" -> give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
                 case "use" -> {

@@ -4,6 +4,7 @@ package net.minecraft.network.chat;
 import com.google.gson.JsonObject;
 
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.ChatFormatting;
@@ -29,8 +30,8 @@ public final class Style {
     }
 
     void writeJson(JsonObject o) {
-        if (color != null) o.addProperty("color", color.name().toLowerCase(java.util.Locale.ROOT));
-        for (ChatFormatting f : formats) o.addProperty(f.name().toLowerCase(java.util.Locale.ROOT), true);
+        if (color != null) o.addProperty("color", color.name().toLowerCase(Locale.ROOT));
+        for (ChatFormatting f : formats) o.addProperty(f.name().toLowerCase(Locale.ROOT), true);
     }
 
     @Override

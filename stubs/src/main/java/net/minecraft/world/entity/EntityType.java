@@ -5,6 +5,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
@@ -15,8 +16,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<LightningBolt> f_20465_ = vanilla("lightning_bolt",
             Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20699_(0.0F, 0.0F));
     /** PLAYER: players are made by the host, not by create(). */
-    public static final EntityType<net.minecraft.world.entity.player.Player> f_20532_ = vanilla("player",
-            Builder.<net.minecraft.world.entity.player.Player>m_20704_((type, level) -> null, MobCategory.MISC).m_20699_(0.6F, 1.8F));
+    public static final EntityType<Player> f_20532_ = vanilla("player",
+            Builder.<Player>m_20704_((type, level) -> null, MobCategory.MISC).m_20699_(0.6F, 1.8F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

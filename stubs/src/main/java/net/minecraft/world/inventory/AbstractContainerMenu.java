@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
@@ -70,12 +71,12 @@ public abstract class AbstractContainerMenu {
     }
 
     /** quickMoveStack (shift-click): what moved, or empty when nothing did */
-    public ItemStack m_7648_(net.minecraft.world.entity.player.Player player, int index) {
+    public ItemStack m_7648_(Player player, int index) {
         return ItemStack.f_41583_;
     }
 
     /** stillValid: the host closes the menu once this turns false */
-    public boolean m_6875_(net.minecraft.world.entity.player.Player player) {
+    public boolean m_6875_(Player player) {
         return true;
     }
 
@@ -90,7 +91,7 @@ public abstract class AbstractContainerMenu {
     }
 
     /** removed: on the server, what is on the cursor goes back to the player's inventory, or drops where it doesn't fit */
-    public void m_6877_(net.minecraft.world.entity.player.Player player) {
+    public void m_6877_(Player player) {
         if (player.m_9236_().f_46443_ || carried.m_41619_()) return;
         if (!player.m_150109_().m_36054_(carried)) player.m_36176_(carried, false);
         carried = ItemStack.f_41583_;

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.inventory.MenuType (host, not served here): a kind of menu and how to build its client copy.
 package net.minecraft.world.inventory;
 
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraftforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> {
     private final MenuSupplier<T> constructor;
@@ -16,8 +18,8 @@ public class MenuType<T extends AbstractContainerMenu> {
     }
 
     /** Forge's IForgeMenuType.create: the client menu built from the server's extra data (for IForgeMenuType menus). */
-    public T create(int containerId, Inventory inventory, net.minecraft.network.FriendlyByteBuf extraData) {
-        return constructor instanceof net.minecraftforge.network.IContainerFactory<T> factory
+    public T create(int containerId, Inventory inventory, FriendlyByteBuf extraData) {
+        return constructor instanceof IContainerFactory<T> factory
                 ? factory.create(containerId, inventory, extraData) : m_39985_(containerId, inventory);
     }
 

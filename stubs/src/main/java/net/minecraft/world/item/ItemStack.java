@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.item.ItemStack (host, not served here): an item with a count, an NBT tag (enchantments live in it) and a custom name.
 package net.minecraft.world.item;
 
+import java.util.Objects;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -137,7 +139,7 @@ public final class ItemStack {
 
     /** isSameItemSameTags */
     public static boolean m_150942_(ItemStack a, ItemStack b) {
-        return a.m_41720_() == b.m_41720_() && java.util.Objects.equals(a.tag, b.tag);
+        return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag);
     }
 
     /** save: id, Count and tag into the given compound */

@@ -14,13 +14,19 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
@@ -103,7 +109,7 @@ public abstract class Level implements LevelAccessor {
         if (state.m_60795_() && pos.m_123342_() >= FLAT_GROUND_Y) blocks.remove(key); else blocks.put(key, state);
         blockEntities.remove(key);
         // The block's own block entity comes with it, as the chunk makes it.
-        if (state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block) m_151523_(block.m_142194_(pos, state));
+        if (state.m_60734_() instanceof EntityBlock block) m_151523_(block.m_142194_(pos, state));
         return true;
     }
 
@@ -116,9 +122,9 @@ public abstract class Level implements LevelAccessor {
     public boolean m_46961_(BlockPos pos, boolean drop) {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
-        if (drop && this instanceof net.minecraft.server.level.ServerLevel server) {
-            for (net.minecraft.world.item.ItemStack stack : net.minecraft.world.level.block.Block.m_49869_(state, server, pos, m_7702_(pos))) {
-                m_7967_(new net.minecraft.world.entity.item.ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+        if (drop && this instanceof ServerLevel server) {
+            for (ItemStack stack : Block.m_49869_(state, server, pos, m_7702_(pos))) {
+                m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
             }
         }
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
@@ -143,13 +149,13 @@ public abstract class Level implements LevelAccessor {
         }
         for (BlockEntity blockEntity : ticking) {
             BlockState state = m_8055_(blockEntity.m_58899_());
-            if (state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block) tick(block, state, blockEntity);
+            if (state.m_60734_() instanceof EntityBlock block) tick(block, state, blockEntity);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends BlockEntity> void tick(net.minecraft.world.level.block.EntityBlock block, BlockState state, T blockEntity) {
-        var ticker = block.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.m_58903_());
+    private <T extends BlockEntity> void tick(EntityBlock block, BlockState state, T blockEntity) {
+        var ticker = block.m_142354_(this, state, (BlockEntityType<T>) blockEntity.m_58903_());
         if (ticker != null) ticker.m_155252_(this, blockEntity.m_58899_(), state, blockEntity);
     }
 

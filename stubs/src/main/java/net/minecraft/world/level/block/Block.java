@@ -1,11 +1,23 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.Block (host, not served here): a block kind; its id comes from BuiltInRegistries.f_256975_.
 package net.minecraft.world.level.block;
 
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class Block {
     private final boolean solid;
@@ -24,30 +36,30 @@ public class Block {
     }
 
     /** A solid block of the given properties. */
-    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+    public Block(BlockBehaviour.Properties properties) {
         this(true, Fluids.f_76191_);
     }
 
     /** getDrops: what breaking the block gives (nothing, unless the block kind says otherwise) */
-    public static java.util.List<net.minecraft.world.item.ItemStack> m_49869_(BlockState state,
-            net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
-            net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+    public static List<ItemStack> m_49869_(BlockState state,
+            ServerLevel level, BlockPos pos,
+            BlockEntity blockEntity) {
         return state.m_60734_().drops(state);
     }
 
-    protected java.util.List<net.minecraft.world.item.ItemStack> drops(BlockState state) {
-        return java.util.List.of();
+    protected List<ItemStack> drops(BlockState state) {
+        return List.of();
     }
 
     /** use: a player right-clicks the block; nothing happens unless the block kind says otherwise */
-    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
-            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,
-            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
-        return net.minecraft.world.InteractionResult.PASS;
+    public InteractionResult m_6227_(BlockState state, Level level,
+            BlockPos pos, Player player,
+            InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.PASS;
     }
 
     /** randomTick: the level gives a block one now and then; nothing happens unless the block kind says otherwise */
-    public void randomTick(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) {
+    public void randomTick(BlockState state, ServerLevel level, BlockPos pos) {
     }
 
     /** defaultBlockState */

@@ -2,13 +2,15 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
     protected final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
     private final BlockState blockState;
-    protected net.minecraft.world.level.Level f_58857_;
+    protected Level f_58857_;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -32,7 +34,7 @@ public class BlockEntity {
     }
 
     /** setLevel: the level it is placed in */
-    public void m_142339_(net.minecraft.world.level.Level level) {
+    public void m_142339_(Level level) {
         this.f_58857_ = level;
     }
 
@@ -41,10 +43,10 @@ public class BlockEntity {
     }
 
     /** saveAdditional */
-    protected void m_183515_(net.minecraft.nbt.CompoundTag tag) {
+    protected void m_183515_(CompoundTag tag) {
     }
 
     /** load */
-    public void m_142466_(net.minecraft.nbt.CompoundTag tag) {
+    public void m_142466_(CompoundTag tag) {
     }
 }
