@@ -12,6 +12,7 @@ import com.sx.sporeaimod.network.PacketDistributor;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -103,7 +104,7 @@ class MindGirlEntityTest {
         intoHerBag("minecraft:beef", 3);
         for (int i = 0; i < 20 && !girl.isEating(); i++) Host.run("tick 1");
         // Saved and loaded again mid-meal (as when her chunk unloads): the bone she put aside comes back to her bag.
-        girl.m_20258_(girl.m_20240_(new net.minecraft.nbt.CompoundTag()));
+        girl.m_20258_(girl.m_20240_(new CompoundTag()));
         Host.run("tick 40");
         assertEquals(54.5F, girl.m_21223_(), 0.01F, "beef (3) heals 4.5 once eaten");
         assertTrue(girl.getMindInventory().m_8020_(3).m_41619_());

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.lwjgl.glfw.GLFW;
 
 /** J20: the mind monitor (key I) and the HUD (key U). Widgets: 1 connect, 3 next, 9 navigation, 10 rename, 11 delete, 12 name. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -60,7 +61,7 @@ class MonitorTest {
         view(first);
         Host.run("click 1", "tick 1", "click 10", "type 12 X");
         // The monitor's own key pressed while renaming is typed, not taken as "close the monitor".
-        Host.get().minecraft.f_91080_.m_7933_(org.lwjgl.glfw.GLFW.GLFW_KEY_I, 0, 0);
+        Host.get().minecraft.f_91080_.m_7933_(GLFW.GLFW_KEY_I, 0, 0);
         assertTrue(Host.get().minecraft.f_91080_ instanceof MindMonitorScreen);
         Host.run("click 10", "tick 1");
         assertEquals(first, active());
