@@ -106,7 +106,7 @@ public final class HivemindSpawning {
             }
 
         } else if (event.getEntity() instanceof Mob mob) {
-            if (!(event.getLevel() instanceof ServerLevel))
+            if (!(event.getLevel() instanceof ServerLevel level))
                 return;
 
             ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(mob.m_6095_());
@@ -118,8 +118,8 @@ public final class HivemindSpawning {
                 boolean isCoreNode = p.contains("proto") || p.contains("tumor") || p.contains("brain")
                         || p.contains("core");
 
-                HiveWorldData data = HiveWorldData.get(((ServerLevel) event.getLevel()).m_7654_().m_129783_());
-                long now = ((ServerLevel) event.getLevel()).m_46467_();
+                HiveWorldData data = HiveWorldData.get(level.m_7654_().m_129783_());
+                long now = level.m_46467_();
                 UUID entityMindId = MindIdentityManager.isMindEntity(mob) ? MindIdentityManager.ensureMindId(mob)
                         : MindIdentityManager.getHelperMindId(mob);
                 boolean entityMindHibernating = entityMindId != null && now < data.getHibernationUntil(entityMindId);
